@@ -1,0 +1,49 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AddWhiteListEntry extends BrowserFunction {
+	
+	private static final Logger LOG = LoggerFactory.getLogger(AddWhiteListEntry.class);
+	
+	private String hostname;
+
+	public AddWhiteListEntry(Browser browser, ExecutorService executor) {
+		super(browser, executor);
+	}
+
+	@Override
+	public final BridgeResponse compute() {
+		BridgeResponse bridgeResponse = TestNavController.getInstance().getAppContext().addWhiteListEntry(hostname, requestId);
+		if (bridgeResponse.isSuccess()) {
+			bridgeResponse.setPayload("{\"success\":\"yes\"}");
+			if (AppEnvironment.isOldMacOs()) {
+				try {
+					TestNavController.getInstance()
+						.resolveWhitelistHostnames()
+						.get(60, TimeUnit.SECONDS);
+				}
+				catch (Exception e) {
+					LOG.error("msg=\"An error occurred while resolving hostnames for added white list entries.\"", e);
+					bridgeResponse.setSuccess(false);
+					bridgeResponse.setPayload("{\"success\":\"no\"}");
+				}
+			}
+		} else {
+			bridgeResponse.setPayload("{\"success\":\"no\"}");
+		}
+		return bridgeResponse;
+	}
+
+	@Override
+	public final void readArguments(JsObject args) {
+		this.hostname = (String) args.property("3").get();
+	}
+}

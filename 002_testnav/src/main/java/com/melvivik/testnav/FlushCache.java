@@ -1,0 +1,31 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.LoggerFactory;
+
+public class FlushCache extends BrowserFunction {
+
+	static {
+		LoggerFactory.getLogger(FlushCache.class);
+	}
+
+	public FlushCache(Browser browser, ExecutorService executor) {
+		super(browser, executor);
+	}
+
+	@Override
+	public final BridgeResponse compute() {
+		AppContext appCtx = TestNavController.getInstance().getAppContext();
+		appCtx.flushCache();
+		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\",\"true\"}");
+		return bridgeResponse;
+	}
+
+	@Override
+	public final void readArguments(JsObject args) {
+	}
+}

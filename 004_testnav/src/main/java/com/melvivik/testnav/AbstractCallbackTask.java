@@ -1,0 +1,33 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.chromium.Browser;
+
+import java.util.concurrent.ExecutorService;
+
+public abstract class AbstractCallbackTask
+  extends JsCallbackTask implements ResponseHandler
+{
+  @Override
+  public abstract CommandResponse buildResponse();
+  
+  public AbstractCallbackTask(Browser browser, ExecutorService executor)
+  {
+    super(browser, executor);
+  }
+  
+
+  @Override
+  public void handle(CommandResponse response)
+  {
+    sendResponse(response);
+  }
+  
+  @Override
+  public void run()
+  {
+    // the response arrives later through handle()
+    ((ResponseSender)AppContext.getInstance().getServerBridge().getListener()).registerCallback(this, 
+      callbackId);
+    buildResponse();
+  }
+}

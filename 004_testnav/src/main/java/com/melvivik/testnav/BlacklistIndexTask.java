@@ -1,0 +1,47 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.chromium.Browser;
+import com.teamdev.jxbrowser.chromium.JSArray;
+import com.teamdev.jxbrowser.chromium.JSValue;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BlacklistIndexTask
+  extends JsCallbackTask
+{
+  private static final Logger logger = LoggerFactory.getLogger(BlacklistIndexTask.class);
+  
+  public BlacklistIndexTask(Browser browser, ExecutorService executor)
+  {
+    super(browser, executor);
+  }
+  
+  @Override
+  public final CommandResponse buildResponse()
+  {
+    int index = -1;
+    try {
+      index = AppContext.getInstance().getBlacklistIndex();
+    }
+    catch (CodedException e) {}
+    
+    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\":\"true\",\"blacklistIndex\":" + index + "}");
+  }
+  
+  @Override
+  public final void parseArguments(JSArray jsArgs)
+  {
+    JSValue callbackId = jsArgs.get(0);
+    double l = callbackId.getNumberValue();
+    this.callbackId = ((int)l);
+    
+    JSValue successCallback = jsArgs.get(1);
+    this.successCallback = successCallback.getStringValue();
+    
+    JSValue errorCallback = jsArgs.get(2);
+    this.errorCallback = errorCallback.getStringValue();
+  }
+}

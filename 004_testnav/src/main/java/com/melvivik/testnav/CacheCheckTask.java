@@ -1,0 +1,52 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.chromium.Browser;
+import com.teamdev.jxbrowser.chromium.JSArray;
+import com.teamdev.jxbrowser.chromium.JSValue;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CacheCheckTask
+  extends JsCallbackTask
+{
+  private static final Logger logger = LoggerFactory.getLogger(CacheCheckTask.class);
+  
+  private String url;
+  
+  public CacheCheckTask(Browser browser, ExecutorService executor)
+  {
+    super(browser, executor);
+  }
+  
+  @Override
+  public final CommandResponse buildResponse() {
+    CommandResponse response = AppContext.getInstance().getServerBridge().addWhiteList(url, 
+      Integer.valueOf(callbackId));
+    if (response.isResult()) {
+      response.setMessage("{\"success\":\"yes\"}");
+    } else {
+      response.setMessage("{\"success\":\"no\"}");
+    }
+    return response;
+  }
+  
+  @Override
+  public final void parseArguments(JSArray jsArgs)
+  {
+    JSValue callbackId = jsArgs.get(0);
+    double l = callbackId.getNumberValue();
+    this.callbackId = ((int)l);
+    
+    JSValue successCallback = jsArgs.get(1);
+    this.successCallback = successCallback.getStringValue();
+    
+    JSValue errorCallback = jsArgs.get(2);
+    this.errorCallback = errorCallback.getStringValue();
+    
+    JSValue urlValue = jsArgs.get(3);
+    url = urlValue.getStringValue();
+  }
+}

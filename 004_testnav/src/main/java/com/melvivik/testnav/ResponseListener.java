@@ -1,0 +1,10 @@
+package com.melvivik.testnav;
+
+/**
+ * ResponseListener is a callback
+ */
+public interface ResponseListener {
+    
+    public void onResponse(CommandResponse response);
+    
+}

@@ -1,0 +1,14 @@
+package com.melvivik.testnav;
+
+/**
+ * The cache interface.
+ */
+public interface Cache {
+    boolean clear();
+
+    boolean put(String key, HttpResponse response);
+
+    HttpResponse get(String key);
+
+    boolean containsKey(String key);
+}

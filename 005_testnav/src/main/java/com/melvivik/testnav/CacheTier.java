@@ -1,0 +1,14 @@
+package com.melvivik.testnav;
+
+/**
+ * The caching tier interface.
+ */
+public interface CacheTier {
+    boolean put(String key, HttpResponse response);
+
+    HttpResponse get(String key);
+
+    boolean clear();
+
+    boolean containsKey(String key);
+}

@@ -1,0 +1,6 @@
+package com.melvivik.testnav;
+
+public interface ResponseListener 
+{
+	public void onResponse(AgentResult result);
+}

@@ -1,0 +1,48 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Send a request to the server.
+ *
+ */
+public class ServerGetHandler extends AsyncBridgeHandler
+{
+    private String      requestUrl;
+    private String      requestBody;
+
+    static
+    {
+        LoggerFactory.getLogger(ServerGetHandler.class);
+    }
+
+    public ServerGetHandler(final Browser browser, final ExecutorService executors)
+    {
+        super(browser, executors);
+    }
+
+    @Override
+    public final AgentResult execute()
+    {
+        return AppContext.getInstance().getServer().sendRequest(requestUrl, requestBody, callbackId);
+    }
+
+    @Override
+    public final void handleResult(final AgentResult result)
+    {
+        sendResult(result);
+    }
+
+    @Override
+    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    {
+        requestUrl = (String) params.property("3").get();
+        requestBody = (String) params.property("4").get();
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SelectCustomer extends BaseBridgeFunction {
+
+    private static final Logger logger = LoggerFactory.getLogger(SelectCustomer.class);
+    private String customerValue;
+    private boolean clearSaved = false;
+
+    public SelectCustomer(Browser jxBrowser, ExecutorService threadPool) {
+        super(jxBrowser, threadPool);
+    }
+
+    @Override
+    public final BridgeResponse execute() {
+        logger.info("Select customer called with value " + customerValue);
+        if(clearSaved) {
+            logger.info("Clearing saved customer value");
+            AppContext.getInstance().clearSavedCustomer();
+        }
+
+        AppContext bc = AppContext.getInstance();
+        bc.selectCustomer(customerValue);
+        
+        return new BridgeResponse();
+    }
+
+    @Override
+    public final void readParams(JsObject paramObj) {
+        this.customerValue = (String)paramObj.property("0").orElse(null);
+        this.clearSaved = (Boolean)paramObj.property("1").orElse(false);
+    }
+
+}

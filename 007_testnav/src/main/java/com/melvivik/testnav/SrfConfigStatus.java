@@ -1,0 +1,98 @@
+package com.melvivik.testnav;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SrfConfigStatus extends BaseBridgeFunction {
+	
+	/**
+     * The logger.
+     */
+    private static final Logger LOG = LoggerFactory.getLogger(SrfConfigStatus.class);
+
+    private String srfJson;
+
+    public SrfConfigStatus(final Browser browser,
+            final ExecutorService service) {
+        super(browser, service);
+    }
+
+    @Override
+    public final Response execute() {
+    	
+    	HashMap<String,String> srfMap = new HashMap<String, String>();
+		final JsonParser parser = new JsonParser();
+		final JsonObject configObj = parser.parse(srfJson).getAsJsonObject();
+		
+		srfMap.put("srflinuxprimary",getStringOrNull(configObj, "srflinuxprimary"));
+		srfMap.put("srfmacprimary",getStringOrNull(configObj, "srfmacprimary"));
+		srfMap.put("srfwinprimary",getStringOrNull(configObj, "srfwinprimary"));
+		srfMap.put("srflinuxalternate", getStringOrNull(configObj, "srflinuxalternate"));
+		srfMap.put("srfmacalternate", getStringOrNull(configObj, "srfmacalternate"));
+		srfMap.put("srfwinalternate",getStringOrNull(configObj, "srfwinalternate"));
+		
+		String srfPrimaryLoc = null;
+		String srfAlternateLoc = null;
+		
+		try {
+            final Map<String,String> srfLocations = SrfConfigurator.getInstance().configure(srfMap);
+            srfPrimaryLoc = srfLocations.get("srfPrimaryLoc");
+            srfAlternateLoc = srfLocations.get("srfAlternateLoc");
+            
+            SrfConfigurator.getInstance().apply(AppContext.getInstance().getBridge(), srfPrimaryLoc, srfAlternateLoc);
+            
+		} catch (SrfException srfEx) {
+            LOG.error("Error while configuring SRF call in JS bridge : {}", srfEx.getMessage());
+			return new Response(false, requestId, "{'success':'no','code':'" + srfEx.getCode() + "','msg':'" + srfEx.getMessage() + "'}");
+		}
+		
+		String primarySRF = null;
+		String altSRF = null;
+		
+		if(AppContext.getInstance().getBridge().getSrfLocations().getPrimary() != null){
+			primarySRF = AppContext.getInstance().getBridge().getSrfLocations().getPrimary().getPath();
+			primarySRF = primarySRF.replaceAll("\\\\", "\\\\\\\\");
+		}
+		if(AppContext.getInstance().getBridge().getSrfLocations().getAlternate() != null){
+			altSRF = AppContext.getInstance().getBridge().getSrfLocations().getAlternate().getPath();
+			altSRF = altSRF.replaceAll("\\\\", "\\\\\\\\");
+		}
+		
+		if(srfPrimaryLoc != null){
+			srfPrimaryLoc = srfPrimaryLoc.replaceAll("\\\\", "\\\\\\\\");
+		}
+		if(srfAlternateLoc != null){
+			srfAlternateLoc = srfAlternateLoc.replaceAll("\\\\", "\\\\\\\\");
+		}
+		
+        final String json = "{\"success\":\"yes\",\"primarySRF\":\"" + primarySRF +
+    			"\",\"altSRF\":\"" + altSRF + "\",\"configuredPrimarySRF\":\"" + srfPrimaryLoc +
+    			"\",\"configuredAltSRF\":\"" + srfAlternateLoc + "\"}";
+    	return new Response(true, requestId, json);
+
+    }
+    
+    private static String getStringOrNull(JsonObject obj, String key) {
+        if(obj.get(key) != null) {
+        	return obj.get(key).getAsString();
+        } else {
+        	return null;
+        }
+    }
+
+    
+	@Override
+    public final void readInput(final JsObject input) {
+    	srfJson = input.<String> property("3").<String>orElse("{}");
+    }
+
+}

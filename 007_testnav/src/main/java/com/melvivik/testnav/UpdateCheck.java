@@ -1,0 +1,42 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class UpdateCheck extends BaseBridgeFunction {
+
+    /**
+     * The logger.
+     */
+    private static final Logger LOG = LoggerFactory.getLogger(LogSysInfo.class);
+
+    private static final String JSON_TEMPLATE = "{\"success\":\"yes\",\"updatesAvailable\":";
+    private boolean updatesAvailable = false;
+
+    public UpdateCheck(final Browser browser, final ExecutorService service) {
+        super(browser, service);
+    }
+
+    @Override
+    public final Response execute() {
+        LauncherUpdateChecker updateChecker = new LauncherUpdateChecker();
+        updatesAvailable = updateChecker.isUpdateAvailable();
+        return new Response(true, requestId, JSON_TEMPLATE + updatesAvailable
+            + "}");
+    }
+
+    @Override
+    public final String decodeInput(final JsObject input) {
+        return super.decodeInput(input);
+    }
+
+    @Override
+    public final void readInput(final JsObject input) {
+
+    }
+}

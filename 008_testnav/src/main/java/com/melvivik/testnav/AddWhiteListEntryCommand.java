@@ -1,0 +1,60 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AddWhiteListEntryCommand extends BrowserFunction
+{
+    private static final Logger logger = LoggerFactory.getLogger(AddWhiteListEntryCommand.class);
+
+    private String hostname;
+
+    public AddWhiteListEntryCommand(Browser browser, ExecutorService executor)
+    {
+        super(browser, executor);
+    }
+
+    @Override
+    public final BridgeResponse buildResult()
+    {
+        BridgeResponse response = AppContext.getInstance().getController().addWhiteListEntry(hostname, Integer.valueOf(requestId));
+
+        if (response.isSuccess())
+        {
+            response.setData("{\"success\":\"yes\"}");
+
+            if (AppConfig.isHostnameResolutionEnabled())
+            {
+                try
+                {
+                    AppContext.getInstance().resolveHostnames().get(60, TimeUnit.SECONDS);
+                }
+
+                catch (Exception e)
+                {
+                    logger.error("msg=\"An error occurred while resolving hostnames for added white list entries.\"", e);
+                    response.setSuccess(false);
+                    response.setData("{\"success\":\"no\"}");
+                }
+            }
+        }
+        else
+        {
+            response.setData("{\"success\":\"no\"}");
+        }
+
+        return response;
+    }
+
+    @Override
+    public final void readParams(JsObject jsObject)
+    {
+        hostname = (String)jsObject.property("3").get();
+    }
+}

@@ -1,0 +1,42 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CloseAppCommand extends BrowserFunction
+{
+    private static final Logger logger = LoggerFactory.getLogger(CloseAppCommand.class);
+
+    public CloseAppCommand(Browser browser, ExecutorService executor)
+    {
+        super(browser, executor);
+    }
+
+    @Override
+    public final BridgeResponse buildResult()
+    {
+        logger.info("CloseApp called");
+        if (AppContext.getInstance().isCloseAppEnabled())
+        {
+            AppContext.getInstance().cleanUp();
+            AppContext.getInstance().getController().getMonitor().stop();
+            AppContext.getInstance().getController().shutdown();
+            AppContext.getInstance().releaseResources();
+            System.exit(0);
+        }
+        logger.info("Closing the app via JS is not enabled");
+        return new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+    }
+
+    @Override
+    public final void readParams(JsObject jsObject)
+    {
+
+    }
+
+}

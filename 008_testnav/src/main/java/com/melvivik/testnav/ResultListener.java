@@ -1,0 +1,12 @@
+package com.melvivik.testnav;
+
+/**
+ * An interface for methods listening for results from browser functions
+ */
+public interface ResultListener
+{
+    /**
+     * Received a result from this instance of a browser function
+     */
+    void onResult(BridgeResponse response);
+}

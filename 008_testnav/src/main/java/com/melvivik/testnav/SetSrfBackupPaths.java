@@ -1,0 +1,31 @@
+package com.melvivik.testnav;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class SetSrfBackupPaths extends BrowserFunction {
+
+  private static final Logger logger = LoggerFactory.getLogger(AddSrfEntry.class);
+
+  public SetSrfBackupPaths(Browser browser, ExecutorService executorService) {
+    super(browser, executorService);
+  }
+
+  @Override
+  public final BridgeResponse buildResult() {
+    BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
+    return b;
+  }
+
+  @Override
+  public final void readParams(JsObject params) {
+    AppConfig.getSettings().getBackupPaths().put("primarySrfBackupPath", (String) params.property("3").orElse(null));
+    AppConfig.getSettings().getBackupPaths().put("altSrfBackupPath", (String) params.property("4").orElse(null));
+    AppConfig.getSettings().getBackupPaths().put("backupFilename", (String) params.property("5").orElse(null));
+  }
+}
