@@ -116,7 +116,7 @@ public final class LauncherDirectories
 				{
 				// Each launcher version gets its own subdirectory, so different versions keep
 				// separate update, config and log folders.
-				this.baseDir = new File(appDataDir + File.separator + this.launcher.version);
+				this.baseDir = new File(appDataDir + File.separator + this.launcher.appVersion);
 				}
 
 			// When appDataDir is null, baseDir stays null and this line throws

@@ -87,7 +87,7 @@ public final class PlatformFilteredList
 	/*--------------------------------------------------------------------------------*/
 	/* ACCESSORS */
 
-	public final List getItems()
+	public final List<UpdateFile> getItems()
 		{
 		if (!this.sorted)
 			{
