@@ -52,7 +52,7 @@ public final class AppDirectories {
 			try {
 				if (platform.equals(Launcher.OperatingSystem.WINDOWS)) {
 					appDataDir = new File(userHome.getCanonicalPath() + File.separator + AppDirectories.WINDOWS_LOCAL_PATH + File.separator + AppDirectories.APP_DIR_NAME);
-				} else if (platform.equals(Launcher.OperatingSystem.MACOS)) {
+				} else if (platform.equals(Launcher.OperatingSystem.OSX)) {
 					appDataDir = new File(userHome.getCanonicalPath() + File.separator + AppDirectories.MAC_SUPPORT_PATH + File.separator + AppDirectories.APP_DIR_NAME);
 				} else if (platform.equals(Launcher.OperatingSystem.LINUX32) || platform.equals(Launcher.OperatingSystem.LINUX64)) {
 					appDataDir = new File(userHome.getCanonicalPath() + File.separator + ".config" + File.separator + AppDirectories.APP_DIR_NAME);
@@ -66,11 +66,11 @@ public final class AppDirectories {
 					exists = appDataDir.mkdirs();
 				}
 				if (!exists) {
-					Launcher.log.showError("Unable to create directory : " + appDataDir.getCanonicalPath());
+					Launcher.logger.log("Unable to create directory : " + appDataDir.getCanonicalPath());
 				}
 				this.appDataDir = appDataDir;
 			} catch (IOException e) {
-				Launcher.log.showError("Unable to access application data directory : " + e.getMessage());
+				Launcher.logger.log("Unable to access application data directory : " + e.getMessage());
 			}
 		}
 		return appDataDir;
@@ -83,7 +83,7 @@ public final class AppDirectories {
 		if (appRoot == null) {
 			File applicationDirectory = getAppRoot();
 			if (applicationDirectory != null) {
-				appRoot = new File(applicationDirectory + File.separator + Launcher.appVersion);
+				appRoot = new File(applicationDirectory + File.separator + launcher.appVersion);
 			}
 			appRoot.mkdir();
 			appRoot.setWritable(true);

@@ -34,10 +34,10 @@ final class JarResourceConnection extends URLConnection {
 				LauncherUtils.copyStream(stream, baos);
 				inputStream = new ByteArrayInputStream(baos.toByteArray());
 			} catch (Exception e) {
-				Launcher.log.showError("Error reading stream : " + e.getMessage());
+				Launcher.logger.log("Error reading stream : " + e.getMessage());
 			}
 		} catch (Exception e) {
-			Launcher.log.showError("Error opening jar : " + e.getMessage());
+			Launcher.logger.log("Error opening jar : " + e.getMessage());
 		}
 		return inputStream;
 	}

@@ -29,7 +29,7 @@ public final class PlatformFilter {
 	 */
 	public final boolean addForPlatform(UpdateFile updateFile) {
 		boolean result = false;
-		switch (updateFile.getPlatform()) {
+		switch (updateFile.getUpdateGroup()) {
 		case "common":
 			result = entries.add(updateFile);
 			sorted = false;
@@ -41,7 +41,7 @@ public final class PlatformFilter {
 			}
 			break;
 		case "osx":
-			if (platform.equals(Launcher.OperatingSystem.MACOS)) {
+			if (platform.equals(Launcher.OperatingSystem.OSX)) {
 				result = entries.add(updateFile);
 				sorted = false;
 			}
@@ -67,7 +67,7 @@ public final class PlatformFilter {
 
 	public final boolean containsEntry(String name) {
 		for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
-			if (((UpdateFile)iterator.next()).getName().equals(name)) {
+			if (((UpdateFile)iterator.next()).getFileName().equals(name)) {
 				return true;
 			}
 		}

@@ -21,9 +21,9 @@ public final class AppPaths {
     private File pearsonDir = null;
 
     private Launcher launcher;
-    private Launcher.a platform;
+    private Launcher.OperatingSystem platform;
 
-    public AppPaths(Launcher.a platform, Launcher launcher) {
+    public AppPaths(Launcher.OperatingSystem platform, Launcher launcher) {
         this.platform = platform;
         this.launcher = launcher;
     }
@@ -54,12 +54,12 @@ public final class AppPaths {
         if (appDataDir == null) {
             File homeDir = homeDir();
             try {
-                if (platform.equals(Launcher.a.WINDOWS)) {
+                if (platform.equals(Launcher.OperatingSystem.WINDOWS)) {
                     // Example on Windows: home/AppData/Local/Pearson/TestNav.
                     appDataDir = new File(homeDir.getCanonicalPath() + File.separator + LOCAL_APP_DATA + File.separator + APP_DIR_NAME);
-                } else if (platform.equals(Launcher.a.OSX)) {
+                } else if (platform.equals(Launcher.OperatingSystem.OSX)) {
                     appDataDir = new File(homeDir.getCanonicalPath() + File.separator + SUPPORT_DIR + File.separator + APP_DIR_NAME);
-                } else if (platform.equals(Launcher.a.LINUX32) || platform.equals(Launcher.a.LINUX64)) {
+                } else if (platform.equals(Launcher.OperatingSystem.LINUX32) || platform.equals(Launcher.OperatingSystem.LINUX64)) {
                     appDataDir = new File(homeDir.getCanonicalPath() + File.separator + ".config" + File.separator + APP_DIR_NAME);
                 } else {
                     // Unknown platforms get no app directory, and nothing is cached so the next
@@ -75,12 +75,12 @@ public final class AppPaths {
                 }
 
                 if (!appDirExists) {
-                    Launcher.b.log("Unable to create directory : " + appDataDir.getCanonicalPath());
+                    Launcher.logger.log("Unable to create directory : " + appDataDir.getCanonicalPath());
                 }
 
                 this.appDataDir = appDataDir;
             } catch (IOException e) {
-                Launcher.b.log("Unable to access application data directory : " + e.getMessage());
+                Launcher.logger.log("Unable to access application data directory : " + e.getMessage());
             }
         }
 
@@ -93,7 +93,7 @@ public final class AppPaths {
             // If the platform is unknown launchDir stays null and the mkdir call below throws
             // NullPointerException.
             if ((platformAppDir = platformAppDir()) != null) {
-                launchDir = new File(platformAppDir + File.separator + Launcher.a_2);
+                launchDir = new File(platformAppDir + File.separator + launcher.appVersion);
             }
 
             launchDir.mkdir();

@@ -19,13 +19,13 @@ public final class ItemList {
     private String label = "";
 
     // target platform (filter)
-    private Launcher.a platform;
+    private Launcher.OperatingSystem platform;
 
     /**
      * Constructor
      * @param platform The target platform
      */
-    public ItemList(Launcher.a platform) {
+    public ItemList(Launcher.OperatingSystem platform) {
         this.platform = platform;
     }
 
@@ -34,13 +34,13 @@ public final class ItemList {
      * @param item The item to add
      * @return A boolean indicating the item was accepted or rejected (by platform)
      */
-    public final boolean add(t item) {
+    public final boolean add(UpdateFile item) {
 
         boolean accepted = false;
 
-        // The switch compares by value, so a null platform tag from e() throws
+        // The switch compares by value, so a null platform tag from getUpdateGroup() throws
         // NullPointerException; unknown tags fall to default and are rejected.
-        switch (item.e()) {
+        switch (item.getUpdateGroup()) {
             case "common":
                 // Any accepted add clears the sorted flag so the next getItems call sorts again.
                 accepted = items.add(item);
@@ -48,28 +48,28 @@ public final class ItemList {
                 break;
 
             case "windows":
-                if (platform.equals(Launcher.a.WINDOWS)) {
+                if (platform.equals(Launcher.OperatingSystem.WINDOWS)) {
                     accepted = items.add(item);
                     sorted   = false;
                 }
                 break;
 
             case "osx":
-                if (platform.equals(Launcher.a.OSX)) {
+                if (platform.equals(Launcher.OperatingSystem.OSX)) {
                     accepted = items.add(item);
                     sorted   = false;
                 }
                 break;
 
             case "linux32":
-                if (platform.equals(Launcher.a.LINUX32)) {
+                if (platform.equals(Launcher.OperatingSystem.LINUX32)) {
                     accepted = items.add(item);
                     sorted   = false;
                 }
                 break;
 
             case "linux64":
-                if (platform.equals(Launcher.a.LINUX64)) {
+                if (platform.equals(Launcher.OperatingSystem.LINUX64)) {
                     accepted = items.add(item);
                     sorted   = false;
                 }
@@ -93,12 +93,12 @@ public final class ItemList {
 
         // go through items in group
         for (Object o : items) {
-            // Items are assumed to be t instances; anything else throws ClassCastException.
-            t row = (t) o;
+            // Items are assumed to be UpdateFile instances; anything else throws ClassCastException.
+            UpdateFile row = (UpdateFile) o;
 
-            t item = row;
+            UpdateFile item = row;
             // Matching is exact and case-sensitive; the first match ends the scan.
-            if (item.a().equals(path)) {
+            if (item.getFileName().equals(path)) {
                 found = true;
                 break;
             }
@@ -108,11 +108,11 @@ public final class ItemList {
 
     /**
      * Returns a list of the items that belong to this group
-     * @return A java List containing the t objects that belong
+     * @return A java List containing the UpdateFile objects that belong
      * to this group, sorted
      */
     public final List getItems() {
-        // Sorting is lazy: only done when items changed since the last call, and needs t to be
+        // Sorting is lazy: only done when items changed since the last call, and needs UpdateFile to be
         // Comparable.
         if (!sorted) {
             Collections.sort(items);

@@ -37,13 +37,13 @@ final class JarTnConnection extends URLConnection {
             try (InputStream in1 = jarConnection.getInputStream()) {
                 ByteArrayOutputStream barr = new ByteArrayOutputStream();
                 // The whole resource is copied into memory, then the jar stream closes.
-                u.a(in1, barr);
+                LauncherUtils.copyStream(in1, barr);
                 inputStream = new ByteArrayInputStream(barr.toByteArray());
             } catch (Exception e) {
-                Launcher.b.log("Error reading stream : " + e.getMessage());
+                Launcher.logger.log("Error reading stream : " + e.getMessage());
             }
         } catch (Exception e) {
-            Launcher.b.log("Error opening jar : " + e.getMessage());
+            Launcher.logger.log("Error opening jar : " + e.getMessage());
         }
         // Returns null rather than throwing when the jar or entry cannot be read.
         return inputStream;

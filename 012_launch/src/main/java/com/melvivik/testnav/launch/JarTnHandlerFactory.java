@@ -12,7 +12,7 @@ final class JarTnHandlerFactory implements URLStreamHandlerFactory {
         URLStreamHandler h;
         // Only the jartn protocol is handled; null leaves other protocols to the default handlers.
         if ("jartn".equals(protocol)) {
-            h = new JarTnStreamHandler();
+            h = new JarTnStreamHandler(this);
         } else {
             h = null;
         }
