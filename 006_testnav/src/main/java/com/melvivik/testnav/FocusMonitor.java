@@ -142,7 +142,7 @@ public class FocusMonitor {
 	 * Called when the application loses focus.
 	 *
 	 */
-	public void onLostFocus() {
+	public void onLostFocus() throws IOException {
 		// The lock guards against concurrent callbacks. The worker is stopped even when a repeat
 		// call returns early.
 		synchronized(this){
@@ -164,7 +164,7 @@ public class FocusMonitor {
 
 				@Override
 				public void run() {
-					callback.reportOutput("System process");				
+					LinuxProvider.showMessage("System process");				
 
 				}
 			} );
@@ -176,7 +176,7 @@ public class FocusMonitor {
 	private void stopWorker(){
 		// Stop the worker if it is running
 		if ( this.worker != null ) {
-			this.worker.cleanup();
+			this.worker.closeStream();
 		}
 		this.worker=null;
 	}

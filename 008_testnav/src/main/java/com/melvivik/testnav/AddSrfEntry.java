@@ -19,9 +19,9 @@ public class AddSrfEntry extends BrowserFunction {
     }
 
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         AppContext.getInstance().getBridge().getSrfBackup().addEntry(new BackupSource(this.entryValue, true));
-        BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
+        AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
         return b;
     }
 

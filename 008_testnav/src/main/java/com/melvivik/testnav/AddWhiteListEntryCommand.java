@@ -21,13 +21,13 @@ public class AddWhiteListEntryCommand extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
-        BridgeResponse response = AppContext.getInstance().getController().addWhiteListEntry(hostname, Integer.valueOf(requestId));
+        AgentResult response = AppContext.getInstance().getController().addWhiteListEntry(hostname, Integer.valueOf(requestId));
 
-        if (response.isSuccess())
+        if (response.isResult())
         {
-            response.setData("{\"success\":\"yes\"}");
+            response.setMessage("{\"success\":\"yes\"}");
 
             if (AppConfig.isHostnameResolutionEnabled())
             {
@@ -39,14 +39,14 @@ public class AddWhiteListEntryCommand extends BrowserFunction
                 catch (Exception e)
                 {
                     logger.error("msg=\"An error occurred while resolving hostnames for added white list entries.\"", e);
-                    response.setSuccess(false);
-                    response.setData("{\"success\":\"no\"}");
+                    response.setResult(false);
+                    response.setMessage("{\"success\":\"no\"}");
                 }
             }
         }
         else
         {
-            response.setData("{\"success\":\"no\"}");
+            response.setMessage("{\"success\":\"no\"}");
         }
 
         return response;

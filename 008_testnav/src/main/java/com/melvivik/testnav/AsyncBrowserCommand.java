@@ -21,10 +21,10 @@ public abstract class AsyncBrowserCommand extends BrowserFunction implements Res
     }
 
     @Override
-    public abstract BridgeResponse buildResult();
+    public abstract AgentResult buildResult();
 
     @Override
-    public void onResult(BridgeResponse response)
+    public void onResult(AgentResult response)
     {
         sendResult(response);
     }

@@ -24,7 +24,7 @@ public class AudioLevelHandler extends BrowserFunction {
     }
 
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         AudioState state = AppContext.getInstance().getAudioState();
         Integer level = null;
         Boolean mutedFlag = null;
@@ -36,6 +36,6 @@ public class AudioLevelHandler extends BrowserFunction {
 
         // Built by hand; with no audio state both values print as JSON null, e.g. {"level": null,
         // "mutedFlag": null}.
-        return new BridgeResponse(true, requestId, "{\"level\": " + level + ", \"mutedFlag\": " + mutedFlag + "}");
+        return new AgentResult(true, requestId, "{\"level\": " + level + ", \"mutedFlag\": " + mutedFlag + "}");
     }
 }

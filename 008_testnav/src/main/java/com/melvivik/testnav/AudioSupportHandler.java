@@ -25,10 +25,10 @@ public class AudioSupportHandler extends BrowserFunction {
     }
 
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         boolean audioSupported = AppContext.getInstance().isAudioControlSupported();
         // The reply always uses request id -1, not the caller's id.
-        return new BridgeResponse(true, -1, "{\"isAudioControlSupported\": " + audioSupported + "}");
+        return new AgentResult(true, -1, "{\"isAudioControlSupported\": " + audioSupported + "}");
     }
 
     @Override

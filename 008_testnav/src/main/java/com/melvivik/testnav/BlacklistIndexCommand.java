@@ -18,7 +18,7 @@ public class BlacklistIndexCommand extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
         int blacklistIndex = -1;
 
@@ -32,7 +32,7 @@ public class BlacklistIndexCommand extends BrowserFunction
             // Keep the default index
         }
 
-        return new BridgeResponse(true, requestId, "{\"success\":\"true\",\"blacklistIndex\":" + blacklistIndex + "}");
+        return new AgentResult(true, requestId, "{\"success\":\"true\",\"blacklistIndex\":" + blacklistIndex + "}");
     }
 
     @Override

@@ -24,7 +24,7 @@ public class BlocklistedProcessesCommand extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
         List<String> blocklistedProcessesRunning = AppContext.getInstance().getBlocklistedProcessesRunning();
 
@@ -40,7 +40,7 @@ public class BlocklistedProcessesCommand extends BrowserFunction
         jobj.addProperty("success", true);
         jobj.add("blocklistedProcessesRunning", jprocs);
 
-        return new BridgeResponse(true, requestId, gson.toJson(jobj));
+        return new AgentResult(true, requestId, gson.toJson(jobj));
     }
 
     @Override

@@ -44,14 +44,14 @@ public class BrowseDirectoryMethod extends BrowserFunction {
      * @return returns the directory listing as JSON, or an empty string.
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         String dirList;
         if ((startPath != null) & (startPath != null && startPath.trim().length() != 0)) {
             dirList = BrowseDirectoryMethod.this.listDirectory(startPath, true);
         } else {
             dirList = BrowseDirectoryMethod.this.listDirectory(null, true);
         }
-        return new BridgeResponse(true, requestId, dirList);
+        return new AgentResult(true, requestId, dirList);
     }
 
     /**

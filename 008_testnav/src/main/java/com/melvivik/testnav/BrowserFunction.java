@@ -135,7 +135,7 @@ public abstract class BrowserFunction implements Runnable
      *
      * @return The bridge response with result information (success, failure, and data)
      */
-    public abstract BridgeResponse buildResult();
+    public abstract AgentResult buildResult();
 
     @Override
     public void run()
@@ -156,9 +156,9 @@ public abstract class BrowserFunction implements Runnable
      *
      * @param response The bridge response that includes success, failure and data values
      */
-    final public void sendResult(BridgeResponse response)
+    final public void sendResult(AgentResult response)
     {
-        if (response.isSuccess())
+        if (response.isResult())
         {
             if (successFunction != null)
             {

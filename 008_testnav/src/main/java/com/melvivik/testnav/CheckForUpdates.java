@@ -19,9 +19,9 @@ public CheckForUpdates(Browser browser, ExecutorService executorService) {
 }
 
 @Override
-public final BridgeResponse buildResult() {
+public final AgentResult buildResult() {
 	updatesAvailable = new UpdateChecker().checkForUpdates();
-	BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\",\"updatesAvailable\":" + updatesAvailable +"}");
+	AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\",\"updatesAvailable\":" + updatesAvailable +"}");
 	return b;
 }
 

@@ -17,9 +17,9 @@ public class ClearDataKey extends BrowserFunction {
 	  }
 
 	  @Override
-	  public final BridgeResponse buildResult() {
+	  public final AgentResult buildResult() {
 		  AppContext.getInstance().getBridge().getDataStore().clearData(this.dataKey);
-	    return new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
+	    return new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
 	  }
 
 	  @Override

@@ -18,7 +18,7 @@ public class CloseAppCommand extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
         logger.info("CloseApp called");
         if (AppContext.getInstance().isCloseAppEnabled())
@@ -30,7 +30,7 @@ public class CloseAppCommand extends BrowserFunction
             System.exit(0);
         }
         logger.info("Closing the app via JS is not enabled");
-        return new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ConfigureSrf extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
 	Map locations = new HashMap();
     JsonParser parser = new JsonParser();
     JsonObject jobj = parser.parse(srfConfigJson).getAsJsonObject();
@@ -45,7 +45,7 @@ public class ConfigureSrf extends BrowserFunction {
     }
     catch (BackupException ex) {
       logger.error("Error while configuring SRF call in JS bridge : {}", ex.getMessage());
-      return new BridgeResponse(false, Integer.valueOf(requestId), "{'success':'no','code':'" + ex.getCode() + "','msg':'" + ex.getMessage() + "'}");
+      return new AgentResult(false, Integer.valueOf(requestId), "{'success':'no','code':'" + ex.getCode() + "','msg':'" + ex.getMessage() + "'}");
     }
 
     String primarySrf = null;
@@ -70,7 +70,7 @@ public class ConfigureSrf extends BrowserFunction {
     }
 
     msg = "{\"success\":\"yes\",\"primarySRF\":\"" + primarySrf + "\",\"altSRF\":\"" + altSrf + "\",\"configuredPrimarySRF\":\"" + configuredPrimarySrfLocation + "\",\"configuredAltSRF\":\"" + configuredAltSrfLocation + "\"}";
-    return new BridgeResponse(true, Integer.valueOf(requestId), msg);
+    return new AgentResult(true, Integer.valueOf(requestId), msg);
   }
 
   private static String getStringOrNull(JsonObject jobj, String key) {

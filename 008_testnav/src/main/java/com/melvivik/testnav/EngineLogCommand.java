@@ -21,11 +21,11 @@ public class EngineLogCommand   extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
         logger.debug("[engine]: {}", engineName);
 
-        return new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
     }
 
     @Override

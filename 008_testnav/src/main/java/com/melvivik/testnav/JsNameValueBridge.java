@@ -43,13 +43,13 @@ public class JsNameValueBridge extends AsyncBrowserCommand {
      * Stores the key and value through the app context's data store and returns its response.
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         // requestId goes along with the pair so the response can be matched to its JS call.
         return AppContext.getInstance().getDataStore().storeValue(dataKey, dataValue, requestId);
     }
 
     @Override
-    public final void onResult(BridgeResponse response) {
+    public final void onResult(AgentResult response) {
        // The response is returned to the page unchanged.
        sendResult(response);
     }

@@ -14,11 +14,11 @@ public class LinuxSystemNotifier extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(LinuxSystemNotifier.class.getName());
     private InputStream monitorStream;
-    private FocusListener sessionListener;
+    private FocusMonitor sessionListener;
     private boolean managerSeen;
     private String osName;
 
-    public LinuxSystemNotifier(FocusListener el) {
+    public LinuxSystemNotifier(FocusMonitor el) {
         this.sessionListener=el;
         try {
             // The uname output is kept only to tell Ubuntu systems apart in run.
@@ -78,11 +78,11 @@ public class LinuxSystemNotifier extends Thread {
                 )
                 {
                     logger.info("===============CAme in notifier   "+text);
-                    this.sessionListener.onSessionChanged();
+                    this.sessionListener.onLostFocus();
                 }
                 else if (managerSeen && text.contains("IdleSinceHintMonotonic")) {
                     logger.info("===============CAme in notifier for ubuntu sleep  " + text );
-                    this.sessionListener.onSessionChanged();
+                    this.sessionListener.onLostFocus();
                 }
             }
         } catch (IOException e) {

@@ -40,9 +40,9 @@ public class ListFilesMethod extends AsyncBrowserCommand {
      * @return returns the listing for the key.
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         // Return the listing in JSON form.
-        BridgeResponse jsResp = AppContext.getInstance().getBrowserSession().listFiles(key, requestId);
+        AgentResult jsResp = AppContext.getInstance().getBrowserSession().listFiles(key, requestId);
         return jsResp;
     }
 

@@ -22,12 +22,12 @@ public class LoadSrfCommand extends AsyncBrowserCommand {
 	}
 
 	@Override
-	public void onResult(BridgeResponse br) {
+	public void onResult(AgentResult br) {
 		if (backupApplied) {
 			AppContext.getInstance().getSrfManager().getBackupSettings().setPrimaryBackup(savedPrimaryBackup);
 			AppContext.getInstance().getSrfManager().getBackupSettings().setAltBackup(savedAltBackup);
 			sendResponse(br);
-		} else if (!br.isSuccess()) {
+		} else if (!br.isResult()) {
 			String pBackupPath = (String)AppConfig.getInstance().getProperties().get("primarySrfBackupPath");
 			String aBackupPath = (String)AppConfig.getInstance().getProperties().get("altSrfBackupPath");
 			if (pBackupPath != null || aBackupPath != null) {
@@ -61,7 +61,7 @@ public class LoadSrfCommand extends AsyncBrowserCommand {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		return AppContext.getInstance().getSrfManager().loadSrf(this.srfPath, this.srfName, this.authKey, this.requestId);
 	}
 

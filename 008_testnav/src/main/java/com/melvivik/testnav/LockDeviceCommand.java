@@ -28,8 +28,8 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 	
 
 	@Override
-	public BridgeResponse buildResult() {
-		BridgeResponse rv = null;
+	public AgentResult buildResult() {
+		AgentResult rv = null;
 		if (this.lockMode == 1) {
 			rv = this.lockDevice();			
 		} else {
@@ -53,7 +53,7 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 	 * 
 	 * @return
 	 */
-	private BridgeResponse lockDevice() {
+	private AgentResult lockDevice() {
 	    AppContext aCtx = AppContext.getInstance();
         boolean isFocused = aCtx.mainWindow.isFocused();
         int errorcode = 0;
@@ -99,7 +99,7 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
         if (errorcode != 0) {
             jsonObject.addProperty("errorcode", errorcode);
         }
-        return new BridgeResponse(errorcode == 0, requestId, gson.toJson(jsonObject));
+        return new AgentResult(errorcode == 0, requestId, gson.toJson(jsonObject));
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 	 * 
 	 * @return
 	 */
-	private BridgeResponse unlockDevice() {
+	private AgentResult unlockDevice() {
 	    boolean success = true;
 	    AppContext aCtx = AppContext.getInstance();
         boolean isFocused = aCtx.mainWindow.isFocused();
@@ -154,7 +154,7 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
             if (errorcode != 0) {
                 jsonObject.addProperty("errorcode", errorcode);
             }
-            BridgeResponse br = new BridgeResponse(errorcode == 0, requestId, gson.toJson(jsonObject));
+            AgentResult br = new AgentResult(errorcode == 0, requestId, gson.toJson(jsonObject));
             return br;
         }
         return null;

@@ -35,21 +35,21 @@ public class LogArchiveHandler extends BrowserFunction
     private long maxZipSize;
     
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         final String logFolderPath;
         // Without a configured log folder nothing can be searched, so the reply is a failure with
         // no ids.
         if ((logFolderPath = AppConfig.getInstance().getLogFolderPath()) == null) {
             final String failureMessage = "Unable to find the log folder.";
             LogArchiveHandler.LOG.error(failureMessage);
-            return new BridgeResponse(false, this.requestId, new FailureResult(null).serialize());
+            return new AgentResult(false, this.requestId, new FailureResult(null).serialize());
         }
         final File logFolder = new File(logFolderPath);
         final Type type = TypeToken.getParameterized(HashSet.class, String.class).getType();
         final HashSet<String> idSet = LogArchiveHandler.gson.fromJson(this.idsJson, type);
         // A missing folder or an empty id set is not an error; the reply is a success with no ids.
         if (!logFolder.exists() || idSet.isEmpty()) {
-            return new BridgeResponse(true, this.requestId, new SuccessResult(null).serialize());
+            return new AgentResult(true, this.requestId, new SuccessResult(null).serialize());
         }
         HashSet<String> logFileNames;
         try {
@@ -58,7 +58,7 @@ public class LogArchiveHandler extends BrowserFunction
         catch (IOException ex) {
             final String failureMessage2 = "IO exception occurred when accessing log files.";
             LogArchiveHandler.LOG.error(failureMessage2);
-            return new BridgeResponse(false, this.requestId, new FailureResult(null).serialize());
+            return new AgentResult(false, this.requestId, new FailureResult(null).serialize());
         }
         if (logFileNames.size() > 0) {
             // Ids come back from the matched file names, so a requested id with no log file never
@@ -74,7 +74,7 @@ public class LogArchiveHandler extends BrowserFunction
             catch (IOException ex2) {
                 final String failureMessage3 = "IO exception occurred when accessing log files.";
                 LogArchiveHandler.LOG.error(failureMessage3);
-                return new BridgeResponse(false, this.requestId, new FailureResult(validIDs).serialize());
+                return new AgentResult(false, this.requestId, new FailureResult(validIDs).serialize());
             }
             // Sorted oldest first by date, then time, because filterLogs walks the files in that
             // order to pair each run with its "Started" log.
@@ -90,12 +90,12 @@ public class LogArchiveHandler extends BrowserFunction
             catch (IOException ex3) {
                 final String failureMessage4 = "IO exception occurred when accessing log files.";
                 LogArchiveHandler.LOG.error(failureMessage4);
-                return new BridgeResponse(false, this.requestId, new FailureResult(validIDs).serialize());
+                return new AgentResult(false, this.requestId, new FailureResult(validIDs).serialize());
             }
             final String base64Content = Base64.getEncoder().encodeToString(zipContent);
-            return new BridgeResponse(true, this.requestId, new SuccessResult(validIDs).serialize());
+            return new AgentResult(true, this.requestId, new SuccessResult(validIDs).serialize());
         }
-        return new BridgeResponse(true, this.requestId, new SuccessResult(null).serialize());
+        return new AgentResult(true, this.requestId, new SuccessResult(null).serialize());
     }
     
     @Override

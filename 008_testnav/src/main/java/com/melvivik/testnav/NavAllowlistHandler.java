@@ -20,7 +20,7 @@ public class NavAllowlistHandler extends BrowserFunction {
   private static final Gson gson = new Gson();
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
 
     // sessionStorage is read from the main frame, so the value belongs to the top-level page's
     // origin.
@@ -35,7 +35,7 @@ public class NavAllowlistHandler extends BrowserFunction {
     JsonObject result = new JsonObject();
     result.add("navigationAllowlist",gson.fromJson(navAllowlist,JsonArray.class));
 
-    return new BridgeResponse(true, requestId, gson.toJson(result));
+    return new AgentResult(true, requestId, gson.toJson(result));
   }
 
   public NavAllowlistHandler(Browser browser, ExecutorService executorService) {

@@ -20,7 +20,7 @@ public class NavBlocklistHandler extends BrowserFunction {
   private static final Gson gson = new Gson();
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
 
     Frame frame = browser.mainFrame().get();
     String navAllowlist = (String) frame.executeJavaScript("window.sessionStorage.getItem('com.melvivik.testnav.app.navBlocklist')");
@@ -34,7 +34,7 @@ public class NavBlocklistHandler extends BrowserFunction {
     // The stored string must be a JSON array, or Gson fails to parse it.
     result.add("navigationBlocklist",gson.fromJson(navAllowlist,JsonArray.class));
 
-    return new BridgeResponse(true, requestId, gson.toJson(result));
+    return new AgentResult(true, requestId, gson.toJson(result));
   }
 
   public NavBlocklistHandler(Browser browser, ExecutorService executorService) {

@@ -32,7 +32,7 @@ public class NavigationAllowlist extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     if (allowlist != null) {
       logger.info("Setting navigation allowlist: {}", allowlist.toString());
       Frame f = browser.mainFrame().get();
@@ -43,7 +43,7 @@ public class NavigationAllowlist extends BrowserFunction {
     }
     JsonObject jobj;
     (jobj = new JsonObject()).addProperty("success", Boolean.valueOf(true));
-    return new BridgeResponse(true, Integer.valueOf(requestId), NavigationAllowlist.gson.toJson(jobj));
+    return new AgentResult(true, Integer.valueOf(requestId), NavigationAllowlist.gson.toJson(jobj));
   }
 
   @Override

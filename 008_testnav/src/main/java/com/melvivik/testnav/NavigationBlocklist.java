@@ -32,7 +32,7 @@ public class NavigationBlocklist extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     if (blocklist != null) {
       logger.info("Setting navigation blocklist: {}", blocklist.toString());
       Frame f = browser.mainFrame().get();
@@ -43,7 +43,7 @@ public class NavigationBlocklist extends BrowserFunction {
     }
     JsonObject jobj;
     (jobj = new JsonObject()).addProperty("success", Boolean.valueOf(true));
-    return new BridgeResponse(true, Integer.valueOf(requestId), NavigationBlocklist.gson.toJson(jobj));
+    return new AgentResult(true, Integer.valueOf(requestId), NavigationBlocklist.gson.toJson(jobj));
   }
 
   @Override

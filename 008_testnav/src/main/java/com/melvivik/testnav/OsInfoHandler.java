@@ -20,8 +20,8 @@ public class OsInfoHandler extends BrowserFunction {
 	private static final Logger LOG = LoggerFactory.getLogger(OsInfoHandler.class);
 	
 	@Override
-	public final BridgeResponse buildResult() {
-		BridgeResponse response = null;
+	public final AgentResult buildResult() {
+		AgentResult response = null;
 		FileInputStream inputStream = null;
 
 		try {
@@ -42,10 +42,10 @@ public class OsInfoHandler extends BrowserFunction {
 				LOG.info("OS Details: " + osInfo);
 			}
 
-			response = new BridgeResponse(true, requestId, osInfo);
+			response = new AgentResult(true, requestId, osInfo);
 		} catch (Throwable t) {
 			LOG.error("Error in GetOSInfo : {}", t.getMessage());
-			response = new BridgeResponse(false, requestId, "Error in GetOSInfo() : " + t.getMessage());
+			response = new AgentResult(false, requestId, "Error in GetOSInfo() : " + t.getMessage());
 		} finally {
 			// Closed here because the stream is opened inside the try and may be null.
 			try {

@@ -26,8 +26,8 @@ public class PostToServerCommand extends AsyncBrowserCommand {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
-		BridgeResponse msg = AppContext.getInstance().getSrfManager().postToServer(this.url, this.payload, this.requestId, this.token);
+	public AgentResult buildResult() {
+		AgentResult msg = AppContext.getInstance().getSrfManager().postToServer(this.url, this.payload, this.requestId, this.token);
 		return msg;
 	}
 

@@ -22,10 +22,10 @@ public class PracticeTestEndCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		AppContext.getInstance().getSrfManager().endPracticeTest();
 		JsBridgeDelegate.clearSrfInfo();
-		return new BridgeResponse(true, this.requestId, "{\"success\",\"yes\"}");
+		return new AgentResult(true, this.requestId, "{\"success\",\"yes\"}");
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class PreloadResourcesCommand extends AsyncBrowserCommand {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		PreloadRequest preloadReq = new PreloadRequest(AppContext.getInstance().getSrfManager(), requestId);
 
 		StringBuffer sb = new StringBuffer();

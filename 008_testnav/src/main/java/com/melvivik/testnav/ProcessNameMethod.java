@@ -35,7 +35,7 @@ public class ProcessNameMethod extends BrowserFunction {
      * @return returns either success with the process names or failure.
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
 
         String processName;
         try {
@@ -43,10 +43,10 @@ public class ProcessNameMethod extends BrowserFunction {
         } catch (ErrorCodeException e) {
             // Failed to check for process names legitimately
             e.printStackTrace();
-            return new BridgeResponse(true, requestId, "{\"success\":\"no\" }");
+            return new AgentResult(true, requestId, "{\"success\":\"no\" }");
         }
 
-        return new BridgeResponse(true, requestId, "{\"success\":\"yes\",\"processName\":\"" + processName + "\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\",\"processName\":\"" + processName + "\"}");
     }
 
     /**

@@ -18,11 +18,11 @@ public class ResetStateCommand extends BrowserFunction
     }
 
     @Override
-    public final BridgeResponse buildResult()
+    public final AgentResult buildResult()
     {
         AppContext.getInstance().getController().resetState();
 
-        return new BridgeResponse(true, requestId, "{\"success\",\"true\"}");
+        return new AgentResult(true, requestId, "{\"success\",\"true\"}");
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ResetStateMethod extends BrowserFunction {
      * @return returns success
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         // Delete secure browser cookies
         AppContext.getInstance().getBrowserSession().getCookieStore().deleteCookies(null);
         AppContext.getInstance().getBrowserSession().getCookieStore().deleteStorage(null);
@@ -53,7 +53,7 @@ public class ResetStateMethod extends BrowserFunction {
             e.printStackTrace();
         }
 
-        return new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
 
     }
 

@@ -21,9 +21,9 @@ public class ResetZoomCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		AppContext.getInstance().resetZoom();
-		return new BridgeResponse(true, this.requestId, "{\"success\",\"true\"}");
+		return new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
 	}
 
 	@Override

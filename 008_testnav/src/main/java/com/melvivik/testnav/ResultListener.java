@@ -8,5 +8,5 @@ public interface ResultListener
     /**
      * Received a result from this instance of a browser function
      */
-    void onResult(BridgeResponse response);
+    void onResult(AgentResult response);
 }

@@ -26,7 +26,7 @@ public class SaveSrfCommand extends AsyncBrowserCommand {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		return AppContext.getInstance().getSrfManager().saveSrf(this.srfPath, this.srfName, this.srfContent, this.requestId);
 	}
 

@@ -40,7 +40,7 @@ public class ScreenReaderMethod extends BrowserFunction {
      * @return returns either success with the detection result or failure.
      */
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
 
         boolean detected;
         try {
@@ -48,10 +48,10 @@ public class ScreenReaderMethod extends BrowserFunction {
         } catch (ErrorCodeException e) {
             // Failed to check for screen readers legitimately
             e.printStackTrace();
-            return new BridgeResponse(true, requestId, "{\"success\":\"no\" }");
+            return new AgentResult(true, requestId, "{\"success\":\"no\" }");
         }
 
-        return new BridgeResponse(true, requestId, "{\"success\":\"yes\",\"screenReaderDetected\":" + detected + "}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\",\"screenReaderDetected\":" + detected + "}");
     }
 
     /**

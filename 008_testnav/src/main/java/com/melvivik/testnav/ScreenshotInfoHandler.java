@@ -28,8 +28,8 @@ public class ScreenshotInfoHandler extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse buildResult() {
-		BridgeResponse response;
+	public final AgentResult buildResult() {
+		AgentResult response;
 		// The flag is raised only for the duration of the capture, so other code can tell a
 		// capture is in progress.
 		AppContext.getInstance().setTakingScreenshot(true);
@@ -38,11 +38,11 @@ public class ScreenshotInfoHandler extends BrowserFunction {
 		
 		if (screenshotInfo != null) {
 			String json = gson.toJson(screenshotInfo, ScreenshotInfo.class);
-			response = new BridgeResponse(true, requestId, json);
+			response = new AgentResult(true, requestId, json);
 		} 
 		else {
 			LOG.info("screenshotInfo is null");
-			response = new BridgeResponse(false, requestId, "{}");
+			response = new AgentResult(false, requestId, "{}");
 		}
 
 		return response;

@@ -25,14 +25,14 @@ public class SelectCustomerCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		logger.info("Select customer called with value " + customerId);
 		if (clearSaved) { 
 			logger.info("Clearing saved customer value");
 			AppContext.getInstance().clearSavedCustomer();
 		}
 		AppContext.getInstance().selectCustomer(this.customerId);
-		return new BridgeResponse();
+		return new AgentResult();
 	}
 
 	@Override

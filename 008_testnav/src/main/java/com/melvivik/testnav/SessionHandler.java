@@ -22,14 +22,14 @@ public class SessionHandler extends BrowserFunction {
     }
 
     @Override
-    public final BridgeResponse buildResult() {
-        BridgeResponse response;
+    public final AgentResult buildResult() {
+        AgentResult response;
         try {
             new BackupSource(sessionId, true).execute();
-            response = new BridgeResponse(true, this.requestId, "{\"success\":\"yes\"}");
+            response = new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
         } catch (BackupException e) {
             // A failed backup is reported as {"success":"no"}, not as an exception.
-            response = new BridgeResponse(false, this.requestId, "{\"success\":\"no\"}");
+            response = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
         }
         return response;
     }

@@ -19,7 +19,7 @@ public class SessionValuesSetter extends AsyncBrowserCommand {
 	  }
 
 	  @Override
-	  public final BridgeResponse buildResult() {
+	  public final AgentResult buildResult() {
 	    return AppContext.getInstance().getBridge().setSessionValues(this.primaryValue, this.secondaryValue, this.flagValue, Integer.valueOf(this.requestId));
 	  }
 

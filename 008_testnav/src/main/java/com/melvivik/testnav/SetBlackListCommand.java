@@ -20,8 +20,8 @@ public class SetBlackListCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
-		BridgeResponse msg = new BridgeResponse(true, this.requestId, "{\"success\",\"true\"}");
+	public AgentResult buildResult() {
+		AgentResult msg = new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
 
 		if (this.blackList != null) {
 			String processes[] = this.blackList.split(",");
@@ -29,7 +29,7 @@ public class SetBlackListCommand extends BrowserFunction {
 			try {
 				AppContext.getInstance().setBlackList(processes);
 			} catch (ErrorCodeException e) {
-				msg = new BridgeResponse(false, this.requestId, "{\"success\",\"false\"}");
+				msg = new AgentResult(false, this.requestId, "{\"success\",\"false\"}");
 			}
 		}
 		return msg;

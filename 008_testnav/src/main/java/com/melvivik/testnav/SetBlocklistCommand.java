@@ -23,7 +23,7 @@ public class SetBlocklistCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		boolean success = true;
 		if (this.blockList != null) {
 			try {
@@ -34,7 +34,7 @@ public class SetBlocklistCommand extends BrowserFunction {
 		}
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.addProperty("success", success);
-		BridgeResponse rv = new BridgeResponse(success, this.requestId, gson.toJson(jsonObject));
+		AgentResult rv = new AgentResult(success, this.requestId, gson.toJson(jsonObject));
 		return rv;
 	}
 

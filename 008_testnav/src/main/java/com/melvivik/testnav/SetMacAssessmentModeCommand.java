@@ -21,12 +21,12 @@ public class SetMacAssessmentModeCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		if (this.enabled != null) {
 			AppContext.getInstance().setMacAssessmentMode(enabled.booleanValue());
-			return new BridgeResponse(true, this.requestId, "{\"success\":\"yes\"}");
+			return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
 		} else {
-			return new BridgeResponse(false, this.requestId, "{\"success\":\"no\",\"msg\":\"Missing boolean parameter\"}");
+			return new AgentResult(false, this.requestId, "{\"success\":\"no\",\"msg\":\"Missing boolean parameter\"}");
 		}
 	}
 

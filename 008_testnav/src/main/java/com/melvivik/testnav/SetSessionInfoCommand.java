@@ -25,7 +25,7 @@ public class SetSessionInfoCommand extends BrowserFunction {
 	}
 
 	@Override
-	public BridgeResponse buildResult() {
+	public AgentResult buildResult() {
 		JsonParser parser = new JsonParser();
 		JsonObject sessionJsonVal = parser.parse(this.sessionJson).getAsJsonObject();
 		SessionInfo session = new SessionInfo();
@@ -39,7 +39,7 @@ public class SetSessionInfoCommand extends BrowserFunction {
 		session.setCustomerId(this.getJsonString(sessionJsonVal, "Customer Id"));
 		logger.info(session.toLogString());
 		// The whole point of this is to log this information
-		return new BridgeResponse(true, this.requestId, "{\"success\":\"yes\"}");
+		return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
 	}
 	
 	private static String getJsonString(JsonObject obj, String key) {

@@ -17,8 +17,8 @@ public final class SetSrfBackupPaths extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
-    BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
+  public final AgentResult buildResult() {
+    AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
     return b;
   }
 

@@ -21,7 +21,7 @@ private static final Logger logger = LoggerFactory.getLogger(SetVolume.class);
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     Integer lvl = null;
     Boolean mute = null;
 
@@ -45,7 +45,7 @@ private static final Logger logger = LoggerFactory.getLogger(SetVolume.class);
       }
     }
 
-    BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"level\": " + lvl + ", \"mutedFlag\": " + mute + "}");
+    AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"level\": " + lvl + ", \"mutedFlag\": " + mute + "}");
     return b;
   }
 

@@ -19,7 +19,7 @@ public class SetZoom extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     double zoomLvl = 0.0;
 
     if (this.zoomMode != null && this.zoomMode.equals("3")) {
@@ -53,7 +53,7 @@ public class SetZoom extends BrowserFunction {
       }
     }
 
-    BridgeResponse b = new BridgeResponse(true, Integer.valueOf(this.requestId), "{\"zoomLevel\": " + zoomLvl + "}");
+    AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"zoomLevel\": " + zoomLvl + "}");
     return b;
   }
 

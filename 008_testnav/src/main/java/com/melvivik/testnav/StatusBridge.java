@@ -29,9 +29,9 @@ public class StatusBridge extends BrowserFunction {
    * Builds a successful result carrying the status from the AppContext.
    */
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     // The response always reports success; only the status value differs.
-    return new BridgeResponse(true, requestId, AppContext.getInstance().getStatus());
+    return new AgentResult(true, requestId, AppContext.getInstance().getStatus());
   }
 
   @Override

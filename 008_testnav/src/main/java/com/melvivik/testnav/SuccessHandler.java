@@ -25,9 +25,9 @@ public class SuccessHandler extends BrowserFunction {
     }
 
     @Override
-    public final BridgeResponse buildResult() {
+    public final AgentResult buildResult() {
         // Constant reply with request id -1.
-        return new BridgeResponse(true, -1, "{\"success\":\"yes\"}");
+        return new AgentResult(true, -1, "{\"success\":\"yes\"}");
     }
 
     @Override

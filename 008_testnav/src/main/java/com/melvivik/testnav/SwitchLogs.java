@@ -19,16 +19,16 @@ public class SwitchLogs extends BrowserFunction {
   }
 
   @Override
-  public final BridgeResponse buildResult() {
+  public final AgentResult buildResult() {
     logger.debug("Switch logs called with value " + logSwitchValue);
-	BridgeResponse b;
+	AgentResult b;
     try {
       Startup.Level lvl = Startup.switchLogs(logSwitchValue);
-      b = new BridgeResponse(true, Integer.valueOf(requestId), lvl.name());
+      b = new AgentResult(true, Integer.valueOf(requestId), lvl.name());
     }
     catch (Exception e) {
       logger.error("Error in switchLogs : {}", e.getMessage());
-      b = new BridgeResponse(false, Integer.valueOf(requestId), "Error in switchLogs() : " + e.getMessage());
+      b = new AgentResult(false, Integer.valueOf(requestId), "Error in switchLogs() : " + e.getMessage());
     }
     return b;
   }

@@ -35,8 +35,8 @@ public class VersionMethod extends BrowserFunction {
      * @return returns version of secure browser implemented.
      */
     @Override
-    public final BridgeResponse buildResult() {
-        return new BridgeResponse(true, requestId, "{\"version\":18}");
+    public final AgentResult buildResult() {
+        return new AgentResult(true, requestId, "{\"version\":18}");
     }
 
     /**

@@ -22,8 +22,8 @@ super(browser, executorService);
 }
 
 @Override
-public final BridgeResponse buildResult() {
-BridgeResponse b = AppContext.getInstance().getBridge().setWhitelist(this.whitelistEntries, Integer.valueOf(this.requestId));
+public final AgentResult buildResult() {
+AgentResult b = AppContext.getInstance().getBridge().setWhitelist(this.whitelistEntries, Integer.valueOf(this.requestId));
 AppContext.getInstance().refreshSession();
 
 if (AppConfig.isResolveHostnames()) {
@@ -34,7 +34,7 @@ catch (Exception e) {
 logger.error("msg=\"An error occurred while resolving hostnames for white list entries.\"", e);
 JsonObject jobj;
 (jobj = new JsonObject()).addProperty("success", Boolean.valueOf(false));
-BridgeResponse failure = new BridgeResponse(false, Integer.valueOf(this.requestId), gson.toJson(jobj));
+AgentResult failure = new AgentResult(false, Integer.valueOf(this.requestId), gson.toJson(jobj));
 return failure;
 }
 }

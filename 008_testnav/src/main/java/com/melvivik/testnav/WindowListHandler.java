@@ -30,7 +30,7 @@ public class WindowListHandler extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse buildResult() {
+	public final AgentResult buildResult() {
 		JsonArray windowArray = new JsonArray();
 		String json = "[]";
 
@@ -51,6 +51,6 @@ public class WindowListHandler extends BrowserFunction {
 			}
 		}
 
-		return new BridgeResponse(true, requestId, json);
+		return new AgentResult(true, requestId, json);
 	}
 }
