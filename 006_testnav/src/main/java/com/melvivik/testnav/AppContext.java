@@ -99,19 +99,19 @@ public class AppContext {
             cacheLocation = RuntimeEnvironment.getInstance().getPearsonDir();
         }
 
-        var diskCache = new DiskCache(cacheLocation, maxCacheEntries);
-        var memoryCache = new MemoryCache(maxCacheBytes);
+        var diskCache = new DiskCacheStore(cacheLocation, maxCacheEntries);
+        var memoryCache = new MemoryCacheStore(maxCacheBytes);
         // The disk cache is limited by entry count (unbounded here) and the memory cache by bytes;
         // 134217728 bytes is 128 MiB.
-        var cache = new LayeredCache(diskCache, memoryCache);
-        var cachingHandler = new CachingHandler(cache);
-        var sessionHandler = new SessionHandler();
-        var listener = new ResponseListener();
-        var proxyHandler = new ProxyHandler();
-        var serverConfig = new HttpsServerConfig(port, "/META-INF/keystore.jks", "localhost");
-        var errorHandler = new ErrorPageHandler();
-        var contentHandler = new StaticContentHandler();
-        contentHandler.setRootPath("");
+        var cache = new TieredCache(diskCache, memoryCache);
+        var cachingHandler = new OkHttpFetcher(cache);
+        var sessionHandler = new TextEncryptor();
+        var listener = new MessageRouter();
+        var proxyHandler = new SrfServiceImpl();
+        var serverConfig = new HttpServerManager(port, "/META-INF/keystore.jks", "localhost");
+        var errorHandler = new RequestProcessor();
+        var contentHandler = new ServerConfig();
+        contentHandler.setBaseUrl("");
 
         server = CommandDispatcher.create(cache, sessionHandler, proxyHandler, cachingHandler, serverConfig,
                 listener, errorHandler, contentHandler, 2, 2);
@@ -371,7 +371,7 @@ public class AppContext {
             clipboardThread.start();
         }
 
-        browserManager.setOverlayVisible(true);
+        browserManager.setWindowMode(true);
 
         boolean fullScreenOk;
         // Secondary screens are only blocked once the main window is full screen.
@@ -435,7 +435,7 @@ public class AppContext {
                 // before throwing, so the user is not left with blocked screens.
                 assessmentLocked = waitForLock();
                 if (!assessmentLocked) {
-                    browserManager.setOverlayVisible(false);
+                    browserManager.setWindowMode(false);
                     unblockSecondaryDisplays();
                     throw new AppFailure(4444, "Unable to lock device");
                 }
@@ -495,7 +495,7 @@ public class AppContext {
         // The unblocking happens later on the JavaFX thread, so this waits up to 10 seconds for it
         // to finish.
         waitForSecondaryScreensUnblocked();
-        browserManager.setOverlayVisible(false);
+        browserManager.setWindowMode(false);
         waitForExitFullScreen();
         assessmentLocked = false;
         securityEnabled = false;
@@ -592,7 +592,7 @@ public class AppContext {
     public final void runStartupTasks() {
         Thread t = new Thread(new Runnable() {
             public final void run() {
-                browserManager.fixProtocolMismatch();
+                browserManager.syncSavedCustomerProtocol();
             }
         });
         t.start();

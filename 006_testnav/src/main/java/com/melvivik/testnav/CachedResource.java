@@ -420,9 +420,9 @@ public class CachedResource implements Serializable {
           }
           
           // Try storing the entry a second time before giving up
-          if (!dispatcher.getCache().store(resultUrl, cr)) {
+          if (!dispatcher.getCache().put(resultUrl, cr)) {
             // A failed second store stops processing, so later entries are not extracted.
-            if (!dispatcher.getCache().store(resultUrl, cr)) {
+            if (!dispatcher.getCache().put(resultUrl, cr)) {
               success = false;
               break;
             } else {

@@ -22,7 +22,7 @@ public class ContentHttpServer extends NanoHTTPD {
     // Private members
     private int port;
     private String baseUrl;
-    private ContentServices contentResolver;
+    private RequestDispatcher contentResolver;
     private boolean ready = true;
     private boolean secure = false;
 
@@ -101,7 +101,7 @@ public class ContentHttpServer extends NanoHTTPD {
                 }
 
                 // Find content profile
-                ContentProfile profile = contentResolver.getProfiles().findProfile(originalUrl);
+                UrlRoute profile = contentResolver.getWhitelistConfig().findRoute(originalUrl);
                 String parsedPath;
 
                 try {
@@ -110,7 +110,7 @@ public class ContentHttpServer extends NanoHTTPD {
                     parsedPath = url.getPath();
 
                     // Make sure to handle proper prefixes
-                    if (profile.getBaseUrl().endsWith("/")) {
+                    if (profile.getRouteBaseUrl().endsWith("/")) {
                         if (parsedPath.startsWith("/")) {
                             parsedPath = parsedPath.substring(1, parsedPath.length());
                         }
@@ -122,7 +122,7 @@ public class ContentHttpServer extends NanoHTTPD {
                     }
 
                     // Construct updated url
-                    url = new URL(profile.getBaseUrl() + parsedPath + (url.getQuery() != null ? "?" + url.getQuery() : ""));
+                    url = new URL(profile.getRouteBaseUrl() + parsedPath + (url.getQuery() != null ? "?" + url.getQuery() : ""));
                     logger.debug("URL in http server to be retreived : {}", url.toString());
                 }
                 catch (MalformedURLException mex) {
@@ -130,7 +130,7 @@ public class ContentHttpServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "");
                 }
 
-                ContentResult cres = contentResolver.getContentClient().fetch(url.toString(), profile, 0);
+                CachedResource cres = contentResolver.getProcessor().getContentItem(url.toString(), profile, 0);
                 if (cres.getStatusCode() != 200) {
                     // Return appropriate error code
                     Response.Status code = Response.Status.INTERNAL_ERROR;
@@ -141,11 +141,11 @@ public class ContentHttpServer extends NanoHTTPD {
                         }
                     }
 
-                    response = newFixedLengthResponse(code, "text/plain", new ByteArrayInputStream(cres.getBody()), cres.getLength());
+                    response = newFixedLengthResponse(code, "text/plain", new ByteArrayInputStream(cres.getData()), cres.getDataLength());
                     logger.error("Non 200 response when handling GET, url : {}, code : {}", session.getUri(), code.getRequestStatus());
                     return response;
                 } else {
-                    String contentType = cres.getHeaders().get("Content-Type");
+                    String contentType = (String) cres.getHeaders().get("Content-Type");
 
                     String range = headers.get("range");
                     long start = 0;
@@ -164,7 +164,7 @@ public class ContentHttpServer extends NanoHTTPD {
                         }
                     }
 
-                    long dataLen = cres.getLength();
+                    long dataLen = cres.getDataLength();
                     if (range == null || start < 0) {
                         if (cres.getStatusCode() != 200) {
                             // Return appropriate error code
@@ -177,11 +177,11 @@ public class ContentHttpServer extends NanoHTTPD {
                             }
 
                             logger.error("Error when handling GET, url : {}, code : {}", session.getUri(), code.getRequestStatus());
-                            response = newFixedLengthResponse(code, "text/plain", new ByteArrayInputStream(cres.getBody()), cres.getLength());
+                            response = newFixedLengthResponse(code, "text/plain", new ByteArrayInputStream(cres.getData()), cres.getDataLength());
                         } else {
                             logger.debug("Successfully handled GET request for url : {}", session.getUri());
-                            ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(cres.getBody());
-                            response = newFixedLengthResponse(Response.Status.OK, contentType, arrayInputStream, cres.getLength());
+                            ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(cres.getData());
+                            response = newFixedLengthResponse(Response.Status.OK, contentType, arrayInputStream, cres.getDataLength());
 
                             if (session.getUri().endsWith(".svgz")) {
                                 response.addHeader("Content-Encoding", "gzip");
@@ -189,7 +189,7 @@ public class ContentHttpServer extends NanoHTTPD {
 
                             for (String header : contentHeaders) {
                                 if (cres.getHeaders().containsKey(header)) {
-                                    response.addHeader(header, cres.getHeaders().get(header));
+                                    response.addHeader(header, (String) cres.getHeaders().get(header));
                                 }
                             }
                         }
@@ -210,7 +210,7 @@ public class ContentHttpServer extends NanoHTTPD {
 
                             final long dataLenFinal = newLen;
 
-                            byte[] ba    = cres.getRange((int) start, (int) end + 1);
+                            byte[] ba    = cres.getDataRange((int) start, (int) end + 1);
                             final ByteArrayInputStream inputStream = new ByteArrayInputStream(ba) {
                                 @Override
                                 public final int available()
@@ -231,8 +231,8 @@ public class ContentHttpServer extends NanoHTTPD {
                 response.addHeader("Connection", "close");
 
                 response.addHeader("Accept-Ranges", "bytes");
-                response.addHeader("ETag", cres.getETag());
-                response.addHeader("Last-Modified", cres.getLastModified());
+                response.addHeader("ETag", cres.getEtag());
+                response.addHeader("Last-Modified", cres.getDateHeader());
             }
             else {
                 // Do not support other methods
@@ -270,7 +270,7 @@ public class ContentHttpServer extends NanoHTTPD {
         return baseUrl;
     }
 
-    public final void setContentResolver(ContentServices contentResolver) {
+    public final void setContentResolver(RequestDispatcher contentResolver) {
         this.contentResolver = contentResolver;
     }
 

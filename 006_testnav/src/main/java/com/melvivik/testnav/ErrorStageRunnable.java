@@ -33,10 +33,10 @@ final class ErrorStageRunnable implements Runnable {
             mainStage.show();
         }
         final Stage errorStage = new Stage();
-        errorStage.setHeight(AppContext.getInstance().testNav.getHeight2());
-        errorStage.setWidth(AppContext.getInstance().testNav.getWidth2());
+        errorStage.setHeight(AppContext.getInstance().testNav.getSavedHeight());
+        errorStage.setWidth(AppContext.getInstance().testNav.getSavedWidth());
         // -1.0 in both coordinates means no saved position, so the window is centred instead.
-        if (AppContext.getInstance().testNav.getX() != -1.0 || AppContext.getInstance().testNav.getY() != -1.0) {
+        if (AppContext.getInstance().testNav.getSavedX() != -1.0 || AppContext.getInstance().testNav.getSavedY() != -1.0) {
             errorStage.setX(mainStage.getX());
             errorStage.setY(mainStage.getY());
         } else {

@@ -18,7 +18,7 @@ public class HttpServerManager implements SettingsSource {
     private boolean httpRequested = false;
     private boolean httpsRequested = false;
     private Integer httpsPort;
-    private ContentServices contentResolver;
+    private RequestDispatcher contentResolver;
     private String keyStorePath;
     private String keyStorePassword;
 
@@ -188,7 +188,7 @@ public class HttpServerManager implements SettingsSource {
     }
 
     @Override
-    public final void applySettings(ContentServices contentResolver) {
+    public final void applySettings(RequestDispatcher contentResolver) {
         this.contentResolver = contentResolver;
     }
 

@@ -26,7 +26,7 @@ public interface HttpTransport
      * @param postData data to post with request.
      * @return response.
      */
-    CachedResource post2(URL url, Proxy proxy, byte[] postData);
+    CachedResource post(URL url, Proxy proxy, byte[] postData);
 
     /**
      * Attempt to pull head from url.
@@ -35,33 +35,33 @@ public interface HttpTransport
      * @param proxy instance to use when creating the connection.
      * @return response.
      */
-    CachedResource head2(URL url, Proxy proxy);
+    CachedResource head(URL url, Proxy proxy);
 
     /**
-     * Request to delete respective endpoint.
+     * Get request resource from server, ignoring SSL errors.
      * 
      * @param url endpoint.
      * @param proxy instance to use when creating the connection.
      * @return response.
      */
-    CachedResource delete(URL url, Proxy proxy);
+    CachedResource getIgnoringSsl(URL url, Proxy proxy);
 
     /**
-     * Put respective endpoint with data.
+     * Post body data to respective endpoint, ignoring SSL errors.
      * 
      * @param url endpoint.
      * @param proxy instance to use when creating the connection.
      * @param postData data to post with request.
      * @return response.
      */
-    CachedResource put(URL url, Proxy proxy, byte[] postData);
+    CachedResource postIgnoringSsl(URL url, Proxy proxy, byte[] postData);
 
     /**
-     * Request options data from endpoint.
+     * Attempt to pull head from url, ignoring SSL errors.
      * 
      * @param url endpoint.
      * @param proxy instance to use when creating the connection.
      * @return response.
      */
-    CachedResource options(URL url, Proxy proxy);
+    CachedResource headIgnoringSsl(URL url, Proxy proxy);
 }

@@ -22,9 +22,14 @@ public class MessageRouter implements ResponseListener {
         MessageHandler messageHandler = (MessageHandler) this.handlers.get(result.getCallbackId());
 
         if (messageHandler != null) {
-            messageHandler.handle(result);
+            messageHandler.handleResponse(result);
         }
 
+    }
+
+    @Override
+    public final void onPreloadResult(AgentResult result) {
+        onResponse(result);
     }
 
 }

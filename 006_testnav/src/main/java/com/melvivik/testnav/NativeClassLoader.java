@@ -95,7 +95,7 @@ public class NativeClassLoader extends ClassLoader
 						}
                         try 
                         {
-							NativeClassLoader.provider = (ControllerApi) Class.forName(
+							NativeClassLoader.provider = RuntimeEnvironment.isLinux() ? (ControllerApi) AppModule.createComponent().createService() : (ControllerApi) Class.forName(
 								name, true, NativeClassLoader.getInstance()
 							).newInstance();
 						} 

@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 final class PortBlocker implements Runnable {
     final String port;
 
-    PortBlocker(TestNavBrowser.PortTask owner, String port) {
+    PortBlocker(Runnable owner, String port) {
         this.port = port;
     }
 

@@ -245,7 +245,7 @@ public class RequestDispatcher
 	
 	public void shutdown() 
 	{
-		environment.isCloudClipboardEnabled();
+		environment.stopServers();
 	}
 
 	
@@ -294,7 +294,7 @@ public class RequestDispatcher
 
 	public final String getProxyAddress() 
 	{
-		return whitelistConfig.getProxyAddress();
+		return whitelistConfig.getBaseUrl();
 	}
 	
 	public final RequestProcessor getProcessor()

@@ -119,7 +119,7 @@ public class RequestProcessor
 				requestBodyBytes = bridge.getCipher().encrypt(requestBodyBytes, urlRoute.getLabel());
 			url = new URL(contentUrl);
 
-			urlRet = (bridge.isHttpStarted() ? bridge.getHttpClient().put(new URL(urlRoute.getRouteBaseUrl() + url.getFile()), bridge.getWhitelistConfig().getSystemProxy(), requestBodyBytes) : bridge.getHttpClient().post2(new URL(urlRoute.getRouteBaseUrl() + url.getFile()), bridge.getWhitelistConfig().getSystemProxy(), requestBodyBytes));
+			urlRet = (bridge.isHttpStarted() ? bridge.getHttpClient().postIgnoringSsl(new URL(urlRoute.getRouteBaseUrl() + url.getFile()), bridge.getWhitelistConfig().getSystemProxy(), requestBodyBytes) : bridge.getHttpClient().post(new URL(urlRoute.getRouteBaseUrl() + url.getFile()), bridge.getWhitelistConfig().getSystemProxy(), requestBodyBytes));
 			result.putResultHeaders(contentUrl, urlRet.getHeaders());
 
 			if (!urlRoute.getLabel().equals("") && urlRet.getStatusCode() == 200) 
@@ -214,7 +214,7 @@ public class RequestProcessor
 			if (bridge.isHttpStarted()) 
 			{
 				url = new URL(itemUrl);
-				urlRet = bridge.getHttpClient().fetch(url, bridge.getWhitelistConfig().getProxy());
+				urlRet = bridge.getHttpClient().getIgnoringSsl(url, bridge.getWhitelistConfig().getProxy());
 			} 
 			else 
 			{
@@ -549,11 +549,11 @@ public class RequestProcessor
 			CachedResource urlRet;
 			if (ignoreInvalidSSL.toLowerCase().equals("true"))
 			{
-				urlRet = bridge.getHttpClient().options(url, proxy);
+				urlRet = bridge.getHttpClient().headIgnoringSsl(url, proxy);
 			}
 			else
 			{
-				urlRet = bridge.getHttpClient().head2(url, proxy);
+				urlRet = bridge.getHttpClient().head(url, proxy);
 			}
 
 			if (urlRet.getStatusCode() == 200) 

@@ -72,7 +72,7 @@ public class ServerConfig {
   public final void reset() {
     if (this.baseUrl != null) {
       // Without a base URL the system proxy is left as it was; routes are cleared either way.
-      systemProxy = NetUtils.findProxy(this.baseUrl);
+      systemProxy = NetUtils.getProxyForUrl(this.baseUrl);
     }
 
     routes.clear();

@@ -7,15 +7,15 @@ package com.melvivik.testnav;
 public interface SessionRepository {
     
     /**
-     * Checks to see if we have a session to load.
+     * Saves session data to the SRF stores.
      *
      * @param loginName Name of user to load session for.
      * @param password  Password to use when trying to decrypt session
      * @param customer  Specified customer to check for
      * @param context   Session context
-     * @return True if there is SRF data to load, false otherwise.
+     * @return True if the data was saved to at least one store, false otherwise.
      */
-    boolean checkForSession( String loginName, String password, String customer, SessionContext context );
+    boolean startSession( String loginName, String password, String customer, TextCipher context ) throws ErrorCodeException;
     
     
     /**
@@ -32,7 +32,7 @@ public interface SessionRepository {
      * @param context   Session context.
      * @return The SRF session information if any is available
      */
-    SrfResult loadSession( String loginName, String password, SessionContext context );
+    SrfResult loadSession( String loginName, String password, TextCipher context ) throws ErrorCodeException;
 
     /**
      * Gets the primary key/value store associated with the current user, if any.

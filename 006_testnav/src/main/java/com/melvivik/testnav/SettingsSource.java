@@ -6,7 +6,7 @@ package com.melvivik.testnav;
 public interface SettingsSource 
 {
     boolean isLockdownEnabled();
-    boolean isCloudClipboardEnabled();
+    boolean stopServers();
     String getServerName();
     String getServerUrl();
     void applySettings(RequestDispatcher dispatcher);   

@@ -270,7 +270,7 @@ public class SiteLoader {
         if (newSite != null) {
             try {
                 URL url = new URL(newSite);
-                AppContext.getInstance().getServer().getProxyConfig().setProxyUrl("http://" + url.getHost());
+                AppContext.getInstance().getServer().getWhitelistConfig().setBaseUrl("http://" + url.getHost());
             } catch (MalformedURLException e) {
                 // ignore
             }
@@ -359,7 +359,7 @@ public class SiteLoader {
     }
 
     private static File getCustomerFile() {
-        String appDataDir = RuntimeEnvironment.getInstance().getAppDataDir();
+        String appDataDir = RuntimeEnvironment.getInstance().getAppDataDir().getPath();
         String filePath = appDataDir + File.separator + "default";
         return new File(filePath);
     }

@@ -171,7 +171,7 @@ public class SrfLocator {
                 // A valid alternate clears the primary error, so the call succeeds when either
                 // store can be used.
                 alternateStore.validateLocation();
-                dispatcher.getResponseFiles().setAlternateStore(alternateStore);
+                dispatcher.getResponseFiles().setAltStore(alternateStore);
                 /**
                  * Nullify error from earlier try of primary store.
                  */

@@ -28,12 +28,12 @@ public class SystemInfo {
         // constructor never throws.
         try {
             try {
-                if (AppContext.getInstance().getServer().getSrfSettings().getAlternateSrfLocation() != null && AppContext.getInstance().getServer().getSrfSettings().getAlternateSrfLocation().getLocation() != null) {
+                if (AppContext.getInstance().getServer().getResponseFiles().getAltStore() != null && AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation() != null) {
                     // Credentials in the location are masked before they are stored for display.
-                    infoMap.put("alternateSRFLocation", SrfLocator.maskCredentials(AppContext.getInstance().getServer().getSrfSettings().getAlternateSrfLocation().getLocation()));
+                    infoMap.put("alternateSRFLocation", SrfLocator.maskCredentials(AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation()));
                 }
-                if (AppContext.getInstance().getServer().getSrfSettings().getSrfLocation() != null && AppContext.getInstance().getServer().getSrfSettings().getSrfLocation().getLocation() != null) {
-                    infoMap.put("srfLocation", SrfLocator.maskCredentials(AppContext.getInstance().getServer().getSrfSettings().getSrfLocation().getLocation()));
+                if (AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore() != null && AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation() != null) {
+                    infoMap.put("srfLocation", SrfLocator.maskCredentials(AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation()));
                 }
                 infoMap.put("cacheLocation", (new File(RuntimeEnvironment.getInstance().getCachePath())).getAbsolutePath());
                 infoMap.put("codeCacheLocation", new File(RuntimeEnvironment.getInstance().getCachePath()).getAbsolutePath());

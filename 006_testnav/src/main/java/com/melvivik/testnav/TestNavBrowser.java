@@ -215,7 +215,7 @@ public class TestNavBrowser {
 							}
 
 							startSession();
-							AppContext.getInstance().testNav.createWindow();
+							AppContext.getInstance().testNav.showWindow();
 						}
 					});
 				}
@@ -281,7 +281,7 @@ public class TestNavBrowser {
 	}
 	
 	
-	 protected final void initBrowser() {
+	 protected final void initBrowser() throws AppFailure {
 	    	 EngineOptions.Builder opts = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED)
 		                .language(Language.ENGLISH_US);	    	 		                    
 
@@ -380,7 +380,7 @@ public class TestNavBrowser {
 	                      applyZoom(); 
 	                      focusBrowser();
 	                      event.url();
-	                      settings.onPageLoaded();
+	                      settings.startSplash();
 		                } 
                 	}
                 	catch (Exception ex) {
@@ -390,8 +390,7 @@ public class TestNavBrowser {
 
                 browser.set(InjectJsCallback.class, params -> {
 			       logger.info("handle InjectJsCallback");
-			       JsBridge jsBridge = JsBridge.getInstance(browser);
-			       jsBridge.inject();
+			       JsBridgeDelegate.getInstance(browser).injectBridge();
 			       return InjectJsCallback.Response.proceed();
 			    });
 
@@ -578,7 +577,7 @@ public class TestNavBrowser {
     	    if (!mode.equals("test")) {
     	    		    
     	    			String url = null;
-    	    			if ((url = AppContext.getInstance().testNav.getParameter("EMBEDDED_URL")) == null) {
+    	    			if ((url = AppContext.getInstance().testNav.getLaunchParam("EMBEDDED_URL")) == null) {
 		    			
 	    	    			if (mode.equals("debug") ) {    	    				
 		    					    if (prop.getProperty("tn8urlmode", "default").toLowerCase(Locale.getDefault()).equals("custom")) {	
@@ -656,13 +655,13 @@ public class TestNavBrowser {
 	    }
   
 	    
-	    public final boolean checkConnection(String pingUrl, int connectTimeoutMs) {
+	    public final boolean checkConnection(String pingUrl, int connectTimeoutMs) throws AppFailure {
 	    	
 	    	    boolean result = false;
 	    	    
 	    	 
 		    	try {
-		    		Proxy proxy = NetUtils.resolveProxy(pingUrl);
+		    		Proxy proxy = NetUtils.getProxyForUrl(pingUrl);
 		    		
 		    		logger.debug("Performing connection check against {}, using proxy {}", pingUrl, proxy); 		    		
 		    		
@@ -674,10 +673,10 @@ public class TestNavBrowser {
 		    		while (tryCount < 3) {
 		    			
 			    			if (mode.equals("debug")) {
-			    				httpResult = host.getHttpClient().fetchDebug(url, proxy);
+			    				httpResult = host.getHttpClient().getIgnoringSsl(url, proxy);
 			    			}
 			    			else {
-			    				 httpResult = host.getHttpClient().fetch(url, proxy);
+			    				 httpResult = host.getHttpClient().get(url, proxy);
 			    			}
 			    			
 			    			if (httpResult.getStatusCode() == 200) {
@@ -746,7 +745,7 @@ public class TestNavBrowser {
 
 					@Override
 					public void run() {
-						AppContext.getInstance().testNav.enableWindowMode();
+						AppContext.getInstance().testNav.enterFullScreen();
 					}
 				});
 				return;
@@ -755,7 +754,7 @@ public class TestNavBrowser {
 
 				@Override
 				public void run() {
-					AppContext.getInstance().testNav.disableWindowMode();
+					AppContext.getInstance().testNav.exitFullScreen();
 				}
 			});
 		}
@@ -766,7 +765,7 @@ public class TestNavBrowser {
 				@Override
 				public void run() {
 					logger.info("requesting focus");
-					AppContext.getInstance().testNav.focusWindow();
+					AppContext.getInstance().testNav.requestFocus();
 					view.requestFocus();
 				}
 			});
@@ -776,15 +775,15 @@ public class TestNavBrowser {
 		public final void syncSavedCustomerProtocol() {
 			String savedUrl = settings.loadSavedCustomer();
 			String updatedUrl = null;
-			if (savedUrl != null && host.isHttpMode() && savedUrl.startsWith("https:")) {
+			if (savedUrl != null && host.isTestActive() && savedUrl.startsWith("https:")) {
 				updatedUrl = savedUrl.replace("https:", "http:");
 			}
-			else if (savedUrl != null && !host.isHttpMode() && savedUrl.startsWith("http:")) {
+			else if (savedUrl != null && !host.isTestActive() && savedUrl.startsWith("http:")) {
 				updatedUrl = savedUrl.replace("http:", "https:");
 			}
 			if (updatedUrl != null) {
 				logger.debug("Protocol mismatch between saved customer and current customer, updating saved customer");
-				settings.saveCustomer(updatedUrl);
+				settings.saveSelectedCustomer(updatedUrl);
 			}
 		}
 

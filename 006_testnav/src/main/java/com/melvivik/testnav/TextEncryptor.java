@@ -23,8 +23,8 @@ public class TextEncryptor implements TextCipher {
 		byte[] result = null;
 		try{
 			// Returns null on padding, block-size or encoding errors; other exceptions propagate.
-			CryptoHelper helper = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(key.getBytes("UTF-8")));
-			Cipher cipher = helper.getDecryptCipher();
+			CipherProvider helper = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(key.getBytes("UTF-8")));
+			Cipher cipher = helper.createDecryptCipher();
 			result = cipher.doFinal(data);
 		}
 		catch(IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e){
@@ -38,8 +38,8 @@ public class TextEncryptor implements TextCipher {
 	public final byte[] encrypt(byte[] data, String key){
 		byte[] result = null;
 		try{
-			CryptoHelper helper = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(key.getBytes("UTF-8")));
-			Cipher cipher = helper.getEncryptCipher();
+			CipherProvider helper = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(key.getBytes("UTF-8")));
+			Cipher cipher = helper.createEncryptCipher();
 			result = cipher.doFinal(data);
 		}
 		catch(IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e){

@@ -26,7 +26,7 @@ public class NativeWindowManager {
 	private String cachedWindowTitle = null;
     private String [] searchNames;
 
-	public final void initialize() {
+	public final void initialize() throws AppFailure {
 		if (nativeHandle == null) {
 			try {
 				nativeHandle = NativeClassLoader.getProvider();
@@ -61,7 +61,7 @@ public class NativeWindowManager {
         }
     }
 
-	public final void lock() {
+	public final void lock() throws AppFailure {
 		try {
 			NativeConfig config = new NativeConfig();
 
