@@ -1,16 +1,25 @@
 package com.melvivik.testnav;
 
 import com.google.gson.Gson;
+import com.melvivik.testnav.model.AudioState;
 import com.melvivik.testnav.natives.NativeWindowInfo;
+import com.melvivik.testnav.natives.NativeProvider;
 import com.melvivik.testnav.natives.NativeWindowManager;
 import com.teamdev.jxbrowser.view.javafx.BrowserView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -71,6 +80,8 @@ public class AppContext {
      */
     private Boolean assessmentLocked = false;
     private boolean macAssessmentMode = false;
+    private List<String> blocklist = new ArrayList<>();
+    private volatile boolean takingScreenshot = false;
 
     private AppContext() {
     }
@@ -520,7 +531,7 @@ public class AppContext {
         }
     }
 
-    public final void releaseSecurity() {
+    public final void releaseSecurity() throws AppFailure {
         if (securityEnabled) {
             nativeBridge.release();
         }
@@ -531,7 +542,7 @@ public class AppContext {
         nativeBridge.setSearchNames(names);
     }
 
-    public final int getProcessId() {
+    public final int getProcessId() throws AppFailure {
         return nativeBridge.matchMask();
     }
 
@@ -711,5 +722,104 @@ public class AppContext {
         // Set after show, and resizable is only switched on for a moment when enableLockdown moves
         // the stage.
         stage.setResizable(false);
+    }
+
+    /**
+     * The platform provider behind the native bridge, for the services the bridge does not pass on.
+     */
+    private static NativeProvider provider() {
+        return (NativeProvider) NativeClassLoader.getProvider();
+    }
+
+    public final boolean isFullScreenState() {
+        try {
+            return provider().isAppFullscreen();
+        } catch (AppFailure e) {
+            logger.error("Unable to check full screen state : {}", e.getMessage());
+            return false;
+        }
+    }
+
+    public final void loadStartPage() throws AppFailure {
+        browserManager.startSession();
+    }
+
+    public final String getProcessNames() throws AppFailure {
+        String[] names = provider().getWindowNames();
+        return names == null ? null : String.join(",", names);
+    }
+
+    public final void setBlocklist(List processNames) throws AppFailure {
+        logger.info("Setting the blocklist : {}", processNames);
+        blocklist = new ArrayList<String>(processNames);
+    }
+
+    /**
+     * The blocklisted names that match a running process, ignoring case.
+     */
+    public final List<String> getBlocklistedProcessesRunning() {
+        List<String> running = new ArrayList<>();
+        String[] processNames = provider().getWindowNames();
+        if (processNames != null) {
+            for (String name : blocklist) {
+                for (String processName : processNames) {
+                    if (processName.equalsIgnoreCase(name)) {
+                        running.add(name);
+                        break;
+                    }
+                }
+            }
+        }
+        return running;
+    }
+
+    public final boolean isTextSuggestionsEnabled() throws AppFailure {
+        return !provider().areTextSuggestionsDisabled();
+    }
+
+    public final void setTextSuggestionsEnabled(boolean enabled) throws AppFailure {
+        provider().setTextSuggestionsDisabled(!enabled);
+    }
+
+    public final boolean isAudioControlSupported() {
+        return provider().isAudioAvailable();
+    }
+
+    public final AudioState getAudioState() {
+        return provider().getVolume();
+    }
+
+    public final AudioState setVolume(Integer level, Boolean mute) {
+        return provider().setVolume(level, mute);
+    }
+
+    /**
+     * Tells the page that the system volume or mute state changed.
+     */
+    public final void onVolumeChanged(Integer level, Boolean muted) {
+        getBrowserView().getBrowser().mainFrame().ifPresent(frame -> frame.executeJavaScript(
+                "try{window['TestEngine']._native.systemVolumeChanged(" + level + "," + muted + ")}catch(e){}"));
+    }
+
+    public final double zoomTo(double zoomValue) {
+        return browserManager.zoomTo(zoomValue);
+    }
+
+    public final void setTakingScreenshot(boolean takingScreenshot) {
+        this.takingScreenshot = takingScreenshot;
+    }
+
+    /**
+     * Looks up the host of every whitelisted route with DNS; the future completes when all are done.
+     */
+    public final Future<?> startHostnameResolution() {
+        List<UrlRoute> routes = new ArrayList<UrlRoute>(server.getWhitelistConfig().getRoutes());
+        return CompletableFuture.allOf(routes.stream().map(route -> CompletableFuture.runAsync(() -> {
+            try {
+                InetAddress.getAllByName(new URL(route.getRouteBaseUrl()).getHost());
+            } catch (IOException e) {
+                logger.warn("Unable to resolve the host of {} : {}", route.getRouteBaseUrl(), e.getMessage());
+            }
+        })).toArray(CompletableFuture[]::new));
     }
 }

@@ -47,6 +47,7 @@ public class RuntimeEnvironment
      * When set, replaces fullVersion in the user agent string.
      */
     private static String versionOverride = null;
+    private static boolean resolveHostnames = false;
 
     private File userHome = null;
     private File pearsonDir = null;
@@ -447,6 +448,28 @@ public class RuntimeEnvironment
     public final void resetSharedMap()
     {
         sharedMap = new HashMap<>();
+    }
+
+    /**
+     * Whether whitelisted hosts are looked up with DNS when the whitelist changes (config.properties
+     * "resolvehostnames").
+     */
+    public static boolean isResolveHostnames()
+    {
+        return resolveHostnames;
+    }
+
+    public static void setResolveHostnames(boolean value)
+    {
+        resolveHostnames = value;
+    }
+
+    /**
+     * Text suggestions stay off while the desktop is locked.
+     */
+    public static boolean isTextSuggestionsAllowed()
+    {
+        return false;
     }
 
     public static void setStoreBuild(Boolean value)

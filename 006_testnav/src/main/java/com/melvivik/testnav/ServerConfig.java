@@ -129,6 +129,10 @@ public class ServerConfig {
    * @param baseUrl
    *          A String with the base remote URL.
    */
+  public final List getRoutes() {
+    return routes;
+  }
+
   public final void setBaseUrl(String baseUrl) {
     log.info("Set base remote URL to : {}", baseUrl);
 

@@ -11,7 +11,7 @@ import javafx.application.Platform;
  * This class is used to support a function from main JS. It lets JS know if
  * there is an active session.
  */
-public final class SessionStatusHandler extends AsyncBridgeFunction
+public final class SessionStatusHandler extends AsyncBrowserCommand
 {  
     /**
      * Construct the message handler.
@@ -30,7 +30,7 @@ public final class SessionStatusHandler extends AsyncBridgeFunction
      * onResponse mechanism is used to get the response back to JS.
      */
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         Platform.runLater(new Runnable()
         {
@@ -38,9 +38,9 @@ public final class SessionStatusHandler extends AsyncBridgeFunction
             public final void run()
             {
             	String response = "no";
-            	if (AppContext.getInstance().testNav.isTestRunning())
+            	if (AppContext.getInstance().testNav.isFullScreen())
             		response = "yes";
-            	MessageRouter router = (MessageRouter) AppContext.getInstance().getServer().getResponseHandler();
+            	MessageRouter router = (MessageRouter) AppContext.getInstance().getServer().getListener();
             	router.onResponse(new AgentResult(true, SessionStatusHandler.this.requestId, "{\"success\":\"" + response + "\"}"));
             }
         });
@@ -52,7 +52,7 @@ public final class SessionStatusHandler extends AsyncBridgeFunction
      * needed in this case.
      */
     @Override
-    public final void init(final JsObject params)
+    public final void readParams(final JsObject params)
     {
     }
 }

@@ -568,7 +568,8 @@ public class TestNavBrowser {
 		        			    
 		        			      		
 		        		
-			            if (prop.getProperty("anpd", "false").equals("true")) anpdMode = true;		            
+			            if (prop.getProperty("anpd", "false").equals("true")) anpdMode = true;
+			            if (prop.getProperty("resolvehostnames", "false").equals("true")) RuntimeEnvironment.setResolveHostnames(true);		            
 			            if (prop.getProperty("esslp", "false").equals("true")) host.setHttpStarted(true);			
 		        								        			
 		        	} // end if mode == debug
@@ -731,6 +732,16 @@ public class TestNavBrowser {
 		   }
 		}
 		
+		// Zooms to the largest step not above the value, or to the smallest step.
+		public final double zoomTo(double zoomValue) {
+			zoomIndex = 0;
+			for (int i = 0; i < zoomLevels.length; i++) {
+				if (zoomLevels[i].value() <= zoomValue) zoomIndex = i;
+			}
+			applyZoom();
+			return getZoomValue();
+		}
+
 		public final double getZoomValue() {
 			return zoomLevels[zoomIndex].value();
 		}

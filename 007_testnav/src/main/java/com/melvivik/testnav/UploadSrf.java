@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UploadSrf extends BaseBridgeFunction {
+public class UploadSrf extends BrowserFunction {
 
     /**
      * The logger.
@@ -28,15 +28,15 @@ public class UploadSrf extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
-        Response response = null;
+    public final AgentResult buildResult() {
+        AgentResult response = null;
 
         FileInputStream fileInputStream = null;
 
         try {
             if (!isPlainFileName(srfFileName)) {
                 LOG.error("Invalid SRF file name in call to UploadSRF from JS bridge");
-                return new Response(false, requestId,
+                return new AgentResult(false, requestId,
                         "{\"success\":\"no\"}");
             }
 
@@ -56,7 +56,7 @@ public class UploadSrf extends BaseBridgeFunction {
 
             copyToSrfLocations(bos.toByteArray(), srfFileName);
 
-            response = new Response(true, requestId,
+            response = new AgentResult(true, requestId,
                     "{\"success\":\"yes\"}");
 
         } catch (FileNotFoundException fileNotFoundException) {
@@ -64,18 +64,18 @@ public class UploadSrf extends BaseBridgeFunction {
                     "FileNotFoundException in call to UploadSRF from JS bridge : {}",
                     fileNotFoundException.getMessage());
 
-            response = new Response(false, requestId,
+            response = new AgentResult(false, requestId,
                     "{\"success\":\"no\"}");
         } catch (IOException ioException) {
             LOG.error("IOException in call to UploadSRF from JS bridge : {}",
                     ioException.getMessage());
-            response = new Response(false, requestId,
+            response = new AgentResult(false, requestId,
                     "{\"success\":\"no\"}");
-        } catch (SrfException testNavException) {
+        } catch (ErrorCodeException testNavException) {
             LOG.error(
                     "TestNavException in call to UploadSRF from JS bridge : {}",
                     testNavException.getMessage());
-            response = new Response(false, requestId,
+            response = new AgentResult(false, requestId,
                     "{\"success\":\"no\"}");
         } finally {
             try {
@@ -91,7 +91,7 @@ public class UploadSrf extends BaseBridgeFunction {
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
         srfSourcePath = input.<String> property("3").get();
         srfFileName = input.<String> property("4").get();
     }
@@ -105,16 +105,16 @@ public class UploadSrf extends BaseBridgeFunction {
     }
 
     private static boolean copyToSrfLocations(final byte[] srfz, final String srfFileName)
-            throws SrfException {
+            throws ErrorCodeException {
         boolean successFlag = true;
 
-        final SrfFile alternateSrf = AppContext.getInstance().getBridge().getSrfLocations().getAlternate();
-        final SrfFile primarySrf = AppContext.getInstance().getBridge().getSrfLocations().getPrimary();
+        final SrfStore alternateSrf = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
+        final SrfStore primarySrf = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
         try {
             if (alternateSrf != null) {
-                alternateSrf.copyTo(srfz, srfFileName);
+                alternateSrf.writeContent(srfz, srfFileName);
             }
-        } catch (SrfException e) {
+        } catch (ErrorCodeException e) {
              successFlag = false;
             LOG.warn("Error while copying SRF file to alternate location: {}",
                     e.getMessage());
@@ -122,13 +122,13 @@ public class UploadSrf extends BaseBridgeFunction {
 
         try {
             if (primarySrf != null) {
-                primarySrf.copyTo(srfz, srfFileName);
+                primarySrf.writeContent(srfz, srfFileName);
             }
-        } catch (SrfException e) {
+        } catch (ErrorCodeException e) {
             LOG.warn("Error while copying SRF file to primary location: {}",
                     e.getMessage());
             if (!successFlag) {
-                throw new SrfException("1023", "SRF Copy failed");
+                throw new ErrorCodeException("1023", "SRF Copy failed");
             }
         }
 

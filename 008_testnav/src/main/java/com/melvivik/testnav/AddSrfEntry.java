@@ -20,7 +20,7 @@ public class AddSrfEntry extends BrowserFunction {
 
     @Override
     public final AgentResult buildResult() {
-        AppContext.getInstance().getBridge().getSrfBackup().addEntry(new BackupSource(this.entryValue, true));
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(new SrfStore(this.entryValue, true));
         AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
         return b;
     }

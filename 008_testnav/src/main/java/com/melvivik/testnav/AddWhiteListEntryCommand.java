@@ -23,17 +23,17 @@ public class AddWhiteListEntryCommand extends BrowserFunction
     @Override
     public final AgentResult buildResult()
     {
-        AgentResult response = AppContext.getInstance().getController().addWhiteListEntry(hostname, Integer.valueOf(requestId));
+        AgentResult response = AppContext.getInstance().getServer().addWhiteList(hostname, Integer.valueOf(requestId));
 
         if (response.isResult())
         {
             response.setMessage("{\"success\":\"yes\"}");
 
-            if (AppConfig.isHostnameResolutionEnabled())
+            if (RuntimeEnvironment.isResolveHostnames())
             {
                 try
                 {
-                    AppContext.getInstance().resolveHostnames().get(60, TimeUnit.SECONDS);
+                    AppContext.getInstance().startHostnameResolution().get(60, TimeUnit.SECONDS);
                 }
 
                 catch (Exception e)

@@ -35,10 +35,10 @@ public abstract class AsyncBrowserCommand extends BrowserFunction implements Res
         try
         {
             // Add ourself as a listener for results from this instance of the function
-            CommandDispatcher dispatcher =
-                    (CommandDispatcher)AppContext.getInstance().getController().getCommandDispatcher();
+            MessageRouter dispatcher =
+                    (MessageRouter)AppContext.getInstance().getServer().getListener();
 
-            dispatcher.addListener(this, requestId);
+            dispatcher.registerHandler(this, requestId);
 
             // Call the result function but ignore result to avoid this thread blocking on the command
             buildResult();

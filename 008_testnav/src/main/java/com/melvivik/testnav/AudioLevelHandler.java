@@ -31,7 +31,7 @@ public class AudioLevelHandler extends BrowserFunction {
 
         if (state != null){
             level = state.getLevel();
-            mutedFlag = state.getMutedFlag();
+            mutedFlag = state.getMute();
         }
 
         // Built by hand; with no audio state both values print as JSON null, e.g. {"level": null,

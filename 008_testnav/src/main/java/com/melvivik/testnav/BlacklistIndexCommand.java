@@ -24,10 +24,10 @@ public class BlacklistIndexCommand extends BrowserFunction
 
         try
         {
-            blacklistIndex = AppContext.getInstance().getBlacklistIndex();
+            blacklistIndex = AppContext.getInstance().getProcessId();
         }
 
-        catch (ErrorCodeException e)
+        catch (AppFailure e)
         {
             // Keep the default index
         }

@@ -20,7 +20,7 @@ public CheckForUpdates(Browser browser, ExecutorService executorService) {
 
 @Override
 public final AgentResult buildResult() {
-	updatesAvailable = new UpdateChecker().checkForUpdates();
+	updatesAvailable = new LauncherBridge().checkForUpdate();
 	AgentResult b = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\",\"updatesAvailable\":" + updatesAvailable +"}");
 	return b;
 }

@@ -18,7 +18,7 @@ public class ClearDataKey extends BrowserFunction {
 
 	  @Override
 	  public final AgentResult buildResult() {
-		  AppContext.getInstance().getBridge().getDataStore().clearData(this.dataKey);
+		  RuntimeEnvironment.getInstance().getSharedMap().remove(this.dataKey);
 	    return new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
 	  }
 

@@ -21,12 +21,12 @@ public class CloseAppCommand extends BrowserFunction
     public final AgentResult buildResult()
     {
         logger.info("CloseApp called");
-        if (AppContext.getInstance().isCloseAppEnabled())
+        if (AppContext.getInstance().isFullyLoaded())
         {
-            AppContext.getInstance().cleanUp();
-            AppContext.getInstance().getController().getMonitor().stop();
-            AppContext.getInstance().getController().shutdown();
-            AppContext.getInstance().releaseResources();
+            AppContext.getInstance().clearCache();
+            AppContext.getInstance().getServer().getEnvironment().stopServers();
+            AppContext.getInstance().getServer().shutdown();
+            AppContext.getInstance().closeWindow();
             System.exit(0);
         }
         logger.info("Closing the app via JS is not enabled");

@@ -38,25 +38,25 @@ public class ConfigureSrf extends BrowserFunction {
     String primaryLoc;
     String alternateLoc;
     try {
-      locations = SrfConfigurator.getInstance().resolveLocations(locations);
+      locations = SrfLocator.getInstance().resolveSrfLocations(locations);
       primaryLoc = (String)locations.get("srfPrimaryLoc");
       alternateLoc = (String)locations.get("srfAlternateLoc");
-      SrfConfigurator.getInstance().applyLocations(AppContext.getInstance().getBridge(), primaryLoc, alternateLoc);
+      SrfLocator.getInstance().configureSrfLocations(AppContext.getInstance().getServer(), primaryLoc, alternateLoc);
     }
-    catch (BackupException ex) {
+    catch (ErrorCodeException ex) {
       logger.error("Error while configuring SRF call in JS bridge : {}", ex.getMessage());
       return new AgentResult(false, Integer.valueOf(requestId), "{'success':'no','code':'" + ex.getCode() + "','msg':'" + ex.getMessage() + "'}");
     }
 
     String primarySrf = null;
     String altSrf = null;
-    if (AppContext.getInstance().getBridge().getSrfBackup().getPrimarySrf() != null) {
-      String path = AppContext.getInstance().getBridge().getSrfBackup().getPrimarySrf().getPath();
+    if (AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore() != null) {
+      String path = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation();
       primarySrf = path.replaceAll("\\\\", "\\\\\\\\");
     }
 
-    if (AppContext.getInstance().getBridge().getSrfBackup().getAlternateSrf() != null) {
-      String path = AppContext.getInstance().getBridge().getSrfBackup().getAlternateSrf().getPath();
+    if (AppContext.getInstance().getServer().getResponseFiles().getAltStore() != null) {
+      String path = AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation();
       altSrf = path.replaceAll("\\\\", "\\\\\\\\");
     }
 

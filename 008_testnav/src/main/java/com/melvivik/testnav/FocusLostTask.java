@@ -28,8 +28,8 @@ final class FocusLostTask implements Runnable {
     public void run() {
         try {
             TestNav.logger.info("msg=\"Lost focus detected from Java.\"");
-            listener.nav.controller.handleFocusLost();
-        } catch (ErrorCodeException e) {
+            listener.nav.controller.releaseSecurity();
+        } catch (AppFailure e) {
             TestNav.logger.error(e.getMessage());
         }
     }

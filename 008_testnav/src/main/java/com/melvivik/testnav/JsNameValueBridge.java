@@ -45,7 +45,7 @@ public class JsNameValueBridge extends AsyncBrowserCommand {
     @Override
     public final AgentResult buildResult() {
         // requestId goes along with the pair so the response can be matched to its JS call.
-        return AppContext.getInstance().getDataStore().storeValue(dataKey, dataValue, requestId);
+        return AppContext.getInstance().getServer().fetchFromServer(dataKey, dataValue, requestId);
     }
 
     @Override

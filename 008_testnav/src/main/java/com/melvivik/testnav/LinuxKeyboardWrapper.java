@@ -281,7 +281,7 @@ public class LinuxKeyboardWrapper {
         // Runs one gsettings command and treats any text on stderr as failure. The exit code is
         // not checked, so a silent non-zero exit counts as success.
         String res;
-        if (AppContext.getInstance().isDebugEnabled()) {
+        if (AppContext.getInstance().isDebugMode()) {
             logger.debug("method=LinuxKeyboardWrapper.executeCommand, msg=\"Executing command.\", command=\"{}\"", cmd);
         }
 
@@ -293,7 +293,7 @@ public class LinuxKeyboardWrapper {
         if (res.length() > 0) {
             logger.warn("method=LinuxKeyboardWrapper.executeCommand, msg=\"Error returned from command.\", command=\"{}\", output=\"{}\"", cmd, res);
         } else {
-            if (AppContext.getInstance().isDebugEnabled()) {
+            if (AppContext.getInstance().isDebugMode()) {
                 // Stdout is only read and logged when debug is on.
                 res = r.getOutput().trim();
                 logger.debug("method=LinuxKeyboardWrapper.executeCommand, msg=\"Command executed successfully.\", command=\"{}\", output=\"{}\"", cmd, res);

@@ -43,7 +43,7 @@ public final class LinuxMouseWrapper {
      */
     private static void executeCommand(String cmd) {
         String res;
-        if (AppContext.getInstance().isDebugEnabled()) {
+        if (AppContext.getInstance().isDebugMode()) {
             logger.debug("method=LinuxMouseWrapper.executeCommand, msg=\"Executing command.\", command=\"{}\"", cmd);
         }
 
@@ -55,7 +55,7 @@ public final class LinuxMouseWrapper {
         if (res.length() > 0) {
             logger.warn("method=LinuxMouseWrapper.executeCommand, msg=\"Error returned from command.\", command=\"{}\", output=\"{}\"", cmd, res);
         } else {
-            if (AppContext.getInstance().isDebugEnabled()) {
+            if (AppContext.getInstance().isDebugMode()) {
                 res = r.getOutput().trim();
                 logger.debug("method=LinuxMouseWrapper.executeCommand, msg=\"Command executed successfully.\", command=\"{}\", output=\"{}\"", cmd, res);
             }

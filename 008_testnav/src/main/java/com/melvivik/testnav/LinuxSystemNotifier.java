@@ -23,7 +23,7 @@ public class LinuxSystemNotifier extends Thread {
         try {
             // The uname output is kept only to tell Ubuntu systems apart in run.
             String command = unameCommand;
-            if (AppContext.getInstance().isDebugEnabled()) {
+            if (AppContext.getInstance().isDebugMode()) {
                 logger.debug("Command " + command);
             }
 
@@ -34,7 +34,7 @@ public class LinuxSystemNotifier extends Thread {
                 logger.info("ERROR  " + res);
             } else {
                 res = r.getOutput().trim();
-                if (AppContext.getInstance().isDebugEnabled()) {
+                if (AppContext.getInstance().isDebugMode()) {
                     logger.debug("SUCCESS " + res);
                 }
 

@@ -42,7 +42,7 @@ public class ListFilesMethod extends AsyncBrowserCommand {
     @Override
     public final AgentResult buildResult() {
         // Return the listing in JSON form.
-        AgentResult jsResp = AppContext.getInstance().getBrowserSession().listFiles(key, requestId);
+        AgentResult jsResp = AppContext.getInstance().getServer().deleteResponseFile(key, requestId);
         return jsResp;
     }
 

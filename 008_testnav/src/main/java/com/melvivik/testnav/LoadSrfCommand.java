@@ -14,8 +14,8 @@ public class LoadSrfCommand extends AsyncBrowserCommand {
 	private String srfName;
 	private String authKey;
 	private boolean backupApplied = false;
-	private BackupSource savedPrimaryBackup;
-	private BackupSource savedAltBackup;
+	private SrfStore savedPrimaryBackup;
+	private SrfStore savedAltBackup;
 
 	public LoadSrfCommand(Browser browser, ExecutorService executor) {
 		super(browser, executor);
@@ -24,58 +24,58 @@ public class LoadSrfCommand extends AsyncBrowserCommand {
 	@Override
 	public void onResult(AgentResult br) {
 		if (backupApplied) {
-			AppContext.getInstance().getSrfManager().getBackupSettings().setPrimaryBackup(savedPrimaryBackup);
-			AppContext.getInstance().getSrfManager().getBackupSettings().setAltBackup(savedAltBackup);
-			sendResponse(br);
+			AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(savedPrimaryBackup);
+			AppContext.getInstance().getServer().getResponseFiles().setAltStore(savedAltBackup);
+			sendResult(br);
 		} else if (!br.isResult()) {
-			String pBackupPath = (String)AppConfig.getInstance().getProperties().get("primarySrfBackupPath");
-			String aBackupPath = (String)AppConfig.getInstance().getProperties().get("altSrfBackupPath");
+			String pBackupPath = (String)RuntimeEnvironment.getInstance().getSharedMap().get("primarySrfBackupPath");
+			String aBackupPath = (String)RuntimeEnvironment.getInstance().getSharedMap().get("altSrfBackupPath");
 			if (pBackupPath != null || aBackupPath != null) {
-				savedPrimaryBackup = AppContext.getInstance().getSrfManager().getBackupSettings().getPrimaryBackup();
-				savedAltBackup = AppContext.getInstance().getSrfManager().getBackupSettings().getAltBackup();
+				savedPrimaryBackup = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
+				savedAltBackup = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
 
 				try {
 					if (pBackupPath != null) {
-						AppContext.getInstance().getSrfManager().getBackupSettings().setPrimaryBackup(loadBackup(pBackupPath));
+						AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(loadBackup(pBackupPath));
 					}
 
 					if (aBackupPath != null) {
-						AppContext.getInstance().getSrfManager().getBackupSettings().setAltBackup(loadBackup(aBackupPath));
+						AppContext.getInstance().getServer().getResponseFiles().setAltStore(loadBackup(aBackupPath));
 					}
-				} catch (BackupException e) {
+				} catch (ErrorCodeException e) {
 					e.printStackTrace();
 				}
 
-				AppContext.getInstance().getSrfManager().loadSrf(
-					  (String)AppConfig.getInstance().getProperties().get("backupFilename")
+				AppContext.getInstance().getServer().loadResponseFile(
+					  (String)RuntimeEnvironment.getInstance().getSharedMap().get("backupFilename")
 					, this.srfName
 					, this.authKey
 					, this.requestId);
 				backupApplied = true;
 			} else {
-				sendResponse(br);
+				sendResult(br);
 			}
 		} else {
-			sendResponse(br);
+			sendResult(br);
 		}
 	}
 
 	@Override
 	public AgentResult buildResult() {
-		return AppContext.getInstance().getSrfManager().loadSrf(this.srfPath, this.srfName, this.authKey, this.requestId);
+		return AppContext.getInstance().getServer().loadResponseFile(this.srfPath, this.srfName, this.authKey, this.requestId);
 	}
 
-	private BackupSource loadBackup(String path) throws BackupException {
+	private SrfStore loadBackup(String path) throws ErrorCodeException {
 		if (isSftp(path)) {
-			SftpLocation loc = new SftpLocation(path);
-			SftpLocation.ValidationResult info = loc.validate();
-			if (!info.valid) {
-				throw new BackupException("1003", info.errorMessage);
+			SftpStore loc = new SftpStore(path);
+			SftpStore.LocationResult info = loc.parseLocation();
+			if (!info.success) {
+				throw new ErrorCodeException("1003", info.errorMessage);
 			} else {
 				return loc;
 			}
 		} else {
-			return new BackupSource(path, true);
+			return new SrfStore(path, true);
 		}
 	}
 

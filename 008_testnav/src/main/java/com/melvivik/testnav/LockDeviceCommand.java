@@ -37,7 +37,7 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 		}
 		
 		if (rv != null) {
-			sendResponse(rv);
+			sendResult(rv);
 		}
 		
 		return rv;
@@ -55,24 +55,24 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 	 */
 	private AgentResult lockDevice() {
 	    AppContext aCtx = AppContext.getInstance();
-        boolean isFocused = aCtx.mainWindow.isFocused();
+        boolean isFocused = aCtx.testNav.hasFocus();
         int errorcode = 0;
         int errorcodeSuggestions = 0;
         JsonObject jsonWindowsTextSuggestions = null;
         boolean textSuggestionsEnabledBefore = false;
         boolean textSuggestionsEnabledAfter = false;
-        if (AppConfig.getInstance().isWindows()) {
+        if (RuntimeEnvironment.isWindows()) {
             // Mac doesn't have "Get Text Suggestions" setting, so skipping
             textSuggestionsChanged = false; 
             try {
                 textSuggestionsEnabledBefore = AppContext.getInstance().isTextSuggestionsEnabled(); // get text suggestions setting
                 textSuggestionsEnabledAfter = textSuggestionsEnabledBefore;
-                if (textSuggestionsEnabledBefore && !AppConfig.isTextSuggestionsAllowed()) { // if enabled and should disable
+                if (textSuggestionsEnabledBefore && !RuntimeEnvironment.isTextSuggestionsAllowed()) { // if enabled and should disable
                     AppContext.getInstance().setTextSuggestionsEnabled(false); // disable
                     textSuggestionsEnabledAfter = false;
                     textSuggestionsChanged = true; // set flag for re-enabling
                 }
-            } catch (ErrorCodeException e) {
+            } catch (AppFailure e) {
                 logger.error("msg=\"Error occurred while checking or modifying Windows text suggestions setting.\"", e);
                 errorcodeSuggestions = e.getErrorCode();  
             }
@@ -81,8 +81,8 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
             jsonWindowsTextSuggestions.addProperty("enabledAfterOperation", textSuggestionsEnabledAfter);
         }
         try {
-            aCtx.lockDesktop();
-        } catch (ErrorCodeException e) {
+            aCtx.enableLockdown();
+        } catch (AppFailure e) {
             logger.error("msg=\"Error occurred while locking device.\"", e);
             errorcode = e.getErrorCode();
         }
@@ -110,23 +110,23 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
 	private AgentResult unlockDevice() {
 	    boolean success = true;
 	    AppContext aCtx = AppContext.getInstance();
-        boolean isFocused = aCtx.mainWindow.isFocused();
+        boolean isFocused = aCtx.testNav.hasFocus();
         int errorcode = 0;
         int errorcodeSuggestions = 0;
         JsonObject jsonWindowsTextSuggestions = null;
         boolean textSuggestionsEnabledBefore = false;
         boolean textSuggestionsEnabledAfter = false;
-        if (AppConfig.getInstance().isWindows()) {
+        if (RuntimeEnvironment.isWindows()) {
             // Mac doesn't have "Get Text Suggestions" setting, so skipping
             try {
                 textSuggestionsEnabledBefore = AppContext.getInstance().isTextSuggestionsEnabled(); // get text suggestions setting
                 textSuggestionsEnabledAfter = textSuggestionsEnabledBefore;
-                if (textSuggestionsChanged && !AppConfig.isTextSuggestionsAllowed()) { // if disabled on lock, restore it
+                if (textSuggestionsChanged && !RuntimeEnvironment.isTextSuggestionsAllowed()) { // if disabled on lock, restore it
                     AppContext.getInstance().setTextSuggestionsEnabled(true); // re-enable
                     textSuggestionsEnabledAfter = true;
                     textSuggestionsChanged = false;
                 }
-            } catch (ErrorCodeException e) {
+            } catch (AppFailure e) {
                 logger.error("msg=\"Error occurred while checking or modifying Windows text suggestions setting.\"", e);
                 errorcodeSuggestions = e.getErrorCode();  
             }
@@ -135,8 +135,8 @@ public class LockDeviceCommand extends AsyncBrowserCommand {
             jsonWindowsTextSuggestions.addProperty("enabledAfterOperation", textSuggestionsEnabledAfter);
         }
         try {
-            success = aCtx.unlockDesktop(this.requestId, false);
-        } catch (ErrorCodeException e) {
+            success = aCtx.stopLockdown(this.requestId, false);
+        } catch (AppFailure e) {
             logger.error("msg=\"Error occurred while unlocking device.\"", e);
             errorcode = e.getErrorCode();
         }

@@ -39,7 +39,7 @@ public class LogArchiveHandler extends BrowserFunction
         final String logFolderPath;
         // Without a configured log folder nothing can be searched, so the reply is a failure with
         // no ids.
-        if ((logFolderPath = AppConfig.getInstance().getLogFolderPath()) == null) {
+        if ((logFolderPath = RuntimeEnvironment.getInstance().getLogsPath()) == null) {
             final String failureMessage = "Unable to find the log folder.";
             LogArchiveHandler.LOG.error(failureMessage);
             return new AgentResult(false, this.requestId, new FailureResult(null).serialize());

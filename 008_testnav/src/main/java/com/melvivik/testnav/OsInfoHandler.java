@@ -28,7 +28,7 @@ public class OsInfoHandler extends BrowserFunction {
 			// On other systems the reply is a success with an empty string.
 			String osInfo = "";
 
-			if (AppConfig.isLinux()) {
+			if (RuntimeEnvironment.isLinux()) {
 				inputStream = new FileInputStream(new File("/etc/os-release"));
 				byte[] buffer = new byte[4096];
 

@@ -27,7 +27,7 @@ public class PostToServerCommand extends AsyncBrowserCommand {
 
 	@Override
 	public AgentResult buildResult() {
-		AgentResult msg = AppContext.getInstance().getSrfManager().postToServer(this.url, this.payload, this.requestId, this.token);
+		AgentResult msg = AppContext.getInstance().getServer().postToServer(this.url, this.payload, this.requestId, this.token);
 		return msg;
 	}
 

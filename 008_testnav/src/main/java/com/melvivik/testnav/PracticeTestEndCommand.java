@@ -23,7 +23,7 @@ public class PracticeTestEndCommand extends BrowserFunction {
 
 	@Override
 	public AgentResult buildResult() {
-		AppContext.getInstance().getSrfManager().endPracticeTest();
+		AppContext.getInstance().getServer().resetSession();
 		JsBridgeDelegate.clearSrfInfo();
 		return new AgentResult(true, this.requestId, "{\"success\",\"yes\"}");
 	}

@@ -19,7 +19,7 @@ public class PreloadResourcesCommand extends AsyncBrowserCommand {
 
 	@Override
 	public AgentResult buildResult() {
-		PreloadRequest preloadReq = new PreloadRequest(AppContext.getInstance().getSrfManager(), requestId);
+		PreloadBatch preloadReq = new PreloadBatch(AppContext.getInstance().getServer(), requestId);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("Preload request received for the following URLs : ");
@@ -27,7 +27,7 @@ public class PreloadResourcesCommand extends AsyncBrowserCommand {
 		int lastIndex = urls.length - 1;
 		
 		for (int i = 0; i < urls.length; i++) {
-			preloadReq.addUrl(new PreloadUrl(preloadReq, this.urls[i]));
+			preloadReq.addItem(new AgentEnvelope(preloadReq, this.urls[i]));
 			sb.append(this.urls[i]);
 			if (i != lastIndex) {
 				sb.append(", ");
@@ -36,7 +36,7 @@ public class PreloadResourcesCommand extends AsyncBrowserCommand {
 		
 		logger.debug(sb.toString());
 		
-		return AppContext.getInstance().getSrfManager().preload(preloadReq);
+		return AppContext.getInstance().getServer().processPreloadBatch(preloadReq);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class ProcessNameMethod extends BrowserFunction {
         String processName;
         try {
             processName = AppContext.getInstance().getProcessNames();
-        } catch (ErrorCodeException e) {
+        } catch (AppFailure e) {
             // Failed to check for process names legitimately
             e.printStackTrace();
             return new AgentResult(true, requestId, "{\"success\":\"no\" }");

@@ -20,7 +20,7 @@ public class ResetStateCommand extends BrowserFunction
     @Override
     public final AgentResult buildResult()
     {
-        AppContext.getInstance().getController().resetState();
+        AppContext.getInstance().getServer().clearWhitelist();
 
         return new AgentResult(true, requestId, "{\"success\",\"true\"}");
     }

@@ -37,18 +37,18 @@ public class ResetStateMethod extends BrowserFunction {
     @Override
     public final AgentResult buildResult() {
         // Delete secure browser cookies
-        AppContext.getInstance().getBrowserSession().getCookieStore().deleteCookies(null);
-        AppContext.getInstance().getBrowserSession().getCookieStore().deleteStorage(null);
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(null);
+        AppContext.getInstance().getServer().getResponseFiles().setAltStore(null);
 
-        AppContext.getInstance().getBrowserSession().clearSessionData();
+        AppContext.getInstance().getServer().resetSession();
 
-        AppConfig.getInstance().releaseExam();
+        RuntimeEnvironment.getInstance().resetSharedMap();
 
         JsBridgeDelegate.clearSrfInfo();
 
         try {
             AppContext.getInstance().loadStartPage();
-        } catch (ErrorCodeException e) {
+        } catch (AppFailure e) {
             // Failed to load default state
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class ResetZoomCommand extends BrowserFunction {
 
 	@Override
 	public AgentResult buildResult() {
-		AppContext.getInstance().resetZoom();
+		AppContext.getInstance().enableKiosk();
 		return new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
 	}
 

@@ -27,7 +27,7 @@ public class SaveSrfCommand extends AsyncBrowserCommand {
 
 	@Override
 	public AgentResult buildResult() {
-		return AppContext.getInstance().getSrfManager().saveSrf(this.srfPath, this.srfName, this.srfContent, this.requestId);
+		return AppContext.getInstance().getServer().saveResponseFile(this.srfPath, this.srfName, this.srfContent, this.requestId);
 	}
 
 	@Override

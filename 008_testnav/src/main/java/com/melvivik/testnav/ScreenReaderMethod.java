@@ -44,8 +44,8 @@ public class ScreenReaderMethod extends BrowserFunction {
 
         boolean detected;
         try {
-            detected = AppContext.getInstance().detectScreenReaders(readerNames.split(","));
-        } catch (ErrorCodeException e) {
+            detected = AppContext.getInstance().checkArgs(readerNames.split(","));
+        } catch (AppFailure e) {
             // Failed to check for screen readers legitimately
             e.printStackTrace();
             return new AgentResult(true, requestId, "{\"success\":\"no\" }");

@@ -29,9 +29,9 @@ public class SelectCustomerCommand extends BrowserFunction {
 		logger.info("Select customer called with value " + customerId);
 		if (clearSaved) { 
 			logger.info("Clearing saved customer value");
-			AppContext.getInstance().clearSavedCustomer();
+			AppContext.getInstance().reload();
 		}
-		AppContext.getInstance().selectCustomer(this.customerId);
+		AppContext.getInstance().setMessage(this.customerId);
 		return new AgentResult();
 	}
 

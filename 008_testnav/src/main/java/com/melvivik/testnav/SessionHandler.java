@@ -25,9 +25,9 @@ public class SessionHandler extends BrowserFunction {
     public final AgentResult buildResult() {
         AgentResult response;
         try {
-            new BackupSource(sessionId, true).execute();
+            new SrfStore(sessionId, true).validateLocation();
             response = new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
-        } catch (BackupException e) {
+        } catch (ErrorCodeException e) {
             // A failed backup is reported as {"success":"no"}, not as an exception.
             response = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
         }

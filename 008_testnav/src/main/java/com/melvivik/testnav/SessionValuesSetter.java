@@ -20,7 +20,7 @@ public class SessionValuesSetter extends AsyncBrowserCommand {
 
 	  @Override
 	  public final AgentResult buildResult() {
-	    return AppContext.getInstance().getBridge().setSessionValues(this.primaryValue, this.secondaryValue, this.flagValue, Integer.valueOf(this.requestId));
+	    return AppContext.getInstance().getServer().setProxy(this.primaryValue, this.secondaryValue, this.flagValue, Integer.valueOf(this.requestId));
 	  }
 
 	  @Override

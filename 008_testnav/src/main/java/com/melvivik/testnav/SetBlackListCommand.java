@@ -27,8 +27,8 @@ public class SetBlackListCommand extends BrowserFunction {
 			String processes[] = this.blackList.split(",");
 			
 			try {
-				AppContext.getInstance().setBlackList(processes);
-			} catch (ErrorCodeException e) {
+				AppContext.getInstance().setLaunchArgs(processes);
+			} catch (AppFailure e) {
 				msg = new AgentResult(false, this.requestId, "{\"success\",\"false\"}");
 			}
 		}

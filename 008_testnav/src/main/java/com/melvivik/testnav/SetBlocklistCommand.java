@@ -28,7 +28,7 @@ public class SetBlocklistCommand extends BrowserFunction {
 		if (this.blockList != null) {
 			try {
 				AppContext.getInstance().setBlocklist(this.blockList);
-			} catch (ErrorCodeException e) {
+			} catch (AppFailure e) {
 				success = false;
 			}
 		}

@@ -28,7 +28,7 @@ public class SetSessionInfoCommand extends BrowserFunction {
 	public AgentResult buildResult() {
 		JsonParser parser = new JsonParser();
 		JsonObject sessionJsonVal = parser.parse(this.sessionJson).getAsJsonObject();
-		SessionInfo session = new SessionInfo();
+		SystemInfo session = new SystemInfo();
 		session.setSessionToken(this.getJsonString(sessionJsonVal, "sessionToken"));
 		session.setEpatMode(this.getJsonString(sessionJsonVal, "epatMode"));
 		session.setLoginId(this.getJsonString(sessionJsonVal, "loginId"));
@@ -37,7 +37,7 @@ public class SetSessionInfoCommand extends BrowserFunction {
 		session.setFirstName(this.getJsonString(sessionJsonVal, "firstName"));
 		session.setLastName(this.getJsonString(sessionJsonVal, "lastName"));
 		session.setCustomerId(this.getJsonString(sessionJsonVal, "Customer Id"));
-		logger.info(session.toLogString());
+		logger.info(session.formatEntries());
 		// The whole point of this is to log this information
 		return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
 	}

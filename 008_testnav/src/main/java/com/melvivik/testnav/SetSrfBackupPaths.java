@@ -24,8 +24,8 @@ public final class SetSrfBackupPaths extends BrowserFunction {
 
   @Override
   public final void readParams(JsObject params) {
-    AppConfig.getSettings().getBackupPaths().put("primarySrfBackupPath", (String) params.property("3").orElse(null));
-    AppConfig.getSettings().getBackupPaths().put("altSrfBackupPath", (String) params.property("4").orElse(null));
-    AppConfig.getSettings().getBackupPaths().put("backupFilename", (String) params.property("5").orElse(null));
+    RuntimeEnvironment.getInstance().getSharedMap().put("primarySrfBackupPath", (String) params.property("3").orElse(null));
+    RuntimeEnvironment.getInstance().getSharedMap().put("altSrfBackupPath", (String) params.property("4").orElse(null));
+    RuntimeEnvironment.getInstance().getSharedMap().put("backupFilename", (String) params.property("5").orElse(null));
   }
 }

@@ -41,7 +41,7 @@ private static final Logger logger = LoggerFactory.getLogger(SetVolume.class);
       AudioState audioState = null;
       if ((audioState = AppContext.getInstance().setVolume(volumeLevel, mutedFlag)) != null) {
         lvl = audioState.getLevel();
-        mute = audioState.isMuted();
+        mute = audioState.getMute();
       }
     }
 

@@ -33,23 +33,23 @@ public class SetZoom extends BrowserFunction {
         this.zoomFactor = (-this.zoomFactor);
       }
 
-      if (this.zoomFactor > ZoomLevels.ZOOM_STEPS.length) {
-        this.zoomFactor = ZoomLevels.ZOOM_STEPS.length;
+      if (this.zoomFactor > TestNavBrowser.zoomLevels.length) {
+        this.zoomFactor = TestNavBrowser.zoomLevels.length;
       }
 
       for (int i = 0; i < this.zoomFactor; i++) {
         if (in) {
-          AppContext.getInstance().zoomIn();
+          AppContext.getInstance().disableKiosk();
         }
         else {
-          AppContext.getInstance().zoomOut();
+          AppContext.getInstance().resetKiosk();
         }
       }
 
-      zoomLvl = AppContext.getInstance().getZoomLevel();
+      zoomLvl = AppContext.getInstance().getScaleX();
 
       if (this.zoomMode != null && this.zoomMode.equals("2")) {
-        zoomLvl = AppContext.getInstance().getZoomPercent();
+        zoomLvl = AppContext.getInstance().getScaleY();
       }
     }
 

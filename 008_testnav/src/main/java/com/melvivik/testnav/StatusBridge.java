@@ -31,7 +31,7 @@ public class StatusBridge extends BrowserFunction {
   @Override
   public final AgentResult buildResult() {
     // The response always reports success; only the status value differs.
-    return new AgentResult(true, requestId, AppContext.getInstance().getStatus());
+    return new AgentResult(true, requestId, AppContext.getInstance().getUrls());
   }
 
   @Override

@@ -23,7 +23,7 @@ public class SwitchLogs extends BrowserFunction {
     logger.debug("Switch logs called with value " + logSwitchValue);
 	AgentResult b;
     try {
-      Startup.Level lvl = Startup.switchLogs(logSwitchValue);
+      LogConfig.LogSwitchResult lvl = LogConfig.switchLogFile(logSwitchValue);
       b = new AgentResult(true, Integer.valueOf(requestId), lvl.name());
     }
     catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.natives.NativeLibrary;
 
 import java.awt.Desktop;
 import java.awt.DisplayMode;
@@ -87,11 +86,11 @@ public class TestNav {
 
         this.stage = stage;
 
-        Startup.configureLogging();
+        LogConfig.initLogging();
 
-        Bootstrap.locateNativeResources();
+        PageLoader.logMacModelInfo();
 
-        Bootstrap.configureTempDirCleanup();
+        PageLoader.logSystemProperties();
 
         try {
             // Setup desktop utilities only if on a supported desktop
@@ -104,7 +103,7 @@ public class TestNav {
                         String openURI = event.getURI().toString().replaceFirst("tnav://", "https://");
 
                         logger.info("msg=\"Handling open URI event.\", originalUri=\"{}\", modifiedUri=\"{}\"", event.getURI(), openURI);
-                        controller.loadUrl(openURI);
+                        controller.setMessage(openURI);
                     }
                     // @formatter:on
                 );
@@ -122,13 +121,13 @@ public class TestNav {
             this.launchParams = launchParams;
             if (launchParams.containsKey("APP_VERSION_UPDATE")) {
                 // Check for Version update. Store it in AppConfig.
-                AppConfig.setAppVersionUpdate((String) launchParams.get("APP_VERSION_UPDATE"));
+                RuntimeEnvironment.setBuild((String) launchParams.get("APP_VERSION_UPDATE"));
                 logger.info("APP_VERSION_UPDATE from Launcher : {}", launchParams.get("APP_VERSION_UPDATE"));
             }
 
             if (launchParams.containsKey("UPDATED_NATIVE_LOCATION")) {
                 // Pass the updated native location on to the native library.
-                NativeLibrary.setUpdatedNativeLocation((String) launchParams.get("UPDATED_NATIVE_LOCATION"));
+                NativeClassLoader.setNativeDir((String) launchParams.get("UPDATED_NATIVE_LOCATION"));
                 logger.info("UPDATED_NATIVE_LOCATION from Launcher : {}", launchParams.get("UPDATED_NATIVE_LOCATION"));
             }
 
@@ -139,19 +138,19 @@ public class TestNav {
 
             if (launchParams.containsKey("STORE_PACKAGED_MODE")) {
                 // Check for app running in store packaged mode. Store it in AppConfig.
-                AppConfig.setStorePackagedMode(Boolean.valueOf((String) launchParams.get("STORE_PACKAGED_MODE")));
+                RuntimeEnvironment.setStoreBuild(Boolean.valueOf((String) launchParams.get("STORE_PACKAGED_MODE")));
                 logger.info("STORE_PACKAGED_MODE from Launcher : {}", launchParams.get("STORE_PACKAGED_MODE"));
             }
 
             if (launchParams.containsKey("STORE_PACKAGED_JXBROWSER_DIRECTORY")) {
                 // Store the packaged JxBrowser directory in AppConfig.
-                AppConfig.setStorePackagedJxBrowserDirectory((String) launchParams.get("STORE_PACKAGED_JXBROWSER_DIRECTORY"));
+                RuntimeEnvironment.setStorePath((String) launchParams.get("STORE_PACKAGED_JXBROWSER_DIRECTORY"));
                 logger.info("STORE_PACKAGED_JXBROWSER_DIRECTORY from Launcher : {}", launchParams.get("STORE_PACKAGED_JXBROWSER_DIRECTORY"));
             }
 
             if (launchParams.containsKey("DISPLAY_VERSION_OVERRIDE")) {
                 // Override the displayed version, saving in AppConfig.
-                AppConfig.setDisplayVersionOverride((String) launchParams.get("DISPLAY_VERSION_OVERRIDE"));
+                RuntimeEnvironment.setVersionOverride((String) launchParams.get("DISPLAY_VERSION_OVERRIDE"));
                 logger.info("DISPLAY_VERSION_OVERRIDE from Launcher : {}", launchParams.get("DISPLAY_VERSION_OVERRIDE"));
             }
 
@@ -161,10 +160,10 @@ public class TestNav {
             @Override
             public void handle(WindowEvent t) {
                 logger.info("Cleaning up resources before shutdown");
-                controller.shutdownMonitors();
-                controller.getBrowserSession().getTaskQueue().shutdown();
-                controller.getBrowserSession().closeBrowser();
-                controller.releaseResources();
+                controller.clearCache();
+                controller.getServer().getEnvironment().stopServers();
+                controller.getServer().shutdown();
+                controller.closeWindow();
                 Platform.exit();
                 Platform.runLater(new Runnable() {
                     @Override
@@ -205,10 +204,10 @@ public class TestNav {
         logger.info("Opening window with height of {} and width of {}", savedHeight, savedWidth);
 
         // Hand this window to the controller before the browser is started.
-        controller.setMainWindow(this);
+        controller.init(this);
 
         // Start up the BrowserView and load secure browser
-        controller.startBrowser();
+        controller.start2();
 
         // Start up a thread that listens on the loopback port for embedded urls.
         new Thread(() -> {
@@ -226,7 +225,7 @@ public class TestNav {
                         try {
                             new URL(line); // do this to check if it's a valid URL
                             logger.info("Launching embedded url: " + line);
-                            controller.loadUrl(line);
+                            controller.setMessage(line);
                         } catch (MalformedURLException e) {
                             logger.error("Invalid embedded url : " + e.getMessage());
                         } catch (Exception e) {
@@ -274,7 +273,7 @@ public class TestNav {
         stage.setWidth(Screen.getPrimary().getBounds().getWidth());
 
         // Set Always on Top if anchor preference is configured
-        stage.setAlwaysOnTop(controller.isAnchorEnabled());
+        stage.setAlwaysOnTop(controller.isNativeReady());
 
         // Toggle resizable twice; the setting ends up unchanged.
         stage.setResizable(!stage.isResizable());
@@ -303,7 +302,7 @@ public class TestNav {
         fullScreen = false;
 
         // Remove always on top mode if application is always anchored
-        if (AppConfig.isAlwaysAnchored()) {
+        if (RuntimeEnvironment.isLinux()) {
             stage.setAlwaysOnTop(false);
         }
 
@@ -329,7 +328,7 @@ public class TestNav {
      */
     public final boolean isFullScreen() {
 
-        if (AppConfig.isAlwaysFullScreen()) {
+        if (RuntimeEnvironment.isMac()) {
             // Load fullScreenState from saved context.
             return AppContext.getInstance().isFullScreenState();
         } else {

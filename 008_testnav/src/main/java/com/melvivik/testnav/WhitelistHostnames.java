@@ -23,10 +23,10 @@ super(browser, executorService);
 
 @Override
 public final AgentResult buildResult() {
-AgentResult b = AppContext.getInstance().getBridge().setWhitelist(this.whitelistEntries, Integer.valueOf(this.requestId));
-AppContext.getInstance().refreshSession();
+AgentResult b = AppContext.getInstance().getServer().setWhitelist(this.whitelistEntries, Integer.valueOf(this.requestId));
+AppContext.getInstance().runStartupTasks();
 
-if (AppConfig.isResolveHostnames()) {
+if (RuntimeEnvironment.isResolveHostnames()) {
 try {
 AppContext.getInstance().startHostnameResolution().get(60L, TimeUnit.SECONDS);
 }

@@ -35,9 +35,9 @@ public class WindowListHandler extends BrowserFunction {
 		String json = "[]";
 
 		// When unsupported, or when listing fails, the reply is still a success with "[]".
-		if (AppConfig.getInstance().isWindowInfoSupported()) {
+		if (RuntimeEnvironment.isWindows()) {
 			try {
-				NativeWindowInfo[] windows = AppContext.getInstance().getWindowsOverAppWindow();
+				NativeWindowInfo[] windows = AppContext.getInstance().getNativeWindows();
 				JsonObject windo;
 				for (int i = 0; i < windows.length; i++) {
 					windo = new JsonObject();

@@ -6,9 +6,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.melvivik.testnav.RuntimeEnvironment;
 
 /** The launcher started as a user starts it: its own JVM, JavaFX on the module path, its own home folder. */
 final class LauncherProcess implements AutoCloseable {
@@ -16,18 +19,18 @@ final class LauncherProcess implements AutoCloseable {
 	private final List<String> lines = new ArrayList<>();
 
 	LauncherProcess(File home, String... args) throws IOException {
-		this(home, List.of(), args);
+		this("com.melvivik.testnav.launch.Launcher", home, args);
 	}
 
-	LauncherProcess(File home, List<String> jvmArgs, String... args) throws IOException {
+	LauncherProcess(String mainClass, File home, String... args) throws IOException {
+		settings(home, "http://127.0.0.1:1");
 		List<String> modules = new ArrayList<>(), classes = new ArrayList<>();
 		for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
 			(entry.contains("openjfx") ? modules : classes).add(entry);
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--module-path", String.join(File.pathSeparator, modules), "--add-modules", "javafx.controls",
 				"-Duser.home=" + home.getAbsolutePath(), "-Djava.io.tmpdir=" + home.getAbsolutePath()));
-		cmd.addAll(jvmArgs);
-		cmd.addAll(List.of("-cp", String.join(File.pathSeparator, classes), "com.melvivik.testnav.launch.Launcher"));
+		cmd.addAll(List.of("-cp", String.join(File.pathSeparator, classes), mainClass));
 		cmd.addAll(List.of(args));
 		process = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
@@ -39,6 +42,17 @@ final class LauncherProcess implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/**
+	 * Writes the program's settings file in the home folder, once: its start page is a loopback URL, so the
+	 * program started by the launcher calls no outside host.
+	 */
+	static void settings(File home, String startPage) throws IOException {
+		File settings = new File(new File(home, RuntimeEnvironment.getInstance().getPearsonDir().getName()), "config.properties");
+		settings.getParentFile().mkdirs();
+		if (!settings.exists())
+			Files.writeString(settings.toPath(), "mode=debug\nappstartpageurlmode=custom\nappstartpageurl=" + startPage + "\n");
 	}
 
 	/** Waits for an output line holding the text; returns it, or fails with all the output so far. */

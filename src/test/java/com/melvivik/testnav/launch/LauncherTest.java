@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The launcher's jobs, each run as a user runs the launcher (needs a display: run under Xvfb). */
@@ -45,12 +49,47 @@ class LauncherTest {
 	File home;
 
 	@Test
-	void offlineStartSkipsTheUpdateAndStartsTestNav() throws Exception {
+	void offlineStartSkipsTheUpdateAndOpensTheWindow() throws Exception {
+		HttpServer startPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		startPage.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+		startPage.start();
+		String startPageUrl = "http://127.0.0.1:" + startPage.getAddress().getPort();
+		LauncherProcess.settings(home, startPageUrl);
 		File emptySite = Files.createDirectories(home.toPath().resolve("site")).toFile();
 		try (LauncherProcess launcher = new LauncherProcess(home, "--mode=custom", "--updateuri=" + emptySite.toURI())) {
 			launcher.await("Processing complete, launching TestNav", 30);
 			assertFalse(launcher.output().contains("items to download"), launcher.output());
+			String log = programLog("b1: loaded " + startPageUrl + "/index.html");
+			assertTrue(log.contains("putProperty: jx_bridge = com.melvivik.testnav.JsBridgeDelegate"), log);
+			assertTrue(log.contains("Opening window with height of"), log);
+		} finally {
+			startPage.stop(0);
 		}
+	}
+
+	@Test
+	void closingTheWindowTearsDownAndExits() throws Exception {
+		try (LauncherProcess program = new LauncherProcess(CloseWindowMain.class.getName(), home, "--mode=custom", "--updateuri=" + home.toURI())) {
+			assertTrue(program.process.waitFor(60, TimeUnit.SECONDS), program.output());
+			assertEquals(0, program.process.exitValue());
+			assertTrue(program.output().contains("Closing the program's window"), program.output());
+		}
+		assertTrue(programLog("Cleaning up resources before shutdown").contains("Cleaning up resources before shutdown"));
+	}
+
+	/** Waits until the program's log in the home folder holds the text, and returns the log. */
+	private String programLog(String text) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		String log = "";
+		while (!log.contains(text) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			try (Stream<Path> files = Files.walk(home.toPath())) {
+				log = files.filter(f -> f.toString().endsWith("-Started.log")).map(f -> {
+					try { return Files.readString(f); } catch (java.io.IOException e) { return ""; }
+				}).findFirst().orElse("");
+			}
+		}
+		return log;
 	}
 
 	@Test
