@@ -73,7 +73,12 @@ public class ZeroConfigBroadcaster {
 			running = false;
 			// Closing discards the JmDNS instance, and it is never recreated, so start after stop
 			// will not work.
-			jmdns.close();
+			try {
+				jmdns.close();
+			} catch (final IOException e) {
+				
+				throw new ZeroConfigException("Error closing JmDNS", e);
+			}
 		}
 	}
 }

@@ -80,6 +80,11 @@ public class ZeroConfigDiscovery {
 	 */
 	public void close() {
 		
-		jmdns.close();	
+		try {
+			jmdns.close();
+		} catch (final IOException e) {
+			
+			throw new ZeroConfigException("Error closing JmDNS", e);
+		}
 	}
 }
