@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class BackupPathHandler
-    extends BaseHandler
+    extends BrowserFunction
 
 {
     private static final Logger LOG = LoggerFactory.getLogger( SrfSaveHandler.class );
@@ -21,22 +21,22 @@ public final class BackupPathHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         String primary = ( String ) argsObj.property( "3" ).orElse( null );
-        PropertyStore.getInstance().getProperties().put( "primarySrfBackupPath", primary );
+        RuntimeEnvironment.getInstance().getSharedMap().put( "primarySrfBackupPath", primary );
 
         String alt = ( String ) argsObj.property( "4" ).orElse( null );
-        PropertyStore.getInstance().getProperties().put( "altSrfBackupPath", alt );
+        RuntimeEnvironment.getInstance().getSharedMap().put( "altSrfBackupPath", alt );
 
         String backupFilename = ( String ) argsObj.property( "5" ).orElse( null );
-        PropertyStore.getInstance().getProperties().put( "backupFilename", backupFilename );
+        RuntimeEnvironment.getInstance().getSharedMap().put( "backupFilename", backupFilename );
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        return new HandlerResponse( true, this.requestId, "{\"success\":\"yes\"}" );
+        return new AgentResult( true, this.requestId, "{\"success\":\"yes\"}" );
     }
 }

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BooleanHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( BooleanHandler.class );
 
@@ -23,7 +23,7 @@ public class BooleanHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         Optional arg = argsObj.property( "3" );
         if ( arg.isPresent() )
@@ -33,16 +33,16 @@ public class BooleanHandler
     }
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         if ( this.flag != null )
         {
-            AppController.getInstance().setFlag( this.flag );
-            return new HandlerResponse( true, this.requestId, "{\"success\":\"yes\"}" );
+            AppContext.getInstance().setMacAssessmentMode( this.flag );
+            return new AgentResult( true, this.requestId, "{\"success\":\"yes\"}" );
         }
         else
         {
-            return new HandlerResponse( false, this.requestId,
+            return new AgentResult( false, this.requestId,
                                         "{\"success\":\"no\",\"msg\":\"Missing boolean parameter\"}" );
         }
     }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CloseAppHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( CloseAppHandler.class );
 
@@ -20,30 +20,30 @@ public class CloseAppHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         // none
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         LOG.info( "CloseApp called" );
 
-        if ( AppController.getInstance().isCloseAppEnabled() )
+        if ( AppContext.getInstance().isFullyLoaded() )
         {
-            AppController.getInstance().stopServices();
-            AppController.getInstance().getSession().getMonitor().stop();
-            AppController.getInstance().getSession().close();
+            AppContext.getInstance().clearCache();
+            AppContext.getInstance().getServer().getEnvironment().stopServers();
+            AppContext.getInstance().getServer().shutdown();
 
-            AppController.getInstance().releaseResources();
+            AppContext.getInstance().closeWindow();
 
             System.exit( 0 );
         }
 
         LOG.info( "Closing the app via JS is not enabled" );
-        return new HandlerResponse( true, this.requestId,
+        return new AgentResult( true, this.requestId,
                                     "{\"success\",\"yes\"}" );
     }
 }

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class FileBrowserHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( FileBrowserHandler.class );
     private String startDir;
@@ -22,14 +22,14 @@ public class FileBrowserHandler
     }
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.startDir = (String) argsObj.property( "3" ).orElse( null );
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         String json;
         if ( ( startDir != null ) && ( startDir.trim().length() != 0 ) )
@@ -40,7 +40,7 @@ public class FileBrowserHandler
         {
             json = listDirectory( null, true );
         }
-        return new HandlerResponse( true, this.requestId, json );
+        return new AgentResult( true, this.requestId, json );
     }
 
 

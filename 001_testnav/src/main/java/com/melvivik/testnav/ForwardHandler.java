@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ForwardHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( ForwardHandler.class );
     private String argument;
@@ -20,16 +20,16 @@ public class ForwardHandler
     }
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.argument = (String) argsObj.property( "3" ).get();
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        AppController.getInstance().getSession().getForwarder().forward( this.argument );
-        return new HandlerResponse( true, this.requestId, "{\"success\":\"yes\"}" );
+        RuntimeEnvironment.getInstance().getSharedMap().remove( this.argument );
+        return new AgentResult( true, this.requestId, "{\"success\":\"yes\"}" );
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class KeyValueHandler
-    extends BaseArgHandler
+    extends AsyncBrowserCommand
 {
     private static final Logger LOG = LoggerFactory.getLogger( KeyValueHandler.class );
     private String key;
@@ -23,15 +23,15 @@ public class KeyValueHandler
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        return AppController.getInstance().getSession().handleKeyValue( this.key, this.value, this.defaultValue, this.requestId );
+        return AppContext.getInstance().getServer().setProxy( this.key, this.value, this.defaultValue, this.requestId );
     }
 
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.key = (String) argsObj.property( "3" ).get();
         this.value = (String) argsObj.property( "4" ).get();

@@ -1,6 +1,6 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.model.AudioLevel;
+import com.melvivik.testnav.model.AudioState;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.js.JsObject;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LevelHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( LevelHandler.class );
     private Integer level = null;
@@ -23,7 +23,7 @@ public class LevelHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         try 
         {
@@ -45,7 +45,7 @@ public class LevelHandler
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         Integer currentLevel = null;
         Boolean mutedFlag = null;
@@ -65,14 +65,14 @@ public class LevelHandler
             {
                 muted = false;
             }
-            AudioLevel settings = AppController.getInstance().setAudioLevel( level, muted );
+            AudioState settings = AppContext.getInstance().setVolume( level, muted );
             if ( settings != null )
             {
                 currentLevel = settings.getLevel();
-                mutedFlag = settings.getMuted();
+                mutedFlag = settings.getMute();
             }
         }
-        return new HandlerResponse( true, this.requestId,
+        return new AgentResult( true, this.requestId,
                                     "{\"level\": " + currentLevel + ", \"mutedFlag\": " + mutedFlag + "}" );
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ResetStateHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( ResetStateHandler.class );
 
@@ -20,30 +20,30 @@ public class ResetStateHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         // none
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        AppController.getInstance().getSession().getSrfManager().setActiveSrf( null );
-        AppController.getInstance().getSession().getSrfManager().setBackupSrf( null );
-        AppController.getInstance().getSession().reset();
-        PropertyStore.getInstance().reset();
-        RuntimeState.reset();
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore( null );
+        AppContext.getInstance().getServer().getResponseFiles().setAltStore( null );
+        AppContext.getInstance().getServer().resetSession();
+        RuntimeEnvironment.getInstance().resetSharedMap();
+        JsBridgeDelegate.clearSrfInfo();
 
         try
         {
-            AppController.getInstance().resetTest();
+            AppContext.getInstance().loadStartPage();
         }
-        catch ( TestNavException m )
+        catch ( AppFailure m )
         {
             m.printStackTrace();
         }
-        return new HandlerResponse( true, this.requestId,
+        return new AgentResult( true, this.requestId,
                                     "{\"success\",\"yes\"}" );
     }
 }

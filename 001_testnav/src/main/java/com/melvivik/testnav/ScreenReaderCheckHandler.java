@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ScreenReaderCheckHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
 
     private static final Logger LOG = LoggerFactory.getLogger( ScreenReaderCheckHandler.class );
@@ -23,26 +23,26 @@ public class ScreenReaderCheckHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.keyList = (String) argsObj.property( "3" ).get();
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         try
         {
-            boolean screenReaderOn = AppController.getInstance().isScreenReaderRunning( this.keyList.split( "," ) );
-            return new HandlerResponse( true, this.requestId,
+            boolean screenReaderOn = AppContext.getInstance().checkArgs( this.keyList.split( "," ) );
+            return new AgentResult( true, this.requestId,
                                         "{\"success\":\"yes\",\"screenReaderDetected\":" + screenReaderOn + "}" );
 
         }
-        catch ( TestNavException m )
+        catch ( AppFailure m )
         {
             m.printStackTrace();
-            return new HandlerResponse( true, this.requestId,
+            return new AgentResult( true, this.requestId,
                                         "{\"success\":\"no\" }" );
         }
     }

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SetListHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( SetListHandler.class );
     private static final Gson GSON = new Gson();
@@ -27,7 +27,7 @@ public class SetListHandler
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.items = new ArrayList();
         JsArray array = ( JsArray ) argsObj.property( "3" ).orElse( null );
@@ -41,16 +41,16 @@ public class SetListHandler
     }
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
         boolean success = true;
         if ( this.items != null )
         {
             try
             {
-                AppController.getInstance().setList( this.items );
+                AppContext.getInstance().setBlocklist( this.items );
             }
-            catch ( TestNavException t )
+            catch ( AppFailure t )
             {
                 success = false;
             }
@@ -58,6 +58,6 @@ public class SetListHandler
 
         JsonObject jo = new JsonObject();
         jo.addProperty( "success", success );
-        return new HandlerResponse( success, this.requestId, GSON.toJson( jo ) );
+        return new AgentResult( success, this.requestId, GSON.toJson( jo ) );
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SrfSaveHandler
-    extends BaseHandler
+    extends BrowserFunction
 {
     private static final Logger LOG = LoggerFactory.getLogger( SrfSaveHandler.class );
     private String srfPath;
@@ -20,18 +20,18 @@ public class SrfSaveHandler
     }
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.srfPath = (String) argsObj.property( "3" ).get();
     }
 
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        AppController.getInstance().getSession().getSrfManager().setActiveSrf( new SrfFile( this.srfPath, true ) );
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore( new SrfStore( this.srfPath, true ) );
 
-        return new HandlerResponse( true, this.requestId,
+        return new AgentResult( true, this.requestId,
                                     "{\"success\":\"yes\"}" );
     }
 }

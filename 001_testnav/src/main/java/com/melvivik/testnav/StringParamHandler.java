@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class StringParamHandler
-    extends BaseArgHandler
+    extends AsyncBrowserCommand
 {
     private static final Logger LOG = LoggerFactory.getLogger( StringParamHandler.class );
     private String value;
@@ -20,14 +20,14 @@ public class StringParamHandler
     }
 
     @Override
-    public final HandlerResponse respond()
+    public final AgentResult buildResult()
     {
-        return AppController.getInstance().getSession().handleString( this.value, this.requestId );
+        return AppContext.getInstance().getServer().deleteResponseFile( this.value, this.requestId );
     }
 
 
     @Override
-    public final void readArgs( JsObject argsObj )
+    public final void readParams( JsObject argsObj )
     {
         this.value = (String) argsObj.property( "3" ).get();
     }

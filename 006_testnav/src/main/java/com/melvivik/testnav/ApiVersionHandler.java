@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.slf4j.LoggerFactory;
 
-public class ApiVersionHandler extends BridgeHandler
+public class ApiVersionHandler extends BridgeAction
 {
     static
     {
@@ -20,7 +20,7 @@ public class ApiVersionHandler extends BridgeHandler
     }
 
     @Override
-    public final com.melvivik.testnav.AgentResult execute()
+    public final com.melvivik.testnav.AgentResult buildResult()
     {
         int apiVersion;
         apiVersion = 15;
@@ -28,13 +28,13 @@ public class ApiVersionHandler extends BridgeHandler
     }
 
     @Override
-    public final String handle(final JsObject params)
+    public final String invoke(final JsObject params)
     {
-        return super.handle(params);
+        return super.invoke(params);
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.slf4j.LoggerFactory;
 
-public class BrowseFileHandler extends BridgeHandler
+public class BrowseFileHandler extends BridgeAction
 {
     private String selectedPath;
 
@@ -24,7 +24,7 @@ public class BrowseFileHandler extends BridgeHandler
     }
 
     @Override
-    public final com.melvivik.testnav.AgentResult execute()
+    public final com.melvivik.testnav.AgentResult buildResult()
     {
         String json = null;
         if (selectedPath == null || (selectedPath != null && selectedPath.trim().length() == 0) ) 
@@ -45,7 +45,7 @@ public class BrowseFileHandler extends BridgeHandler
      * @param params arguments from the page.
      */
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {      
         this.selectedPath = (String) params.property("3").orElse(null);
     }

@@ -23,14 +23,14 @@ public class EngineInfoCommand extends BridgeAction {
    */
 
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     // If the bridge call had no property "5", engine is null here.
     logger.debug("[engine]: {}", engine);
     return new AgentResult(true, callbackId, "{\"success\",\"yes\"}");
   }
 
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
 
     Optional<Object> engineVal = args.property("5");
     if (engineVal.isPresent()) {

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EvaluateCommand extends BaseCommand{
+public class EvaluateCommand extends ResponseBridgeAction{
   private static final Logger logger = LoggerFactory.getLogger(EvaluateCommand.class);
 
   private String key;
@@ -18,12 +18,12 @@ public class EvaluateCommand extends BaseCommand{
   }
 
   @Override
-  public final AgentResult execute() {
-		return AppContext.getInstance().getServer().evaluate(key, callbackId);
+  public final AgentResult buildResult() {
+		return AppContext.getInstance().getServer().deleteResponseFile(key, callbackId);
 	}
   
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
 	  // Property "3" must be present, or get() throws.
 	  key = (String) args.property("3").get();
   }

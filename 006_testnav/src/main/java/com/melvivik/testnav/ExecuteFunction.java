@@ -19,8 +19,8 @@ public class ExecuteFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
-        AgentResult result = AppContext.getInstance().getServer().execute(this.dataKey, this.callbackId);
+    public final AgentResult buildResult() {
+        AgentResult result = AppContext.getInstance().getServer().setWhitelist(this.dataKey, this.callbackId);
         // Startup tasks run after execute returns, whatever the result.
         AppContext.getInstance().runStartupTasks();
         return result;

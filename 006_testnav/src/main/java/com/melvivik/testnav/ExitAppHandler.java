@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.slf4j.LoggerFactory;
 
-public class ExitAppHandler extends BridgeHandler
+public class ExitAppHandler extends BridgeAction
 {
     static
     {
@@ -20,14 +20,14 @@ public class ExitAppHandler extends BridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         // Reset the Repository Source
-        AppContext.getInstance().getServer().getRepository().setPrimaryStore(null);
-        AppContext.getInstance().getServer().getRepository().setAltStore(null);
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(null);
+        AppContext.getInstance().getServer().getResponseFiles().setAltStore(null);
 
         // Reset existing session
-        AppContext.getInstance().getServer().clearSession();
+        AppContext.getInstance().getServer().resetSession();
         // Clear shared map data
         RuntimeEnvironment.getInstance().resetSharedMap();
         // Clear SRF values
@@ -44,7 +44,7 @@ public class ExitAppHandler extends BridgeHandler
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Process whose main window is in foreground.
  *
  */
-public class ForegroundProcessHandler extends BridgeHandler
+public class ForegroundProcessHandler extends BridgeAction
 {
     static
     {
@@ -24,7 +24,7 @@ public class ForegroundProcessHandler extends BridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         String json;
         try
@@ -32,7 +32,7 @@ public class ForegroundProcessHandler extends BridgeHandler
             String name = com.melvivik.testnav.AppContext.getInstance().getNativeInfo();
             json = "{\"success\":\"yes\",\"processName\":\"" + name + "\"}";
 
-        } catch (AppFailure e)
+        } catch (RuntimeException e)
         {
             e.printStackTrace();
             return new AgentResult(true, callbackId, "{\"success\":\"no\" }");
@@ -41,7 +41,7 @@ public class ForegroundProcessHandler extends BridgeHandler
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no bindings for this message
     }

@@ -58,7 +58,7 @@ public class JsBridge
                     // Create each handler and register it by message name
                     handlers.put("jx_isJXBrowser", new JxBrowserCheckHandler(theBridge.browser, executor));
                     handlers.put("jx_setwhiteList", new ExecuteFunction(theBridge.browser, executor));
-                    handlers.put("jx_addwhiteList", new AddWhiteListHandler(theBridge.browser, executor));
+                    handlers.put("jx_addwhiteList", new WhiteListAction(theBridge.browser, executor));
                     handlers.put("jx_clearwhiteList", new StartupCommand(theBridge.browser, executor));
                     handlers.put("jx_getFromServer", new ServerGetHandler(theBridge.browser, executor));
                     handlers.put("jx_postToServer", new SubmitCredentialsFunction(theBridge.browser, executor));
@@ -118,8 +118,12 @@ public class JsBridge
     @JsAccessible
     public void invoke(final String jsFuncName, final JsObject params)
     {
-        // Dispatch to the handler registered for the requested name.
-        ((BridgeHandler) handlers.get(jsFuncName)).handle(params);
+        // Dispatch to the handler registered for the requested name; three of them are built on BrowserFunction.
+        Object handler = handlers.get(jsFuncName);
+        if (handler instanceof BrowserFunction)
+            ((BrowserFunction) handler).invoke(params);
+        else
+            ((BridgeAction) handler).invoke(params);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.slf4j.LoggerFactory;
 
-public class JxBrowserCheckHandler extends BridgeHandler
+public class JxBrowserCheckHandler extends BridgeAction
 {
     static
     {
@@ -20,20 +20,20 @@ public class JxBrowserCheckHandler extends BridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         // Callback Id '-1' is used for this message
         return new AgentResult(true, -1, "{\"success\",\"yes\"}");
     }
 
     @Override
-    public final String handle(final JsObject params)
+    public final String invoke(final JsObject params)
     {
-        return super.handle(params);
+        return super.invoke(params);
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.slf4j.LoggerFactory;
 
-public class LocalUrlHandler extends BridgeHandler
+public class LocalUrlHandler extends BridgeAction
 {
     static
     {
@@ -20,19 +20,19 @@ public class LocalUrlHandler extends BridgeHandler
     }
 
     @Override
-    public final com.melvivik.testnav.AgentResult execute()
+    public final com.melvivik.testnav.AgentResult buildResult()
     {
         return new com.melvivik.testnav.AgentResult(true, callbackId, AppContext.getInstance().getUrls());
     }
 
     @Override
-    public final String handle(final JsObject params)
+    public final String invoke(final JsObject params)
     {
-        return super.handle(params);
+        return super.invoke(params);
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Takes an integer argument (1 to lock, anything else to unlock)
  */
-public class LockFunction extends BridgeCall {
+public class LockFunction extends ResponseBridgeAction {
 
     private static final Logger LOG = LoggerFactory.getLogger(LockFunction.class);
 
@@ -22,13 +22,13 @@ public class LockFunction extends BridgeCall {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         AgentResult result;
         boolean success = true;
 
         // Focus is sampled before the lock or unlock runs, so the reply reports the state from
         // before the change.
-        boolean focusOn = AppContext.getInstance().testNav.isFocused();
+        boolean focusOn = AppContext.getInstance().testNav.hasFocus();
 
         try {
             if (lockState == 1) {
@@ -50,7 +50,7 @@ public class LockFunction extends BridgeCall {
                     "{\"success\":\"no\",\"lock\":" + this.lockState + ",\"errorcode\":" + ex.getErrorCode() + "}");
         }
 
-        this.send(result);
+        this.sendResult(result);
         return result;
     }
 

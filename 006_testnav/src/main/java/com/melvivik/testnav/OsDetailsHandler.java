@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class OsDetailsHandler extends BridgeHandler
+public class OsDetailsHandler extends BridgeAction
 {
     private static final Logger logger = LoggerFactory.getLogger(OsDetailsHandler.class);
 
@@ -25,7 +25,7 @@ public class OsDetailsHandler extends BridgeHandler
      * Returns the contents of /etc/os-release on Linux, an empty string elsewhere.
      */
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         AgentResult agentResult;
         FileInputStream fin = null;
@@ -72,7 +72,7 @@ public class OsDetailsHandler extends BridgeHandler
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

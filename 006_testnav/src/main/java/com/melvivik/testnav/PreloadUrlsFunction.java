@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Takes a comma-separated list of URLs and requests that they be preloaded
  */
-public class PreloadUrlsFunction extends BridgeCall {
+public class PreloadUrlsFunction extends ResponseBridgeAction {
 
     private static final Logger LOG = LoggerFactory.getLogger(PreloadUrlsFunction.class);
 
@@ -22,7 +22,7 @@ public class PreloadUrlsFunction extends BridgeCall {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         PreloadBatch batch = new PreloadBatch(AppContext.getInstance().getServer(), this.callbackId);
         StringBuffer sb = new StringBuffer();
         sb.append("Preload request received for the following URLs : ");
@@ -37,7 +37,7 @@ public class PreloadUrlsFunction extends BridgeCall {
         }
         LOG.debug(sb.toString());
 
-        return AppContext.getInstance().getServer().preload(batch);
+        return AppContext.getInstance().getServer().processPreloadBatch(batch);
     }
 
     @Override

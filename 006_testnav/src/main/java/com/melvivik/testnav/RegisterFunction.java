@@ -22,12 +22,12 @@ public class RegisterFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         AgentResult result;
         
         // The store is registered with the flag true. A missing argument makes get() throw before
         // this runs.
-        AppContext.getInstance().getServer().getStore().register(new SrfStore(this.itemKey, true));
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(new SrfStore(this.itemKey, true));
         result = new AgentResult(true, this.callbackId, "{\"success\":\"yes\"}");
         return result;
     }

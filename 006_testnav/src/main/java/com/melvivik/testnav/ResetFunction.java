@@ -16,11 +16,11 @@ public class ResetFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         // The session is cleared before the SRF info, and success is always reported.
         AgentResult result;
         // Clear out any active session
-        AppContext.getInstance().getServer().clearSession();
+        AppContext.getInstance().getServer().resetSession();
         // Clear out SRF info
         JsBridge.clearSrfInfo();
         

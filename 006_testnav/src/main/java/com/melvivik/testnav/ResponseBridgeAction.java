@@ -25,7 +25,7 @@ public abstract class ResponseBridgeAction extends BridgeAction implements Messa
      */
     @Override
     public void run() {
-        ((ResponseListener) AppContext.getInstance().getServer().getListener()).registerHandler(this, this.callbackId);
+        ((MessageRouter) AppContext.getInstance().getServer().getListener()).registerHandler(this, this.callbackId);
         this.buildResult();
     }
 }

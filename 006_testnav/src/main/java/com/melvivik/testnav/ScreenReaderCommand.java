@@ -17,7 +17,7 @@ public class ScreenReaderCommand  extends BridgeAction{
   }
 
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     boolean screenReaderDetected;
     try {
       // The argument is a comma-separated list. A lookup failure gives success "no" with no
@@ -33,7 +33,7 @@ public class ScreenReaderCommand  extends BridgeAction{
     }
 
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
     // Property "3" must be present, or get() throws. execute then splits this string on commas.
     this.args=(String)args.property("3").get();
   }

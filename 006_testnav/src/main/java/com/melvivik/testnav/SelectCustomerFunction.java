@@ -20,7 +20,7 @@ public class SelectCustomerFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         LOG.info("Select customer called with value " + this.customerValue);
         if (this.clearSaved) {
             LOG.info("Clearing saved customer value");

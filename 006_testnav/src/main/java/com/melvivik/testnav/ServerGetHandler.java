@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Send a request to the server.
  *
  */
-public class ServerGetHandler extends AsyncBridgeHandler
+public class ServerGetHandler extends ResponseBridgeAction
 {
     private String      requestUrl;
     private String      requestBody;
@@ -27,19 +27,19 @@ public class ServerGetHandler extends AsyncBridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
-        return AppContext.getInstance().getServer().sendRequest(requestUrl, requestBody, callbackId);
+        return AppContext.getInstance().getServer().fetchFromServer(requestUrl, requestBody, callbackId);
     }
 
     @Override
-    public final void handleResult(final AgentResult result)
+    public final void handleResponse(final AgentResult result)
     {
         sendResult(result);
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         requestUrl = (String) params.property("3").get();
         requestBody = (String) params.property("4").get();

@@ -21,7 +21,7 @@ public class SessionParamsFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         JsonParser parser = new JsonParser();
         // Throws if the argument is not a JSON object. A null argument fails here as well.
         JsonObject params = parser.parse(this.sessionJson).getAsJsonObject();

@@ -20,7 +20,7 @@ public final class SetBackupPathsFunction extends BridgeAction {
     }
 
     @Override
-    public AgentResult handle() {
+    public AgentResult buildResult() {
         // Always reports success, since the paths were already stored when the arguments were
         // read.
         AgentResult result = new AgentResult(true, this.callbackId, "{\"success\":\"yes\"}");

@@ -19,7 +19,7 @@ public class SetFlagFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         AgentResult result;
         // Flag stays null when argument 3 is absent, and handle then reports failure instead of
         // throwing.

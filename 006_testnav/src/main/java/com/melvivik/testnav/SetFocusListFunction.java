@@ -18,7 +18,7 @@ public class SetFocusListFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         AgentResult result = new AgentResult(true, this.callbackId, "{\"success\",\"true\"}");
         if (this.focusList != null) {
             // Elements are not trimmed. A null list skips setLaunchArgs and still reports success.

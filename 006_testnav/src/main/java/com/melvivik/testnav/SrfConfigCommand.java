@@ -22,7 +22,7 @@ public class SrfConfigCommand extends BridgeAction {
   }
 
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     Map<String, String> map = new HashMap<>();
 
     JsonParser parser = new JsonParser();
@@ -54,12 +54,12 @@ public class SrfConfigCommand extends BridgeAction {
 
     // Store paths that are not null have each backslash doubled, so a path like C:\a becomes C:\\a
     // and stays a valid JSON string. A missing path is written as the literal null inside quotes.
-    if(AppContext.getInstance().getServer().getSrfService().getPrimaryStore() != null) {
-      primarySRF = AppContext.getInstance().getServer().getSrfService().getPrimaryStore().getValue();
+    if(AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore() != null) {
+      primarySRF = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation();
       primarySRF = primarySRF.replaceAll("\\\\","\\\\\\\\");
     }
-    if(AppContext.getInstance().getServer().getSrfService().getAltStore() != null) {
-      altSRF = AppContext.getInstance().getServer().getSrfService().getAltStore().getValue();
+    if(AppContext.getInstance().getServer().getResponseFiles().getAltStore() != null) {
+      altSRF = AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation();
       altSRF = altSRF.replaceAll("\\\\","\\\\\\\\");
     }
     if(configuredPrimarySRF != null) {
@@ -82,7 +82,7 @@ public class SrfConfigCommand extends BridgeAction {
   }
 
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
     this.payload = (String)args.property("3").orElse("{}");
   }
 }

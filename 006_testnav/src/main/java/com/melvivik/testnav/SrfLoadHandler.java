@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Load SRF based on SRF path, name and password, falling back to the backup locations.
  *
  */
-public class SrfLoadHandler extends AsyncBridgeHandler
+public class SrfLoadHandler extends ResponseBridgeAction
 {
     private String      srfPath;
     private String      name;
@@ -31,13 +31,13 @@ public class SrfLoadHandler extends AsyncBridgeHandler
     }
 
     @Override
-    public final void handleResult(final AgentResult result)
+    public final void handleResponse(final AgentResult result)
     {
         if (this.restored)
         {
             // Restore the real Repository Source
-            AppContext.getInstance().getServer().getRepository().setPrimaryStore(this.primaryBackup);
-            AppContext.getInstance().getServer().getRepository().setAltStore(this.altBackup);
+            AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(this.primaryBackup);
+            AppContext.getInstance().getServer().getResponseFiles().setAltStore(this.altBackup);
 
             // Done
             sendResult(result);
@@ -55,19 +55,19 @@ public class SrfLoadHandler extends AsyncBridgeHandler
                 }
 
                 // Backup the real Repository Source
-                this.primaryBackup = AppContext.getInstance().getServer().getRepository().getPrimaryStore();
-                this.altBackup = AppContext.getInstance().getServer().getRepository().getAltStore();
+                this.primaryBackup = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
+                this.altBackup = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
 
                 // Patch the Repository Source
                 try
                 {
                     if(primaryPath != null)
                     {
-                        AppContext.getInstance().getServer().getRepository().setPrimaryStore(openSource(primaryPath));
+                        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(openSource(primaryPath));
                     }
                     if(altPath != null)
                     {
-                        AppContext.getInstance().getServer().getRepository().setAltStore(openSource(altPath));
+                        AppContext.getInstance().getServer().getResponseFiles().setAltStore(openSource(altPath));
                     }
                 } catch (ErrorCodeException ex)
                 {
@@ -78,7 +78,7 @@ public class SrfLoadHandler extends AsyncBridgeHandler
                 AppContext
                         .getInstance()
                         .getServer()
-                        .startSession((String) RuntimeEnvironment.getInstance().getSharedMap().get("backupFilename"), this.name, this.password, callbackId);
+                        .loadResponseFile((String) RuntimeEnvironment.getInstance().getSharedMap().get("backupFilename"), this.name, this.password, callbackId);
 
                 this.restored = true;
             } else
@@ -90,14 +90,14 @@ public class SrfLoadHandler extends AsyncBridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
-        AgentResult result = AppContext.getInstance().getServer().startSession(this.srfPath, this.name, this.password, callbackId);
+        AgentResult result = AppContext.getInstance().getServer().loadResponseFile(this.srfPath, this.name, this.password, callbackId);
         return result;
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         this.srfPath = (String) params.property("3").get();
         this.name = (String) params.property("4").get();

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Validate the SRF storage locations.
  *
  */
-public class SrfLocationValidHandler extends BridgeHandler
+public class SrfLocationValidHandler extends BridgeAction
 {
     static
     {
@@ -26,7 +26,7 @@ public class SrfLocationValidHandler extends BridgeHandler
     private String srfLocation;
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         AgentResult result;
         try
@@ -42,7 +42,7 @@ public class SrfLocationValidHandler extends BridgeHandler
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         this.srfLocation = (String) params.property("3").get();
     }

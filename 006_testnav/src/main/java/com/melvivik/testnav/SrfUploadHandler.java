@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * This class is used to support the UploadSRF function from main JS.
  * It copies the local SRF file to the alternate and primary SRF locations.
  */
-public class SrfUploadHandler extends BridgeFunction
+public class SrfUploadHandler extends BridgeAction
 {
     /** Logging. */
     private static final Logger logger = LoggerFactory.getLogger(SrfUploadHandler.class);
@@ -38,7 +38,7 @@ public class SrfUploadHandler extends BridgeFunction
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         AgentResult result = null; 
         FileInputStream in = null;
@@ -58,22 +58,22 @@ public class SrfUploadHandler extends BridgeFunction
             data = output.toByteArray();
 
             writeSrf(data, this.fileName);
-            result = new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
+            result = new AgentResult(true, this.callbackId, "{\"success\":\"yes\"}");
         }
         catch (FileNotFoundException fnfe)
         {    
             logger.error("FileNotFoundException in call to UploadSRF from JS bridge : {}", fnfe.getMessage());
-            result = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
+            result = new AgentResult(false, this.callbackId, "{\"success\":\"no\"}");
         }
         catch (IOException ioe)
         {    
             logger.error("IOException in call to UploadSRF from JS bridge : {}", ioe.getMessage());
-            result = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
+            result = new AgentResult(false, this.callbackId, "{\"success\":\"no\"}");
         }
         catch (ErrorCodeException tne)
         {    
             logger.error("TestNavException in call to UploadSRF from JS bridge : {}", tne.getMessage());
-            result = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
+            result = new AgentResult(false, this.callbackId, "{\"success\":\"no\"}");
         }
         finally
         {
@@ -98,7 +98,7 @@ public class SrfUploadHandler extends BridgeFunction
      * and name.
      */
     @Override
-    public final void init(final JsObject params)
+    public final void readArgs(final JsObject params)
     {
         this.filePath = (String) params.property("3").get();
         this.fileName = (String) params.property("4").get();
@@ -115,8 +115,8 @@ public class SrfUploadHandler extends BridgeFunction
     private static boolean writeSrf(final byte[] content, final String location) throws ErrorCodeException
     {
     	boolean alternateFailed = false; 
-    	SrfStore srfStore1 = AppContext.getInstance().getServer().getSrfLocations().getAlternateStore();
-    	SrfStore srfStore2 = AppContext.getInstance().getServer().getSrfLocations().getPrimaryStore();
+    	SrfStore srfStore1 = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
+    	SrfStore srfStore2 = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
     	
     	try 
     	{

@@ -16,7 +16,7 @@ public class StartFunction extends BridgeAction {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         AgentResult result;
         
         // Kiosk mode is always reported as a success. enableKiosk gives no failure signal here.

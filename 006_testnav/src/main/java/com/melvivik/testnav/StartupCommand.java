@@ -20,16 +20,16 @@ public class StartupCommand extends BridgeAction {
    */
 
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
 
     // This starts server communication. The reply does not report whether start succeeded.
-    AppContext.getInstance().getServer().start();
+    AppContext.getInstance().getServer().clearWhitelist();
         
     return new AgentResult(true, callbackId, "{\"success\",\"true\"}");
   }
 
   @Override
-  public final void bindArgs(JsObject object) {
+  public final void readArgs(JsObject object) {
     // nothing to bind here
   }
 

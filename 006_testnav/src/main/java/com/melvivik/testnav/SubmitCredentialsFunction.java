@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SubmitCredentialsFunction extends BridgeCall {
+public class SubmitCredentialsFunction extends ResponseBridgeAction {
     private static final Logger LOG = LoggerFactory.getLogger(SubmitCredentialsFunction.class);
     
     private String userName;
@@ -20,10 +20,10 @@ public class SubmitCredentialsFunction extends BridgeCall {
     }
 
     @Override
-    public final AgentResult handle() {
+    public final AgentResult buildResult() {
         // Credentials are passed straight through. The customer id may be null when the fourth
         // argument is absent.
-        AgentResult result = AppContext.getInstance().getServer().submitCredentials(
+        AgentResult result = AppContext.getInstance().getServer().postToServer(
                 this.userName, this.password, this.callbackId, this.customerId);
         return result;
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SubmitFunction extends BridgeCall {
+public class SubmitFunction extends ResponseBridgeAction {
     private static final Logger LOG = LoggerFactory.getLogger(SubmitFunction.class);
     
     private String loginName;
@@ -20,8 +20,8 @@ public class SubmitFunction extends BridgeCall {
     }
 
     @Override
-    public final AgentResult handle() {
-        AgentResult result = AppContext.getInstance().getServer().submit(
+    public final AgentResult buildResult() {
+        AgentResult result = AppContext.getInstance().getServer().saveResponseFile(
                 this.loginName, this.password, this.customerName, this.callbackId);
         return result;
     }

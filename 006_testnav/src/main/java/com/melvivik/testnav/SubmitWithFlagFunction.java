@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SubmitWithFlagFunction extends BridgeCall {
+public class SubmitWithFlagFunction extends ResponseBridgeAction {
     private static final Logger LOG = LoggerFactory.getLogger(SubmitWithFlagFunction.class);
     
     private String userName;
@@ -23,8 +23,8 @@ public class SubmitWithFlagFunction extends BridgeCall {
     }
 
     @Override
-    public final AgentResult handle() {
-        AgentResult result = AppContext.getInstance().getServer().submitWithFlag(
+    public final AgentResult buildResult() {
+        AgentResult result = AppContext.getInstance().getServer().setProxy(
                 this.userName, this.password, this.rememberFlag, this.callbackId);
         return result;
     }

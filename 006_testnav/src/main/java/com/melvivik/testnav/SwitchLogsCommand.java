@@ -18,7 +18,7 @@ public class SwitchLogsCommand extends BridgeAction {
   }
 
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     logger.debug("Switch logs called with value " + logLevel);
     try {
       LogConfig.LogSwitchResult result = LogConfig.switchLogFile(logLevel);
@@ -31,7 +31,7 @@ public class SwitchLogsCommand extends BridgeAction {
   }
 
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
     this.logLevel=(String)args.property("3").get();
   }
 }

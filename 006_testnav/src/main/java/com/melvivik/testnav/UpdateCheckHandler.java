@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This class is used to support the update check function from main JS.
  */
-public final class UpdateCheckHandler extends BridgeFunction
+public final class UpdateCheckHandler extends BridgeAction
 {  
     /**
      * Logging.
@@ -36,23 +36,23 @@ public final class UpdateCheckHandler extends BridgeFunction
      * back to JS.
      */
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         AgentResult result;
             
         LauncherBridge bridge = new LauncherBridge();
         updatesAvailable = bridge.checkForUpdate();
             
-        result = new AgentResult(true, this.requestId, 
+        result = new AgentResult(true, this.callbackId, 
                 "{\"success\":\"yes\",\"updatesAvailable\":" + this.updatesAvailable + "}");       
 
         return result;
     } 
 
     @Override
-    public final String getResponse(JsObject params) 
+    public final String invoke(JsObject params) 
     {        
-        return super.getResponse(params);
+        return super.invoke(params);
     }
     
     /**
@@ -60,7 +60,7 @@ public final class UpdateCheckHandler extends BridgeFunction
      * needed in this case.
      */
     @Override
-    public final void init(JsObject params)
+    public final void readArgs(JsObject params)
     {
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class WindowsOverAppHandler extends BridgeHandler
+public class WindowsOverAppHandler extends BridgeAction
 {
     private static final Logger logger = LoggerFactory.getLogger(WindowsOverAppHandler.class);
     private static final Gson   gson   = new Gson();
@@ -23,7 +23,7 @@ public class WindowsOverAppHandler extends BridgeHandler
     }
 
     @Override
-    public final AgentResult execute()
+    public final AgentResult buildResult()
     {
         JsonArray array = new JsonArray();
         String json = "[]";
@@ -50,7 +50,7 @@ public class WindowsOverAppHandler extends BridgeHandler
     }
 
     @Override
-    public final void bindArgs(final com.teamdev.jxbrowser.js.JsObject params)
+    public final void readArgs(final com.teamdev.jxbrowser.js.JsObject params)
     {
         // no parameters for this message
     }

@@ -23,7 +23,7 @@ public class ZoomCommand extends BridgeAction {
    * @Return returns AgentResult
    */
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     //Negative values zoom out; the number of steps is capped at 16
     boolean zoomIn = true;
     // A value of -20 becomes 16 zoom-out steps. Each step calls disableKiosk for zoom-in or
@@ -61,7 +61,7 @@ public class ZoomCommand extends BridgeAction {
    * @param args the arguments from the bridge call
    */
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
     try {
       // If the value is not numeric, the old zoomLevel is kept.
       zoomLevel = ((Number) args.property("3").get()).intValue();

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Function to add a new possible SRF file path.
  */
-public class AddSrfPath extends BaseBridgeFunction {
+public class AddSrfPath extends BrowserFunction {
 
     /**
      * The logger.
@@ -27,16 +27,16 @@ public class AddSrfPath extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
 
-        AppContext.getInstance().getBridge().getSrfLocations()
-                .add(new SrfFile(srfPath, true));
+        AppContext.getInstance().getServer().getResponseFiles()
+                .setPrimaryStore(new SrfStore(srfPath, true));
 
-        return new Response(true, requestId, "{\"success\":\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
         srfPath = input.<String> property("3").get();
     }
 

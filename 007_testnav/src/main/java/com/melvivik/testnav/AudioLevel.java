@@ -1,6 +1,6 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.model.VolumeState;
+import com.melvivik.testnav.model.AudioState;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.js.JsObject;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AudioLevel extends BaseBridgeFunction {
+public class AudioLevel extends BrowserFunction {
 
     /**
      * The logger.
@@ -24,7 +24,7 @@ public class AudioLevel extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
         Integer currentLevel = null;
         Boolean currentMute = null;
 
@@ -40,21 +40,21 @@ public class AudioLevel extends BaseBridgeFunction {
                 this.muted = false;
             }
 
-            final VolumeState state = AppContext.getInstance()
-                    .setAudio(this.level, this.muted);
+            final AudioState state = AppContext.getInstance()
+                    .setVolume(this.level, this.muted);
 
             if (state != null) {
                 currentLevel = state.getLevel();
-                currentMute = state.isMuted();
+                currentMute = state.getMute();
             }
         }
 
-        return new Response(true, requestId, "{\"level\": " + currentLevel
+        return new AgentResult(true, requestId, "{\"level\": " + currentLevel
             + ", \"mutedFlag\": " + currentMute + "}");
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
         try {
             this.level = ((Number) input.<Object> property("3").get())
                     .intValue();

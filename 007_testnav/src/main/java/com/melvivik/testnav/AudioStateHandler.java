@@ -1,6 +1,6 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.model.VolumeState;
+import com.melvivik.testnav.model.AudioState;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.js.JsObject;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AudioStateHandler extends BaseBridgeFunction {
+public class AudioStateHandler extends BrowserFunction {
 
 
         private static final Logger logger = LoggerFactory.getLogger(AudioStateHandler.class);
@@ -19,23 +19,23 @@ public class AudioStateHandler extends BaseBridgeFunction {
         }
 
         @Override
-        public final BridgeResponse execute() {
+        public final AgentResult buildResult() {
 
-            VolumeState volumeState = AppContext.getInstance().getVolumeState();
+            AudioState volumeState = AppContext.getInstance().getAudioState();
             Integer volume = null;
             Boolean muted = null;
             if (volumeState != null) {
                 volume = volumeState.getLevel();
-                muted = volumeState.getMuted();
+                muted = volumeState.getMute();
             }
 
             String volumeJson = "{\"level\": " + volume + ", \"mutedFlag\": " + muted + "}";
-            return new BridgeResponse(true, requestId , volumeJson);
+            return new AgentResult(true, requestId , volumeJson);
 
         }
 
         @Override
-        public final void readInput(JsObject input) {
+        public final void readParams(JsObject input) {
         }
 
     }

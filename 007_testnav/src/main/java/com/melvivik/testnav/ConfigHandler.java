@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ConfigHandler extends BaseBridgeFunction {
+public class ConfigHandler extends BrowserFunction {
 
         private static final Logger logger = LoggerFactory.getLogger(ConfigHandler.class);
 
@@ -17,16 +17,16 @@ public class ConfigHandler extends BaseBridgeFunction {
         }
 
         @Override
-        public final BridgeResponse execute() {
-            return new BridgeResponse(true, requestId,AppContext.getInstance().getConfigJson());
+        public final AgentResult buildResult() {
+            return new AgentResult(true, requestId,AppContext.getInstance().getUrls());
         }
 
         @Override
-        public final String serializeInput(JsObject input) {
-            return super.serializeInput(input);
+        public final String invoke(JsObject input) {
+            return super.invoke(input);
         }
 
         @Override
-        public final void readInput(JsObject input) {
+        public final void readParams(JsObject input) {
         }
     }

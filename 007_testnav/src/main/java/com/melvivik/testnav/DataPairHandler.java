@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DataPairHandler extends CallbackBridgeFunction {
+public class DataPairHandler extends AsyncBrowserCommand {
 
 		private String key;
 		private String value;
@@ -20,18 +20,18 @@ public class DataPairHandler extends CallbackBridgeFunction {
         }
 
         @Override
-        public final BridgeResponse execute() {
-			return AppContext.getInstance().getSessionManager().storeDataPair(key, value, requestId);
+        public final AgentResult buildResult() {
+			return AppContext.getInstance().getServer().fetchFromServer(key, value, requestId);
 		}
 
 		@Override
-		public final void readInput(JsObject input) {
+		public final void readParams(JsObject input) {
 			key = (String) input.property("3").get();
 			value = (String) input.property("4").get();
 		}
 
 		@Override
-		public final void handleResult(BridgeResponse response) {
+		public final void onResult(AgentResult response) {
 			sendResult(response);
 		}
 

@@ -42,13 +42,13 @@ public class DualLevelCache implements ResponseCache {
     }
 
     @Override
-    public final boolean put(String key, CacheItem context) {
+    public final boolean put(String key, CachedResource context) {
         boolean requestSucceeded = false;
         try {
             StoreMode storeMode = null;
-            boolean aboveThreshold = context.getSize() >= memoryThreshold;
+            boolean aboveThreshold = context.getDataLength() >= memoryThreshold;
             // Persistent items go to disk; other items are kept in memory only when they reach the threshold.
-            if (context.isPersistent())
+            if (context.isPending())
                 storeMode = StoreMode.DISK_ONLY;
             else if (aboveThreshold)
                 storeMode = StoreMode.MEMORY_ONLY;
@@ -70,8 +70,8 @@ public class DualLevelCache implements ResponseCache {
     }
 
     @Override
-    public final CacheItem get(String key) {
-        CacheItem context = null;
+    public final CachedResource get(String key) {
+        CachedResource context = null;
         context = memoryCache.get(key);
         if(context == null)
             context = diskCache.get(key);

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FileBrowserHandler extends BaseBridgeFunction {
+public class FileBrowserHandler extends BrowserFunction {
 
 
 		private String dirPath;
@@ -22,7 +22,7 @@ public class FileBrowserHandler extends BaseBridgeFunction {
         }
 
         @Override
-        public final BridgeResponse execute() {
+        public final AgentResult buildResult() {
 			String result;
 
 			if(dirPath == null || dirPath == null || dirPath.trim().length() == 0) {
@@ -33,12 +33,12 @@ public class FileBrowserHandler extends BaseBridgeFunction {
 				result = buildListing(dirPath, true);
 			}
 
-			return new BridgeResponse(true, requestId, result);
+			return new AgentResult(true, requestId, result);
 
         }
 
         @Override
-        public final void readInput(JsObject input) {
+        public final void readParams(JsObject input) {
 			dirPath = (String) input.property("3").orElse(null);
         }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GetWindowsOverAppWindow extends BaseBridgeFunction {
+public class GetWindowsOverAppWindow extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(GetWindowsOverAppWindow.class);
     private static final Gson gson = new Gson();
@@ -21,13 +21,13 @@ public class GetWindowsOverAppWindow extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         JsonArray serialized = new JsonArray();
 
         String windowsOverAppJson = "[]";
-        if (AppEnvironment.isWindowsPlatform()) {
+        if (RuntimeEnvironment.isWindows()) {
             try {
-                NativeWindowInfo[] windowsOverApp = AppContext.getInstance().getWindowsOverApp();
+                NativeWindowInfo[] windowsOverApp = AppContext.getInstance().getNativeWindows();
                 for (int ix = 0; ix < windowsOverApp.length; ix++) {
                     JsonObject serializedObj = new JsonObject();
                     serializedObj.addProperty("windowText", windowsOverApp[ix].getWindowText());
@@ -40,7 +40,7 @@ public class GetWindowsOverAppWindow extends BaseBridgeFunction {
             }
         }
 
-        return new BridgeResponse(true, this.requestId, windowsOverAppJson);
+        return new AgentResult(true, this.requestId, windowsOverAppJson);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class IsAudioControlSupported extends BaseBridgeFunction {
+public class IsAudioControlSupported extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(IsAudioControlSupported.class);
 
@@ -17,10 +17,10 @@ public class IsAudioControlSupported extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         boolean result = AppContext.getInstance().isAudioControlSupported();
-        BridgeResponse response;
-        response = new BridgeResponse(true, -1, "{\"isAudioControlSupported\": " + result + "}");
+        AgentResult response;
+        response = new AgentResult(true, -1, "{\"isAudioControlSupported\": " + result + "}");
         return response;
     }
 

@@ -8,15 +8,15 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class IsJxBrowser extends BaseBridgeFunction {
+public class IsJxBrowser extends BrowserFunction {
     private static final Logger logger = LoggerFactory.getLogger(IsJxBrowser.class);
     public IsJxBrowser(Browser jxBrowser, ExecutorService threadPool) {
         super(jxBrowser, threadPool);
     }
 
     @Override
-    public final BridgeResponse execute() {
-        return new BridgeResponse(true, -1, "{\"success\",\"yes\"}");
+    public final AgentResult buildResult() {
+        return new AgentResult(true, -1, "{\"success\",\"yes\"}");
     }
 
     @Override

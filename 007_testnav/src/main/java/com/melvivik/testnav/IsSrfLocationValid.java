@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class IsSrfLocationValid extends BaseBridgeFunction {
+public class IsSrfLocationValid extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(IsSrfLocationValid.class);
     private String srfPath;
@@ -21,14 +21,14 @@ public class IsSrfLocationValid extends BaseBridgeFunction {
      * Reports whether the specified SRF location passes validation.
      */
     @Override
-    public final BridgeResponse execute() {
-        BridgeResponse response;
+    public final AgentResult buildResult() {
+        AgentResult response;
         try {
-            SrfFile testFile = new SrfFile(this.srfPath, true);
-            testFile.validate();
-            response = new BridgeResponse(true, this.requestId, "{\"success\":\"yes\"}");
-        } catch (SrfException e) {
-            response = new BridgeResponse(false, this.requestId, "{\"success\":\"no\"}");
+            SrfStore testFile = new SrfStore(this.srfPath, true);
+            testFile.validateLocation();
+            response = new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
+        } catch (ErrorCodeException e) {
+            response = new AgentResult(false, this.requestId, "{\"success\":\"no\"}");
         }
 
         return response;

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LoadSrf extends ResultBridgeFunction {
+public class LoadSrf extends AsyncBrowserCommand {
     private static final Logger logger = LoggerFactory.getLogger(LoadSrf.class);
 
     private String srfPath;
@@ -16,8 +16,8 @@ public class LoadSrf extends ResultBridgeFunction {
     private String srfKey;
     private boolean backupApplied;
 
-    private SrfFile primaryBackup;
-    private SrfFile secondaryBackup;
+    private SrfStore primaryBackup;
+    private SrfStore secondaryBackup;
 
     public LoadSrf(Browser jxBrowser, ExecutorService threadPool) {
         super(jxBrowser, threadPool);
@@ -26,55 +26,55 @@ public class LoadSrf extends ResultBridgeFunction {
 
     //Called in completion of execute(). Checks if the app is configured to use an SRF backup and if loading the SRF failed.
     @Override
-    public final void handleResult(BridgeResponse response) {
+    public final void onResult(AgentResult response) {
         //If we already had a backup, rewrite backup info to main, then continue.
         if (this.backupApplied) {
-            AppContext.getInstance().getRequestManager().getSrfSettings().setPrimarySrf(this.primaryBackup);
-            AppContext.getInstance().getRequestManager().getSrfSettings().setAltSrf(this.secondaryBackup);
-            sendResponse(response);
+            AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(this.primaryBackup);
+            AppContext.getInstance().getServer().getResponseFiles().setAltStore(this.secondaryBackup);
+            sendResult(response);
             return;
         }
 
-        if (!response.isSuccess()) {
+        if (!response.isResult()) {
             //Get backup SRF locations.
-            String primaryBackupPath = (String) AppEnvironment.getInstance().getSettings().get("primarySrfBackupPath");
-                    String altBackupPath = (String) AppEnvironment.getInstance().getSettings().get("altSrfBackupPath");
+            String primaryBackupPath = (String) RuntimeEnvironment.getInstance().getSharedMap().get("primarySrfBackupPath");
+                    String altBackupPath = (String) RuntimeEnvironment.getInstance().getSharedMap().get("altSrfBackupPath");
 
             //If both backups aren't configured, return the original response.
             if (primaryBackupPath == null && altBackupPath == null) {
-                sendResponse(response);
+                sendResult(response);
                 return;
             }
 
             //Backup the current main/primary backup SRF information.
-            this.primaryBackup = AppContext.getInstance().getRequestManager().getSrfSettings().getPrimarySrf();
-            this.secondaryBackup = AppContext.getInstance().getRequestManager().getSrfSettings().getAltSrf();
+            this.primaryBackup = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
+            this.secondaryBackup = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
 
             try {
                 //Load and set the SRF connection information for the primary/main backup SRF, if it is set.
                 if (primaryBackupPath != null) {
-                    AppContext.getInstance().getRequestManager().getSrfSettings().setPrimarySrf(openSrfLocation(primaryBackupPath));
+                    AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(openSrfLocation(primaryBackupPath));
                 }
                 //Load and set the SRF connection information for the alternate/secondary backup SRF, if it is set.
                 if (altBackupPath != null) {
-                    AppContext.getInstance().getRequestManager().getSrfSettings().setAltSrf(openSrfLocation(altBackupPath));
+                    AppContext.getInstance().getServer().getResponseFiles().setAltStore(openSrfLocation(altBackupPath));
                 }
             }
-            catch (SrfException e) {
+            catch (ErrorCodeException e) {
                 e.printStackTrace();
             }
 
             //Load again using the backup filename. The next handleResult() call restores the saved SRF information and sends the response to the JS.
-            AppContext.getInstance().getRequestManager().loadSrf((String) AppEnvironment.getInstance().getSettings().get("backupFilename"), this.srfName, this.srfKey, this.requestId);
+            AppContext.getInstance().getServer().loadResponseFile((String) RuntimeEnvironment.getInstance().getSharedMap().get("backupFilename"), this.srfName, this.srfKey, this.requestId);
             this.backupApplied = true;
         } else {
-            sendResponse(response);
+            sendResult(response);
         }
     }
 
     @Override
-    public final BridgeResponse execute() {
-        return AppContext.getInstance().getRequestManager().loadSrf(this.srfPath, this.srfName, this.srfKey, this.requestId);
+    public final AgentResult buildResult() {
+        return AppContext.getInstance().getServer().loadResponseFile(this.srfPath, this.srfName, this.srfKey, this.requestId);
     }
 
     //Checks whether an SRF path is an sftp location
@@ -90,19 +90,19 @@ public class LoadSrf extends ResultBridgeFunction {
     }
 
     //Opens an SRF child type for standard and sftp type
-    private SrfFile openSrfLocation(String srfLocation) throws SrfException {
+    private SrfStore openSrfLocation(String srfLocation) throws ErrorCodeException {
         if (isSftpPath(srfLocation)) {
-            SftpSrfFile sftpFile = new SftpSrfFile(srfLocation);
+            SftpStore sftpFile = new SftpStore(srfLocation);
 
-            SftpSrfFile.SftpStatus fileStatus = sftpFile.checkConnection();
+            SftpStore.LocationResult fileStatus = sftpFile.parseLocation();
             if (!fileStatus.success) {
-                throw new SrfException("1003", fileStatus.message);
+                throw new ErrorCodeException("1003", fileStatus.errorMessage);
             }
 
             return sftpFile;
         }
         else {
-            return new SrfFile(srfLocation, true);
+            return new SrfStore(srfLocation, true);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LockDesktop extends ResultBridgeFunction {
+public class LockDesktop extends AsyncBrowserCommand {
 
     private static final Logger logger = LoggerFactory.getLogger(LockDesktop.class);
     private int lockMode = 0;
@@ -18,25 +18,25 @@ public class LockDesktop extends ResultBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
-        BridgeResponse response;
+    public final AgentResult buildResult() {
+        AgentResult response;
         AppContext bc = AppContext.getInstance();
-        boolean isFullScreen = bc.mainWindow.isFocused();  // record whether client window is focused prior to lock call
+        boolean isFullScreen = bc.testNav.hasFocus();  // record whether client window is focused prior to lock call
         try {
             if(this.lockMode == 1) {
-                bc.lockDesktop();
+                bc.enableLockdown();
             } else {
-                if(!bc.lockScreen(this.requestId, false)) {
+                if(!bc.stopLockdown(this.requestId, false)) {
                     return null;
                 }
             }
-            response = new BridgeResponse(true, this.requestId, "{\"success\":\"yes\",\"lock\":" + lockMode + ",\"isFocused\":" + String.valueOf(isFullScreen) + "}");
-        } catch(BrowserCallException jxException) {
+            response = new AgentResult(true, this.requestId, "{\"success\":\"yes\",\"lock\":" + lockMode + ",\"isFocused\":" + String.valueOf(isFullScreen) + "}");
+        } catch(AppFailure jxException) {
             logger.error("JXBrowserException in call from JS bridge to lock : {}", jxException.getMessage());
-            response = new BridgeResponse(false, this.requestId, "{\"success\":\"no\",\"lock\":" + lockMode + ",\"errorcode\":" + jxException.getErrorCode() + "}");
+            response = new AgentResult(false, this.requestId, "{\"success\":\"no\",\"lock\":" + lockMode + ",\"errorcode\":" + jxException.getErrorCode() + "}");
         }
 
-        this.sendResponse(response);
+        this.sendResult(response);
         return response;
     }
 

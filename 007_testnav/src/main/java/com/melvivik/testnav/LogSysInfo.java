@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LogSysInfo extends BaseBridgeFunction {
+public class LogSysInfo extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(LogSysInfo.class);
     private String sessionJson;
@@ -23,11 +23,11 @@ public class LogSysInfo extends BaseBridgeFunction {
      * Logs session information to the system log.
      */
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         JsonParser parser = new JsonParser();
         JsonObject json = parser.parse(this.sessionJson).getAsJsonObject();
 
-        SessionInfo session = new SessionInfo();
+        SystemInfo session = new SystemInfo();
 
         session.setSessionToken(getJsonString(json, "sessionToken"));
         session.setEpatMode(getJsonString(json, "epatMode"));
@@ -38,9 +38,9 @@ public class LogSysInfo extends BaseBridgeFunction {
         session.setLastName(getJsonString(json, "lastName"));
         session.setCustomerId(getJsonString(json, "Customer Id"));
 
-        logger.info(session.toLogString());
+        logger.info(session.formatEntries());
 
-        return new BridgeResponse(true, this.requestId, "{\"success\":\"yes\"}");
+        return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
     }
 
     private static String getJsonString(JsonObject json, String field)

@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LogZipHandler extends BaseBridgeFunction {
+public class LogZipHandler extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(LogZipHandler.class);
     private static final Gson gson = new Gson();
@@ -101,15 +101,15 @@ public class LogZipHandler extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
 
         File logFolder;
-        String logFolderValue = AppContext2.getInstance().getLogFolder();
+        String logFolderValue = RuntimeEnvironment.getInstance().getLogsPath();
         String errorMessage = "";
         if (logFolderValue == null) {
             errorMessage = "Unable to find the log folder.";
             logger.error(errorMessage);
-            return new BridgeResponse(false, requestId, new FailureResponse(null).toJson());
+            return new AgentResult(false, requestId, new FailureResponse(null).toJson());
         }
 
         logFolder = new File(logFolderValue);
@@ -122,7 +122,7 @@ public class LogZipHandler extends BaseBridgeFunction {
             /*
              * If there are no valid ids, return as though the operation was a success.
              */
-            return new BridgeResponse(true, requestId, new SuccessResponse(null).toJson());
+            return new AgentResult(true, requestId, new SuccessResponse(null).toJson());
         }
 
         // List of names of the files opened by the requested ids.
@@ -131,7 +131,7 @@ public class LogZipHandler extends BaseBridgeFunction {
             filesByRequestedIds = findMatchingLogs(logFolder, requestedIdsHash);
         } catch (IOException e) {
             logger.error("IO exception occurred when accessing log files.");
-            return new BridgeResponse(false, requestId, new FailureResponse(null).toJson());
+            return new AgentResult(false, requestId, new FailureResponse(null).toJson());
         }
 
         HashSet targetIds;
@@ -148,7 +148,7 @@ public class LogZipHandler extends BaseBridgeFunction {
             /*
              * No match found, therefore there are no matched ids. Nothing to do.
              */
-            return new BridgeResponse(true, requestId, new SuccessResponse(null).toJson());
+            return new AgentResult(true, requestId, new SuccessResponse(null).toJson());
         }
 
         // Collection of valid log files.
@@ -158,7 +158,7 @@ public class LogZipHandler extends BaseBridgeFunction {
             logs = listLogFiles(logFolder);
         } catch (IOException e) {
             logger.error("IO exception occurred when accessing log files.");
-            return new BridgeResponse(false, requestId, new FailureResponse(targetIds).toJson());
+            return new AgentResult(false, requestId, new FailureResponse(targetIds).toJson());
         }
 
         logs.sort(new LogFileComparator());
@@ -174,16 +174,16 @@ public class LogZipHandler extends BaseBridgeFunction {
             zipData = zipLogs(logsToSend);
         } catch (IOException e) {
             logger.error("IO exception occurred when accessing log files.");
-            return new BridgeResponse(false, requestId, new FailureResponse(targetIds).toJson());
+            return new AgentResult(false, requestId, new FailureResponse(targetIds).toJson());
         }
 
         Response resp = new SuccessResponse(targetIds);
         String encodedZip = Base64.getEncoder().encodeToString(zipData);
-        return new BridgeResponse(true, requestId, resp.toJson());
+        return new AgentResult(true, requestId, resp.toJson());
     }
 
     @Override
-    public final void readInput(JsObject input) {
+    public final void readParams(JsObject input) {
         requestedIds = (String)input.property("3").orElse(null);
         String inputTemp = (String)input.property("4").orElse("10240000"); // Default size is 10MB.
         maxZipBytes = Long.parseLong(inputTemp);

@@ -1,6 +1,6 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.model.VolumeState;
+import com.melvivik.testnav.model.AudioState;
 import com.melvivik.testnav.natives.NativeWindowInfo;
 
 import org.slf4j.Logger;
@@ -52,7 +52,7 @@ public class NativeProviderImpl implements Provider {
 	public native void v(boolean start);
 
 	static {
-		if (AppEnvironment.isWindows()) {
+		if (RuntimeEnvironment.isWindows()) {
 			System.loadLibrary("Hook");
 
 			// Load ControllerUWP library on Windows 10
@@ -107,7 +107,7 @@ public class NativeProviderImpl implements Provider {
 
 	@SuppressWarnings("static-method")
         public void reportStatus(String status) {
-		AppContext.getInstance().setStatus(status);
+		AppContext.getInstance().navigate(status);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class NativeProviderImpl implements Provider {
 	@SuppressWarnings("static-method")
         public void setLockStatus(String status) {
 		logger.info("lockStatus : {}", status);
-		AppContext.getInstance().setLocked(Boolean.valueOf("LOCKED".equals(status)));
+		AppContext.getInstance().setAssessmentLocked(Boolean.valueOf("LOCKED".equals(status)));
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class NativeProviderImpl implements Provider {
 
 	@Override
 	public final boolean isNativeAvailable() {
-		if (AppEnvironment.isWindows()) {
+		if (RuntimeEnvironment.isWindows()) {
 			return t();
 		} else {
 			return true;
@@ -158,7 +158,7 @@ public class NativeProviderImpl implements Provider {
 
 	@Override
 	public final void setEnabled(boolean enabled) {
-		if (AppEnvironment.supportsEnabledState()) {
+		if (RuntimeEnvironment.isMac()) {
 			u(enabled);
 		}
 	}
@@ -166,7 +166,7 @@ public class NativeProviderImpl implements Provider {
 	@Override
 	public final boolean isCloudClipboardSupported() {
 		if (cloudClipboardSupported == null) {
-			if (AppEnvironment.isWindows()) {
+			if (RuntimeEnvironment.isWindows()) {
 				// Check if OS version supports cloud clipboard preference settings API
 				int osMajorVersion = getOsMajorVersion();
 				int osBuildVersion = getOsBuildNumber();
@@ -196,8 +196,8 @@ public class NativeProviderImpl implements Provider {
 	private static int getOsMajorVersion() {
 		int osMajorVersion = 0;
 		// if running on Windows platform
-		if (AppEnvironment.isWindows()) {
-			String osVersion = AppEnvironment.getOsVersion();
+		if (RuntimeEnvironment.isWindows()) {
+			String osVersion = RuntimeEnvironment.getOsVersion();
 			// parse value for OS major version
 			try {
 				int index = osVersion.indexOf(".");
@@ -219,7 +219,7 @@ public class NativeProviderImpl implements Provider {
 	private int getOsBuildNumber() {
 		int osBuildVersion = 0;
 		// if running on Windows platform
-		if (AppEnvironment.isWindows()) {
+		if (RuntimeEnvironment.isWindows()) {
 			String osBuild = g();
 			// parse value for Build version
 			try {
@@ -242,9 +242,9 @@ public class NativeProviderImpl implements Provider {
 	 * 		java.lang.Integer, java.lang.Boolean)
 	 */
 	@Override
-	public final VolumeState getSettings(final Integer volume,
+	public final AudioState getSettings(final Integer volume,
 					final Boolean enabled) {
-		final VolumeState vs = new VolumeState();
+		final AudioState vs = new AudioState();
 
 		if (isNativeAvailable()) {
 			double dCurrentVolume;
@@ -260,8 +260,8 @@ public class NativeProviderImpl implements Provider {
 				bEnabled = this.p();
 			}
 
-			vs.setVolume(Units.toPercent(dCurrentVolume));
-			vs.setEnabled(bEnabled);
+			vs.setLevel(Units.toPercent(dCurrentVolume));
+			vs.setMute(bEnabled);
 		}
 		return vs;
 	}
@@ -270,15 +270,15 @@ public class NativeProviderImpl implements Provider {
 	 * @see com.melvivik.testnav.Provider#getCurrentSettings()
 	 */
 	@Override
-	public final VolumeState getCurrentSettings() {
-		final VolumeState vs = new VolumeState();
+	public final AudioState getCurrentSettings() {
+		final AudioState vs = new AudioState();
 
 		if (isNativeAvailable()) {
 			final Integer dCurrentVolume = Units.toPercent(this.o());
 			final Boolean bEnabled = this.p();
 
-			vs.setVolume(dCurrentVolume);
-			vs.setEnabled(bEnabled);
+			vs.setLevel(dCurrentVolume);
+			vs.setMute(bEnabled);
 		}
 		return vs;
 	}

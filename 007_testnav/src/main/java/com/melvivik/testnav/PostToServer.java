@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PostToServer extends ResultBridgeFunction {
+public class PostToServer extends AsyncBrowserCommand {
 
     private static final Logger logger = LoggerFactory.getLogger(PostToServer.class);
     private String srfSource;
@@ -20,8 +20,8 @@ public class PostToServer extends ResultBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
-        return AppContext.getInstance().getRequestManager().postToServer(
+    public final AgentResult buildResult() {
+        return AppContext.getInstance().getServer().postToServer(
                 this.srfSource,  // (path to) SRF that contains request data
                 this.srfTarget,  // either data/SRF key for data posts or () to save SRF
                 this.requestId,

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PracticeTestEnd extends BaseBridgeFunction {
+public class PracticeTestEnd extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(PracticeTestEnd.class);
 
@@ -17,11 +17,11 @@ public class PracticeTestEnd extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         AppContext jx = AppContext.getInstance();
-        jx.getRequestManager().endSession();
+        jx.getServer().resetSession();
         JsBridgeDelegate.clearSrfInfo(); // clear SRF info from JSBridgeDelegate
-        return new BridgeResponse(true, this.requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, this.requestId, "{\"success\",\"yes\"}");
     }
 
     @Override

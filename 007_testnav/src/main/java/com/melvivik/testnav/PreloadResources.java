@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PreloadResources extends ResultBridgeFunction {
+public class PreloadResources extends AsyncBrowserCommand {
     private static final Logger logger = LoggerFactory.getLogger(PreloadResources.class);
     private String[] urls;
 
@@ -17,13 +17,13 @@ public class PreloadResources extends ResultBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
-        PreloadRequest request = new PreloadRequest(AppContext.getInstance().getRequestManager(), this.requestId);
+    public final AgentResult buildResult() {
+        PreloadBatch request = new PreloadBatch(AppContext.getInstance().getServer(), this.requestId);
         StringBuffer message = new StringBuffer();
         message.append("Preload request received for the following URLs : ");
         int last = this.urls.length - 1;
         for(int ix = 0; ix < this.urls.length; ix++) {
-            PreloadItem item = new PreloadItem(request, this.urls[ix]);
+            AgentEnvelope item = new AgentEnvelope(request, this.urls[ix]);
             request.addItem(item);
             message.append(this.urls[ix]);
             if (ix != last) message.append(", ");
@@ -31,7 +31,7 @@ public class PreloadResources extends ResultBridgeFunction {
 
         logger.debug(message.toString());
 
-        return AppContext.getInstance().getRequestManager().preload(request);
+        return AppContext.getInstance().getServer().processPreloadBatch(request);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProcessNameHandler extends BaseBridgeFunction {
+public class ProcessNameHandler extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(ProcessNameHandler.class);
 
@@ -17,23 +17,23 @@ public class ProcessNameHandler extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         String process = null;
         try {
-            process = AppContext.getInstance().getProcessName();
-        } catch (BrowserCallException bce) {
+            process = AppContext.getInstance().getProcessNames();
+        } catch (AppFailure bce) {
             bce.printStackTrace();
-            return new BridgeResponse(true, requestId, "{\"success\":\"no\" }");
+            return new AgentResult(true, requestId, "{\"success\":\"no\" }");
         }
         StringBuilder result = new StringBuilder();
         result.append("{\"success\":\"yes\",");
         result.append("\"processName\":\"").append(process).append("\"}");
 
-        return new BridgeResponse(true, requestId, result.toString());
+        return new AgentResult(true, requestId, result.toString());
     }
 
     @Override
-    public final void readInput(JsObject input) {
+    public final void readParams(JsObject input) {
     }
 
 }

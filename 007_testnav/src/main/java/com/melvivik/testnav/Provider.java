@@ -1,6 +1,6 @@
 package com.melvivik.testnav;
 
-import com.melvivik.testnav.model.VolumeState;
+import com.melvivik.testnav.model.AudioState;
 import com.melvivik.testnav.natives.NativeWindowInfo;
 
 /**
@@ -34,10 +34,10 @@ public interface Provider {
 
 	public abstract boolean isRunning();
 
-	public abstract VolumeState getSettings(final Integer volume,
+	public abstract AudioState getSettings(final Integer volume,
 					final Boolean enabled);
 
-	public abstract VolumeState getCurrentSettings();
+	public abstract AudioState getCurrentSettings();
 
 	public abstract boolean isNativeAvailable();
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ResetHandler extends BaseBridgeFunction {
+public class ResetHandler extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(ResetHandler.class);
 
@@ -17,22 +17,22 @@ public class ResetHandler extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
-        AppContext.getInstance().getSessionManager().getSessionState().setCurrentItem(null);
-        AppContext.getInstance().getSessionManager().getSessionState().setPreviousItem(null);
-        AppContext.getInstance().getSessionManager().resetSession();
-        AppContext2.getInstance().clearState();
+    public final AgentResult buildResult() {
+        AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(null);
+        AppContext.getInstance().getServer().getResponseFiles().setAltStore(null);
+        AppContext.getInstance().getServer().resetSession();
+        RuntimeEnvironment.getInstance().resetSharedMap();
         JsBridgeDelegate.clearSrfInfo();
         try {
-            AppContext.getInstance().restoreDefaults();
-        } catch (BrowserCallException bce) {
+            AppContext.getInstance().loadStartPage();
+        } catch (AppFailure bce) {
             bce.printStackTrace();
         }
-        return new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
     }
 
     @Override
-    public final void readInput(JsObject input) {
+    public final void readParams(JsObject input) {
     }
 
 }

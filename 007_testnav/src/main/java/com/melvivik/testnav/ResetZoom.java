@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ResetZoom extends BaseBridgeFunction {
+public class ResetZoom extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(ResetZoom.class);
 
@@ -17,10 +17,10 @@ public class ResetZoom extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         AppContext jx = AppContext.getInstance();
-        jx.resetZoom();  // turn off zoom
-        return new BridgeResponse(true, this.requestId, "{\"success\",\"true\"}");
+        jx.enableKiosk();  // turn off zoom
+        return new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
     }
 
     @Override

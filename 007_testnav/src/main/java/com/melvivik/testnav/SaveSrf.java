@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SaveSrf extends ResultBridgeFunction {
+public class SaveSrf extends AsyncBrowserCommand {
 
     private static final Logger logger = LoggerFactory.getLogger(SaveSrf.class);
     private String srfPath;
@@ -20,8 +20,8 @@ public class SaveSrf extends ResultBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
-        return AppContext.getInstance().getRequestManager().saveSrf(
+    public final AgentResult buildResult() {
+        return AppContext.getInstance().getServer().saveResponseFile(
                 this.srfPath,  // path to SRF file
                 this.srfName,  // name of whatever's stored in SRF
                 this.srfKey,  // encryption key for an SRF if necessary

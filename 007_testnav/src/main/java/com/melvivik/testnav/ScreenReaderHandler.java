@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ScreenReaderHandler extends BaseBridgeFunction {
+public class ScreenReaderHandler extends BrowserFunction {
 
     private String csvValues;
 
@@ -19,23 +19,23 @@ public class ScreenReaderHandler extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         boolean screenReaderDetected=false;
         try {
-            screenReaderDetected = AppContext.getInstance().detectScreenReader(csvValues.split(","));
-        } catch (BrowserCallException bce) {
+            screenReaderDetected = AppContext.getInstance().checkArgs(csvValues.split(","));
+        } catch (AppFailure bce) {
             bce.printStackTrace();
-            return new BridgeResponse(true, requestId, "{\"success\":\"no\" }");
+            return new AgentResult(true, requestId, "{\"success\":\"no\" }");
         }
         StringBuilder result = new StringBuilder();
         result.append("{\"success\":\"yes\",");
         result.append("\"screenReaderDetected\":"+screenReaderDetected+"}");
-        return new BridgeResponse(true, requestId, result.toString());
+        return new AgentResult(true, requestId, result.toString());
 
     }
 
     @Override
-    public final void readInput(JsObject input) {
+    public final void readParams(JsObject input) {
         csvValues = (String) input.property("3").get();
     }
 }

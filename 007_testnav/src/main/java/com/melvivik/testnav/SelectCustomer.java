@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SelectCustomer extends BaseBridgeFunction {
+public class SelectCustomer extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(SelectCustomer.class);
     private String customerValue;
@@ -19,17 +19,17 @@ public class SelectCustomer extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         logger.info("Select customer called with value " + customerValue);
         if(clearSaved) {
             logger.info("Clearing saved customer value");
-            AppContext.getInstance().clearSavedCustomer();
+            AppContext.getInstance().reload();
         }
 
         AppContext bc = AppContext.getInstance();
-        bc.selectCustomer(customerValue);
+        bc.setMessage(customerValue);
         
-        return new BridgeResponse();
+        return new AgentResult();
     }
 
     @Override

@@ -7,27 +7,27 @@ import java.util.concurrent.ExecutorService;
 
 import javafx.application.Platform;
 
-public final class SrfAvailability extends AsyncBridgeFunction {
+public final class SrfAvailability extends AsyncBrowserCommand {
 
     public SrfAvailability(final Browser browser, final ExecutorService service) {
         super(browser, service);
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
 
                 String responseString = "{\"success\":\"no\"}";
 
-                if (AppContext.getInstance().srfChecker.isAvailable()) {
+                if (AppContext.getInstance().testNav.isFullScreen()) {
                     responseString = "{\"success\":\"yes\"}";
                 }
 
-                final Response response = new Response(true, requestId,
+                final AgentResult response = new AgentResult(true, requestId,
                         responseString);
-                ((MessageRouter) AppContext.getInstance().getBridge().getMessageRouter()).onResponse(response);
+                ((MessageRouter) AppContext.getInstance().getServer().getListener()).onResponse(response);
             }
         });
 
@@ -35,6 +35,6 @@ public final class SrfAvailability extends AsyncBridgeFunction {
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SrfConfigStatus extends BaseBridgeFunction {
+public class SrfConfigStatus extends BrowserFunction {
 	
 	/**
      * The logger.
@@ -27,7 +27,7 @@ public class SrfConfigStatus extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
     	
     	HashMap<String,String> srfMap = new HashMap<String, String>();
 		final JsonParser parser = new JsonParser();
@@ -44,26 +44,26 @@ public class SrfConfigStatus extends BaseBridgeFunction {
 		String srfAlternateLoc = null;
 		
 		try {
-            final Map<String,String> srfLocations = SrfConfigurator.getInstance().configure(srfMap);
+            final Map<String,String> srfLocations = SrfLocator.getInstance().resolveSrfLocations(srfMap);
             srfPrimaryLoc = srfLocations.get("srfPrimaryLoc");
             srfAlternateLoc = srfLocations.get("srfAlternateLoc");
             
-            SrfConfigurator.getInstance().apply(AppContext.getInstance().getBridge(), srfPrimaryLoc, srfAlternateLoc);
+            SrfLocator.getInstance().configureSrfLocations(AppContext.getInstance().getServer(), srfPrimaryLoc, srfAlternateLoc);
             
-		} catch (SrfException srfEx) {
+		} catch (ErrorCodeException srfEx) {
             LOG.error("Error while configuring SRF call in JS bridge : {}", srfEx.getMessage());
-			return new Response(false, requestId, "{'success':'no','code':'" + srfEx.getCode() + "','msg':'" + srfEx.getMessage() + "'}");
+			return new AgentResult(false, requestId, "{'success':'no','code':'" + srfEx.getCode() + "','msg':'" + srfEx.getMessage() + "'}");
 		}
 		
 		String primarySRF = null;
 		String altSRF = null;
 		
-		if(AppContext.getInstance().getBridge().getSrfLocations().getPrimary() != null){
-			primarySRF = AppContext.getInstance().getBridge().getSrfLocations().getPrimary().getPath();
+		if(AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore() != null){
+			primarySRF = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation();
 			primarySRF = primarySRF.replaceAll("\\\\", "\\\\\\\\");
 		}
-		if(AppContext.getInstance().getBridge().getSrfLocations().getAlternate() != null){
-			altSRF = AppContext.getInstance().getBridge().getSrfLocations().getAlternate().getPath();
+		if(AppContext.getInstance().getServer().getResponseFiles().getAltStore() != null){
+			altSRF = AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation();
 			altSRF = altSRF.replaceAll("\\\\", "\\\\\\\\");
 		}
 		
@@ -77,7 +77,7 @@ public class SrfConfigStatus extends BaseBridgeFunction {
         final String json = "{\"success\":\"yes\",\"primarySRF\":\"" + primarySRF +
     			"\",\"altSRF\":\"" + altSRF + "\",\"configuredPrimarySRF\":\"" + srfPrimaryLoc +
     			"\",\"configuredAltSRF\":\"" + srfAlternateLoc + "\"}";
-    	return new Response(true, requestId, json);
+    	return new AgentResult(true, requestId, json);
 
     }
     
@@ -91,7 +91,7 @@ public class SrfConfigStatus extends BaseBridgeFunction {
 
     
 	@Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
     	srfJson = input.<String> property("3").<String>orElse("{}");
     }
 

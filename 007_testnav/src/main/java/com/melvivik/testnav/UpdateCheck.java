@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class UpdateCheck extends BaseBridgeFunction {
+public final class UpdateCheck extends BrowserFunction {
 
     /**
      * The logger.
@@ -23,20 +23,20 @@ public final class UpdateCheck extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
         LauncherUpdateChecker updateChecker = new LauncherUpdateChecker();
         updatesAvailable = updateChecker.isUpdateAvailable();
-        return new Response(true, requestId, JSON_TEMPLATE + updatesAvailable
+        return new AgentResult(true, requestId, JSON_TEMPLATE + updatesAvailable
             + "}");
     }
 
     @Override
-    public final String decodeInput(final JsObject input) {
-        return super.decodeInput(input);
+    public final String invoke(final JsObject input) {
+        return super.invoke(input);
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
 
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VersionHandler extends BaseBridgeFunction {
+public class VersionHandler extends BrowserFunction {
 
     private static final Logger logger = LoggerFactory.getLogger(VersionHandler.class);
 
@@ -17,20 +17,20 @@ public class VersionHandler extends BaseBridgeFunction {
     }
 
     @Override
-    public final BridgeResponse execute() {
+    public final AgentResult buildResult() {
         StringBuilder result = new StringBuilder();
         result.append("{\"version\":");
         result.append(17);
         result.append("}");
-        return new BridgeResponse(true, requestId, result.toString());
+        return new AgentResult(true, requestId, result.toString());
     }
 
     @Override
-    public final String serializeInput(JsObject input) {
-        return super.serializeInput(input);
+    public final String invoke(JsObject input) {
+        return super.invoke(input);
     }
 
     @Override
-    public final void readInput(JsObject input) {
+    public final void readParams(JsObject input) {
     }
 }

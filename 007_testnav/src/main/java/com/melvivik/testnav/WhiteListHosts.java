@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * The Bridge function to execute in order to get the white list per the
  * hostnames in the calling page.
  */
-public class WhiteListHosts extends BaseBridgeFunction {
+public class WhiteListHosts extends BrowserFunction {
 
     /**
      * The Logger.
@@ -41,23 +41,23 @@ public class WhiteListHosts extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
-        final Response response = AppContext.getInstance().getBridge()
-                .buildWhiteListResponse(whiteList, requestId);
+    public final AgentResult buildResult() {
+        final AgentResult response = AppContext.getInstance().getServer()
+                .setWhitelist(whiteList, requestId);
 
         // Refresh the hostname list.
-        AppContext.getInstance().refreshWhiteList();
+        AppContext.getInstance().runStartupTasks();
         
-        if (AppEnvironment.isResolveHostnames()) {
+        if (RuntimeEnvironment.isResolveHostnames()) {
             try {
                 // Resolve the addresses for the hostnames:
-                AppContext.getInstance().getHostResolution().get(
+                AppContext.getInstance().startHostnameResolution().get(
                         60L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 LOG.error("msg=\"An error occurred while resolving hostnames for white list entries.\"", e);
                 final JsonObject jso = new JsonObject();
                 jso.addProperty("success", false);
-                return new Response(false, requestId, GSON.toJson(jso));
+                return new AgentResult(false, requestId, GSON.toJson(jso));
             }
         }
         
@@ -65,7 +65,7 @@ public class WhiteListHosts extends BaseBridgeFunction {
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
         whiteList = input.<String> property("3").get();
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ZoomLevel extends BaseBridgeFunction {
+public class ZoomLevel extends BrowserFunction {
 
     /**
      * The logger.
@@ -23,7 +23,7 @@ public class ZoomLevel extends BaseBridgeFunction {
     }
 
     @Override
-    public final Response execute() {
+    public final AgentResult buildResult() {
         double zoomLevel;
         if (zoomMode != null && zoomMode.equals("3")) {
             zoomLevel = AppContext.getInstance().zoomTo(zoomValue);
@@ -33,28 +33,28 @@ public class ZoomLevel extends BaseBridgeFunction {
                 zoomValue = -zoomValue;
                 isPos = false;
             }
-            if (zoomValue > Constants.zoomLevels.length) {
-                zoomValue = Constants.zoomLevels.length;
+            if (zoomValue > TestNavBrowser.zoomLevels.length) {
+                zoomValue = TestNavBrowser.zoomLevels.length;
             }
             for (int i = 0; i < zoomValue; i++) {
                 if (isPos) {
-                    AppContext.getInstance().zoomIn();
+                    AppContext.getInstance().disableKiosk();
                 } else {
-                    AppContext.getInstance().zoomOut();
+                    AppContext.getInstance().resetKiosk();
                 }
             }
-            zoomLevel = AppContext.getInstance().getZoom();
+            zoomLevel = AppContext.getInstance().getScaleX();
             if (zoomMode != null && zoomMode.equals("2")) {
-                zoomLevel = AppContext.getInstance().getZoomAlt();
+                zoomLevel = AppContext.getInstance().getScaleY();
             }
         }
 
-        return new Response(true, requestId, "{\"zoomLevel\": " + zoomLevel
+        return new AgentResult(true, requestId, "{\"zoomLevel\": " + zoomLevel
             + "}");
     }
 
     @Override
-    public final void readInput(final JsObject input) {
+    public final void readParams(final JsObject input) {
         try {
             Object obj = input.<Object> property("3").get();
             zoomValue = ((Number) obj).doubleValue();
