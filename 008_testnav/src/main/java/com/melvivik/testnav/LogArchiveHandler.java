@@ -93,7 +93,9 @@ public class LogArchiveHandler extends BrowserFunction
                 return new AgentResult(false, this.requestId, new FailureResult(validIDs).serialize());
             }
             final String base64Content = Base64.getEncoder().encodeToString(zipContent);
-            return new AgentResult(true, this.requestId, new SuccessResult(validIDs).serialize());
+            final ResultBase result = new SuccessResult(validIDs);
+            result.data = base64Content;
+            return new AgentResult(true, this.requestId, result.serialize());
         }
         return new AgentResult(true, this.requestId, new SuccessResult(null).serialize());
     }
@@ -338,11 +340,9 @@ public class LogArchiveHandler extends BrowserFunction
             return LogArchiveHandler.gson.toJson(this);
         }
         
-        // the fields stay unset, so they are left out of the serialized result
         private ResultBase(final boolean success, final HashSet<String> ids) {
-            if (ids == null) {
-                new HashSet<String>();
-            }
+            this.success = success ? "yes" : "no";
+            this.ids = ids == null ? new HashSet<String>() : ids;
         }
     }
     

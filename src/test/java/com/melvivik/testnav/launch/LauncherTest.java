@@ -206,7 +206,7 @@ class LauncherTest {
 	}
 
 	/** Encrypts with the launcher's own key and cipher settings. */
-	private static byte[] encrypt(String config) throws Exception {
+	static byte[] encrypt(String config) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(launcherBytes("KEY_BYTES"), "AES"), new IvParameterSpec(launcherBytes("IV_BYTES")));
 		return cipher.doFinal(config.getBytes(StandardCharsets.UTF_8));
