@@ -20,30 +20,30 @@ public class AddWhiteListEntry extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		BridgeResponse bridgeResponse = TestNavController.getInstance().getAppContext().addWhiteListEntry(hostname, requestId);
-		if (bridgeResponse.isSuccess()) {
-			bridgeResponse.setPayload("{\"success\":\"yes\"}");
-			if (AppEnvironment.isOldMacOs()) {
+	public final AgentResult buildResult() {
+		AgentResult bridgeResponse = AppContext.getInstance().getServer().addWhiteList(hostname, requestId);
+		if (bridgeResponse.isResult()) {
+			bridgeResponse.setMessage("{\"success\":\"yes\"}");
+			if (RuntimeEnvironment.isResolveHostnames()) {
 				try {
-					TestNavController.getInstance()
-						.resolveWhitelistHostnames()
+					AppContext.getInstance()
+						.startHostnameResolution()
 						.get(60, TimeUnit.SECONDS);
 				}
 				catch (Exception e) {
 					LOG.error("msg=\"An error occurred while resolving hostnames for added white list entries.\"", e);
-					bridgeResponse.setSuccess(false);
-					bridgeResponse.setPayload("{\"success\":\"no\"}");
+					bridgeResponse.setResult(false);
+					bridgeResponse.setMessage("{\"success\":\"no\"}");
 				}
 			}
 		} else {
-			bridgeResponse.setPayload("{\"success\":\"no\"}");
+			bridgeResponse.setMessage("{\"success\":\"no\"}");
 		}
 		return bridgeResponse;
 	}
 
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 		this.hostname = (String) args.property("3").get();
 	}
 }

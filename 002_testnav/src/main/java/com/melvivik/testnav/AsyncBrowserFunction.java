@@ -4,9 +4,9 @@ import com.teamdev.jxbrowser.browser.Browser;
 
 import java.util.concurrent.ExecutorService;
 
-public abstract class AsyncBrowserFunction extends BrowserFunction implements Handler2 {
+public abstract class AsyncBrowserFunction extends BrowserFunction implements ResultListener {
 	@Override
-	public void onResult(BridgeResponse opus2SessionResponse){
+	public void onResult(AgentResult opus2SessionResponse){
 		sendResult(opus2SessionResponse);
 	}
 
@@ -18,10 +18,10 @@ public abstract class AsyncBrowserFunction extends BrowserFunction implements Ha
 	@Override
 	public void run() {
 		try {
-			((RequestRouter) TestNavController.getInstance().getAppContext().getRequestRouter()).register(this, this.requestId);
-			compute();
+			((MessageRouter) AppContext.getInstance().getServer().getListener()).registerHandler(this, this.requestId);
+			buildResult();
 		} catch (Exception e) {
-			LOG.error("msg=\"An error occurred while running an async command.\"", e);
+			logger.error("msg=\"An error occurred while running an async command.\"", e);
 		}
 	}
 }

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Http client for getting and posting
  */
-public class CachingHttpClient implements HttpClient {
+public class CachingHttpClient implements HttpTransport {
 
     private static final Logger log = LoggerFactory.getLogger(CachingHttpClient.class);
 
@@ -53,19 +53,19 @@ public class CachingHttpClient implements HttpClient {
     // Write timeout in milliseconds
     private static final Integer writeTimeoutMs = 30_000;
 
-    private CacheStore diskCache;
+    private ResponseCache diskCache;
 
     private OkHttpClient httpClient;
 
     /**
-     * Creates a new HttpClient backed by the given cache
+     * Creates a new HttpTransport backed by the given cache
      */
     public CachingHttpClient(TieredCache cache) {
 
         this(null, cache);
     }
 
-    private CachingHttpClient(OkHttpClient httpClient, CacheStore diskCache) {
+    private CachingHttpClient(OkHttpClient httpClient, ResponseCache diskCache) {
 
         Integer connectTimeout;
         Integer readTimeout;
@@ -107,10 +107,10 @@ public class CachingHttpClient implements HttpClient {
     }
 
     /**
-     * Implements {@link HttpClient#getUnverified(URL, Proxy)}
+     * Implements {@link HttpTransport#getIgnoringSsl(URL, Proxy)}
      */
     @Override
-    public final CacheEntry getUnverified(URL url,
+    public final CachedResource getIgnoringSsl(URL url,
                                      Proxy proxy) {
 
         log.debug("Sending GET request with SSL errors ignored");
@@ -118,19 +118,19 @@ public class CachingHttpClient implements HttpClient {
     }
 
     /**
-     * Implements {@link HttpClient#get(URL, Proxy)}
+     * Implements {@link HttpTransport#get(URL, Proxy)}
      */
     @Override
-    public final CacheEntry get(URL url,
+    public final CachedResource get(URL url,
                            Proxy proxy) {
 
         return doGet(withProxy(httpClient, proxy), url);
     }
 
-    private CacheEntry doGet(OkHttpClient okclient,
+    private CachedResource doGet(OkHttpClient okclient,
                              URL url) {
 
-        CacheEntry response = new CacheEntry();
+        CachedResource response = new CachedResource();
         BufferedInputStream is;
         Response okResponse = null;
 
@@ -139,12 +139,12 @@ public class CachingHttpClient implements HttpClient {
         try {
             log.debug("Get called for url : {}", url);
 
-            if (diskCache.containsKey(url.toString())) {
+            if (diskCache.contains(url.toString())) {
                 response = diskCache.get(url.toString());
                 log.debug("{} found in cache.", url);
             } else {
                 log.debug("{} not found in cache. Retrieving from upstream.", url);
-                response = new CacheEntry();
+                response = new CachedResource();
                 Call call = okclient.newCall(new Request.Builder()
                         .url(url.toString())
                         .build());
@@ -155,18 +155,18 @@ public class CachingHttpClient implements HttpClient {
                 inputReader = is;
 
                 //Get the response
-                response.setContent(ProxyResolver.readBytes(is));
+                response.setData(NetUtils.readAll(is));
 
-                response.setHeaders(toHeaderMap(okResponse.headers()));
-                response.setResponseCode(okResponse.code());
-                response.setFileName(url.getFile());
-                response.setUrl(url.toString());
+                response.addHeaders(toHeaderMap(okResponse.headers()));
+                response.setStatusCode(okResponse.code());
+                response.setResultPath(url.getFile());
+                response.setResultSourceUrl(url.toString());
 
                 if (okResponse.code() == 200) {
                     diskCache.put(url.toString(), response);
-                    log.debug("Successfully retrieved and cached to disk from url : {} with response code of {}", url, response.getResponseCode());
+                    log.debug("Successfully retrieved and cached to disk from url : {} with response code of {}", url, response.getStatusCode());
                 } else {
-                    log.debug("Attempted to retrieve from url : {} with non-200 response code of {}", url, response.getResponseCode());
+                    log.debug("Attempted to retrieve from url : {} with non-200 response code of {}", url, response.getStatusCode());
                 }
             }
 
@@ -174,12 +174,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("Timeout in get while retrieving {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(504);
+            response.setStatusCode(504);
 
             String errorHtml = "{\"responseCode\":504,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -189,12 +189,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("IO error in get while retrieving {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(400);
+            response.setStatusCode(400);
 
             String errorHtml = "{\"responseCode\":400,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -203,12 +203,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("General error in get while retrieving {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(500);
+            response.setStatusCode(500);
 
             String errorHtml = "{\"responseCode\":500,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -234,10 +234,10 @@ public class CachingHttpClient implements HttpClient {
     }
 
     /**
-     * Implements {@link HttpClient#postUnverified(URL, Proxy, byte [])}
+     * Implements {@link HttpTransport#postIgnoringSsl(URL, Proxy, byte [])}
      */
     @Override
-    public final CacheEntry postUnverified(URL url,
+    public final CachedResource postIgnoringSsl(URL url,
                                      Proxy proxy,
                                      byte[] postData) {
 
@@ -246,28 +246,28 @@ public class CachingHttpClient implements HttpClient {
     }
 
     /**
-     * Implements {@link HttpClient#post2(URL, Proxy, byte [])}
+     * Implements {@link HttpTransport#post(URL, Proxy, byte [])}
      */
     @Override
-    public final CacheEntry post2(URL url,
+    public final CachedResource post(URL url,
                            Proxy proxy,
                            byte[] postData) {
 
         return doPost(withProxy(httpClient, proxy), url, postData);
     }
 
-    private CacheEntry doPost(OkHttpClient okclient,
+    private CachedResource doPost(OkHttpClient okclient,
                           URL url,
                           byte[] postData) {
 
-        CacheEntry response = new CacheEntry();
+        CachedResource response = new CachedResource();
 
         InputStream is = null;
         Response okResponse = null;
 
         try {
             log.debug("Posting to url : {}", url);
-            response = new CacheEntry();
+            response = new CachedResource();
             okResponse = okclient.newCall(new Request.Builder()
                     .url(url.toString())
                     .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postData))
@@ -282,22 +282,22 @@ public class CachingHttpClient implements HttpClient {
             byte[] respBytes;
 
             //Get the response
-            respBytes = ProxyResolver.readBytes(is);
-            response.setHeaders(toHeaderMap(okResponse.headers()));
-            response.setResponseCode(okResponse.code());
-            response.setContent(respBytes);
+            respBytes = NetUtils.readAll(is);
+            response.addHeaders(toHeaderMap(okResponse.headers()));
+            response.setStatusCode(okResponse.code());
+            response.setData(respBytes);
 
-            log.debug("Successfully posted data to url : {}, response code is {}", url, response.getResponseCode());
+            log.debug("Successfully posted data to url : {}, response code is {}", url, response.getStatusCode());
         } catch (SocketTimeoutException ex) {
 
             log.error("Timeout in post while posting to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(504);
+            response.setStatusCode(504);
 
             String errorHtml = "{\"responseCode\":504,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -306,12 +306,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("IO error in post while posting to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(400);
+            response.setStatusCode(400);
 
             String errorHtml = "{\"responseCode\":400,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -320,12 +320,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("General error in post while posting to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(500);
+            response.setStatusCode(500);
 
             String errorHtml = "{\"responseCode\":500,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -353,30 +353,30 @@ public class CachingHttpClient implements HttpClient {
     }
 
     /**
-     * Implements {@link HttpClient#head2(URL, Proxy)}
+     * Implements {@link HttpTransport#head(URL, Proxy)}
      */
     @Override
-    public final CacheEntry head2(URL url,
+    public final CachedResource head(URL url,
                            Proxy proxy) {
 
         return doHead(withProxy(httpClient, proxy), url);
     }
 
     /**
-     * Implements {@link HttpClient#headUnverified(URL, Proxy)}
+     * Implements {@link HttpTransport#headIgnoringSsl(URL, Proxy)}
      */
     @Override
-    public final CacheEntry headUnverified(URL url,
+    public final CachedResource headIgnoringSsl(URL url,
                                      Proxy proxy) {
 
         log.debug("Sending HEAD request with SSL errors ignored");
         return doHead(withProxy(createUnverifiedClient(), proxy), url);
     }
 
-    private CacheEntry doHead(OkHttpClient okclient,
+    private CachedResource doHead(OkHttpClient okclient,
                           URL url) {
 
-        CacheEntry response = new CacheEntry();
+        CachedResource response = new CachedResource();
 
         Response okResponse = null;
 
@@ -396,19 +396,19 @@ public class CachingHttpClient implements HttpClient {
                     .head()
                     .build()).execute();
 
-            response.setHeaders(toHeaderMap(okResponse.headers()));
-            response.setResponseCode(okResponse.code());
+            response.addHeaders(toHeaderMap(okResponse.headers()));
+            response.setStatusCode(okResponse.code());
 
         } catch (SocketTimeoutException ex) {
 
             log.error("Timeout in head while sending request to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(504);
+            response.setStatusCode(504);
 
             String errorHtml = "{\"responseCode\":504,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -418,12 +418,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("IO error in head while sending request to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(400);
+            response.setStatusCode(400);
 
             String errorHtml = "{\"responseCode\":400,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }
@@ -432,12 +432,12 @@ public class CachingHttpClient implements HttpClient {
 
             log.error("General error in head while sending request to {} message : {}", url, ex.getMessage());
 
-            response.setResponseCode(500);
+            response.setStatusCode(500);
 
             String errorHtml = "{\"responseCode\":500,\"msg\":\"" + ex.getMessage() + "\"}";
 
             try {
-                response.setContent(errorHtml.getBytes("UTF-8"));
+                response.setData(errorHtml.getBytes("UTF-8"));
             } catch (Exception ex2) {
                 //shouldn't need to do anything
             }

@@ -17,24 +17,24 @@ public class CloseApp extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
+	public final AgentResult buildResult() {
 		LOG.info("CloseApp called");
-		if ( TestNavController.getInstance().isKioskMode() ) {
-			TestNavController.getInstance().clearCache();
+		if ( AppContext.getInstance().isFullyLoaded() ) {
+			AppContext.getInstance().clearCache();
 
-			TestNavController.getInstance().getAppContext().getBackgroundWorker().stop();
+			AppContext.getInstance().getServer().getEnvironment().stopServers();
 
-			TestNavController.getInstance().getAppContext().dispose();
-			TestNavController.getInstance().reloadBrowser();
+			AppContext.getInstance().getServer().shutdown();
+			AppContext.getInstance().closeWindow();
 			System.exit(0);
 		}
 		else
 			LOG.info("Closing the app via JS is not enabled");
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"yes\"}");
 		return bridgeResponse;
 	}
 
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 	}
 }

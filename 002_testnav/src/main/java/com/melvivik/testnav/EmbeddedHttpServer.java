@@ -23,7 +23,7 @@ public class EmbeddedHttpServer extends NanoHTTPD {
 
     private int port;
     private String baseUrl;
-    private ServerBridge context;
+    private RequestDispatcher context;
     private boolean defaultPort = true;
     private boolean secure = false;
 
@@ -70,11 +70,11 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                         response = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
                         return response;
                     }
-                    RouteTarget rt = context.getWhitelist().getRouteTarget(queryAppendedUri);
+                    UrlRoute rt = context.getWhitelistConfig().findRoute(queryAppendedUri);
                     try {
                         url = new URL(queryAppendedUri);
                         String resultPath = url.getPath();
-                        if (rt.getTargetUrl().endsWith("/")) {
+                        if (rt.getRouteBaseUrl().endsWith("/")) {
                             if (resultPath.startsWith("/")) {
                                 resultPath = resultPath.substring(1, resultPath.length());
                             }
@@ -83,14 +83,14 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                                 resultPath = "/" + resultPath;
                             }
                         }
-                        url = new URL(rt.getTargetUrl() + resultPath + ((url.getQuery() != null) ? "?" + url.getQuery() : ""));
+                        url = new URL(rt.getRouteBaseUrl() + resultPath + ((url.getQuery() != null) ? "?" + url.getQuery() : ""));
                         logger.debug("URL in http server to be retreived : {}", url.toString());
                     } catch (MalformedURLException mue) {
                         logger.error("Invalid url for content in http server request, url : {}", (url == null ? "null" : url.toString()) + ", original uri : + " + session.getUri() + ", message : " + mue.getMessage());
                         response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "");
                         return response;
                     }
-                    CacheEntry ce = context.getRequestHandler().getContentItem(url.toString(), rt, 0);
+                    CachedResource ce = context.getProcessor().getContentItem(url.toString(), rt, 0);
                     if (ce.getStatusCode() != 200) {
                         Response.Status httpStatus = Response.Status.INTERNAL_ERROR;
                         for (Response.Status status : EnumSet.allOf(Response.Status.class)) {
@@ -99,16 +99,16 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                                 break;
                             }
                         }
-                        response = newFixedLengthResponse(httpStatus, "text/plain", new ByteArrayInputStream(ce.getContent()), ce.getContentLength());
+                        response = newFixedLengthResponse(httpStatus, "text/plain", new ByteArrayInputStream(ce.getData()), ce.getDataLength());
                         logger.error("Non 200 response when handling GET, url : {}, code : {}", session.getUri(), httpStatus.getRequestStatus());
                         return response;
                     }
-                    String mimetype = ce.getHeaders().get("Content-Type");
+                    String mimetype = (String) ce.getHeaders().get("Content-Type");
                     logger.debug("mimetype before the check: {}", mimetype);
                     if (mimetype == null || mimetype.isEmpty()) {
                         try {
                             URL url2 = new URL(queryAppendedUri);
-                            mimetype = MimeTypes.getMimeType(url2);
+                            mimetype = UrlUtils.resolveUrl(url2);
                             logger.debug("Determined MIME type for {} as {}", session.getUri(), mimetype);
                         } catch (MalformedURLException e) {
                             logger.warn("Could not determine MIME type for URL: {}", e.getMessage());
@@ -128,7 +128,7 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                         } catch (NumberFormatException ignored) {
                         }
                     }
-                    long contentLength = ce.getContentLength();
+                    long contentLength = ce.getDataLength();
                     if (rangeHeader == null || start < 0) {
                         if (ce.getStatusCode() != 200) {
                             Response.Status httpStatus = Response.Status.INTERNAL_ERROR;
@@ -139,17 +139,17 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                                 }
                             }
                             logger.error("Error when handling GET, url : {}, code : {}", session.getUri(), httpStatus.getRequestStatus());
-                            response = newFixedLengthResponse(httpStatus, "text/plain", new ByteArrayInputStream(ce.getContent()), ce.getContentLength());
+                            response = newFixedLengthResponse(httpStatus, "text/plain", new ByteArrayInputStream(ce.getData()), ce.getDataLength());
                         } else {
                             logger.debug("Successfully handled GET request for url : {}", session.getUri());
-                            ByteArrayInputStream bais = new ByteArrayInputStream(ce.getContent());
-                            response = newFixedLengthResponse(Response.Status.OK, mimetype, bais, ce.getContentLength());
+                            ByteArrayInputStream bais = new ByteArrayInputStream(ce.getData());
+                            response = newFixedLengthResponse(Response.Status.OK, mimetype, bais, ce.getDataLength());
                             if (session.getUri().endsWith(".svgz")) {
                                 response.addHeader("Content-Encoding", "gzip");
                             }
                             for (String ch : cachedHeaderNames) {
                                 if (ce.getHeaders().containsKey(ch)) {
-                                    response.addHeader(ch, ce.getHeaders().get(ch));
+                                    response.addHeader(ch, (String) ce.getHeaders().get(ch));
                                 }
                             }
                         }
@@ -166,7 +166,7 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                                 newLen = 0;
                             }
                             final long dataLen = newLen;
-                            byte[] contentBytes = ce.getRange((int) start, (int)end + 1);
+                            byte[] contentBytes = ce.getDataRange((int) start, (int)end + 1);
                             RangeInputStream bais = new RangeInputStream(contentBytes, dataLen);
                             response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimetype, bais, dataLen);
                             response.addHeader("Content-Length", "" + dataLen);
@@ -177,8 +177,8 @@ public class EmbeddedHttpServer extends NanoHTTPD {
                     response.addHeader("Cache-Control", "no-store");
                     response.addHeader("Connection", "close");
                     response.addHeader("Accept-Ranges", "bytes");
-                    response.addHeader("ETag", ce.getETag());
-                    response.addHeader("Last-Modified", ce.getLastModified());
+                    response.addHeader("ETag", ce.getEtag());
+                    response.addHeader("Last-Modified", ce.getDateHeader());
                 } else {
                     response = newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", "");
                     logger.error("Unsupported http method {}, url : {}", session.getMethod(), "null");
@@ -228,7 +228,7 @@ public class EmbeddedHttpServer extends NanoHTTPD {
         return baseUrl;
     }
 
-    public final void setContext(ServerBridge context) {
+    public final void setContext(RequestDispatcher context) {
         this.context = context;
     }
 

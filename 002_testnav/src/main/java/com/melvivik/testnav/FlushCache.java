@@ -18,14 +18,14 @@ public class FlushCache extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		AppContext appCtx = TestNavController.getInstance().getAppContext();
-		appCtx.flushCache();
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\",\"true\"}");
+	public final AgentResult buildResult() {
+		RequestDispatcher appCtx = AppContext.getInstance().getServer();
+		appCtx.clearWhitelist();
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"true\"}");
 		return bridgeResponse;
 	}
 
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 	}
 }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * the supplied key.
  *
  */
-public class KeyedCipherService implements CryptoService {
+public class KeyedCipherService implements TextCipher {
 
     private static final Logger log = LoggerFactory.getLogger(KeyedCipherService.class);
 
@@ -36,8 +36,8 @@ public class KeyedCipherService implements CryptoService {
     public final byte[] decrypt(byte[] input, String base64Key) {
         byte[] result = null;
         try {
-            CipherFactory cipherGenerator = CryptoKeys.forKey(Base64.decodeBase64((base64Key).getBytes("UTF-8")));
-            Cipher decryptCipher = cipherGenerator.getDecryptCipher();
+            CipherProvider cipherGenerator = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64((base64Key).getBytes("UTF-8")));
+            Cipher decryptCipher = cipherGenerator.createDecryptCipher();
             result = decryptCipher.doFinal(input);
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
             log.error("Error while decrypting : {}" + e.getMessage());
@@ -57,8 +57,8 @@ public class KeyedCipherService implements CryptoService {
         byte[] result = null;
         try {
 
-            CipherFactory cipherGenerator = CryptoKeys.forKey(Base64.decodeBase64((base64Key).getBytes("UTF-8")));
-            Cipher encryptCipher = cipherGenerator.getEncryptCipher();
+            CipherProvider cipherGenerator = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64((base64Key).getBytes("UTF-8")));
+            Cipher encryptCipher = cipherGenerator.createEncryptCipher();
             result = encryptCipher.doFinal(input);
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
             log.error("Error while encrypting : {}" + e.getMessage());

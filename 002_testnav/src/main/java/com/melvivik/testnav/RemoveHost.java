@@ -18,14 +18,14 @@ public class RemoveHost extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		TestNavController.getInstance().getAppContext().getHostList().remove(entry);
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\":\"yes\"}");
+	public final AgentResult buildResult() {
+		RuntimeEnvironment.getInstance().getSharedMap().remove(entry);
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 		return bridgeResponse;
 	}
 	private String entry;
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 		this.entry = (String) args.property("3").get();
 	}
 }

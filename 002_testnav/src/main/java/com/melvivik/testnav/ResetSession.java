@@ -18,22 +18,18 @@ public class ResetSession extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		TestNavController.getInstance().getAppContext().getSrfSettings().setPrimaryLocation(null);
-		TestNavController.getInstance().getAppContext().getSrfSettings().setAlternateLocation(null);
-		TestNavController.getInstance().getAppContext().resetSession();
-		AppEnvironment.getInstance().resetCustomHeaders();
-		InjectScripts.reset();
-		try {
-			TestNavController.getInstance().disableLockRequest();
-		} catch (ApplicationException e) {
-			e.printStackTrace();
-		}
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\",\"yes\"}");
+	public final AgentResult buildResult() {
+		AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(null);
+		AppContext.getInstance().getServer().getResponseFiles().setAltStore(null);
+		AppContext.getInstance().getServer().resetSession();
+		RuntimeEnvironment.getInstance().resetSharedMap();
+		JsBridgeDelegate.clearSrfInfo();
+		AppContext.getInstance().releaseSecurityFlag();
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"yes\"}");
 		return bridgeResponse;
 	}
 
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 	}
 }

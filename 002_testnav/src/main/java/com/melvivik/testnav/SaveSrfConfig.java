@@ -18,14 +18,14 @@ public class SaveSrfConfig extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		TestNavController.getInstance().getAppContext().getSrfSettings().setPrimaryLocation(new SrfLocation(entryName, true));
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\":\"yes\"}");
+	public final AgentResult buildResult() {
+		AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(new SrfStore(entryName, true));
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 		return bridgeResponse;
 	}
 	private String entryName;
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 		this.entryName = (String) args.property("3").get();
 	}
 }

@@ -13,7 +13,7 @@ public class ServerManager implements TestNavConfig {
 
     private EmbeddedHttpServer httpServer;
     private EmbeddedHttpServer httpsServer;
-    private ServerBridge context;
+    private RequestDispatcher context;
     private Integer httpPort;
     private Integer httpsPort;
     private boolean running = false;
@@ -146,7 +146,7 @@ public class ServerManager implements TestNavConfig {
     }
 
     @Override
-    public final void setService(ServerBridge context) {
+    public final void setService(RequestDispatcher context) {
         this.context = context;
     }
 

@@ -20,7 +20,7 @@ public class ServerRequestHandler
 {
 	private static final Logger log = LoggerFactory.getLogger(ServerRequestHandler.class);
 
-	private ServerBridge bridge;
+	private RequestDispatcher bridge;
 
 	private Set processedUrls;
 
@@ -31,51 +31,51 @@ public class ServerRequestHandler
 		processedUrls = Collections.newSetFromMap(new ConcurrentHashMap<>());
 	}
 
-	public final void setBridge(ServerBridge b)
+	public final void setBridge(RequestDispatcher b)
 	{
 		this.bridge = b;
 	}
 
-	public final BridgeResponse getFromServer(Command c)
+	public final AgentResult getFromServer(AgentCommand c)
 	{
 		log.debug("Inside getFromServer");
 
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 	    String url = (String) c.getParams().get("url");
-	    CacheEntry item = null;
+	    CachedResource item = null;
 		try
 		{
-			internalResponse.setRequestId(c.getRequestId());
+			internalResponse.setCallbackId(c.getCallbackId());
 
-			RouteTarget target = bridge.getWhitelist().lookup(url);
+			UrlRoute target = bridge.getWhitelistConfig().findRoute(url);
 
 			URL sourceUrl = new URL(url);
-			URL testUrl = new URL(target.getBaseUrl() + sourceUrl.getFile());
+			URL testUrl = new URL(target.getRouteBaseUrl() + sourceUrl.getFile());
 
 			item = getContentItem(testUrl.toString(), target, maxRetries);
 
-			String message = new String(item.getBody() == null ? "".getBytes() : item.getBody(), "UTF-8");
+			String message = new String(item.getData() == null ? "".getBytes() : item.getData(), "UTF-8");
 
-			if (c.getAction() != null && c.getAction().equals("getItemFlavor"))
+			if (c.getType() != null && c.getType().equals("getItemFlavor"))
 			{
-				if (bridge.isProxyMode() && !bridge.isSecureHostSet())
+				if (bridge.isTestActive() && !bridge.isSecureMode())
 				{
 
-					message = message.replaceAll(bridge.getServerState().getUserAgent(), bridge.getServerState().getProxyHost());
+					message = message.replaceAll(bridge.getEnvironment().getLocale(), bridge.getEnvironment().getServerName());
 
 				}
-				else if (!bridge.isProxyMode() && !bridge.isInsecureHostSet())
+				else if (!bridge.isTestActive() && !bridge.isReadOnlyMode())
 				{
-					message = message.replaceAll(bridge.getServerState().getBaseUrl(), bridge.getServerState().getProxyPort());
+					message = message.replaceAll(bridge.getEnvironment().getVersionString(), bridge.getEnvironment().getServerUrl());
 				}
 			}
 
 			internalResponse.setMessage(message);
-			internalResponse.setSource(url, item.getHeaders());
+			internalResponse.putResultHeaders(url, item.getHeaders());
 
 			if (item.getStatusCode() == 200)
 			{
-				internalResponse.setSuccess(true);
+				internalResponse.setResult(true);
 			}
 		}
 		catch (Exception ex)
@@ -86,56 +86,56 @@ public class ServerRequestHandler
 		return internalResponse;
 	}
 
-	public final BridgeResponse postToServer(Command c)
+	public final AgentResult postToServer(AgentCommand c)
 	{
 		log.debug("Inside postToServer");
 
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 		String url = (String) c.getParams().get("url");
 		String postBody = (String) c.getParams().get("postBody");
 
 		try
 		{
-			internalResponse.setRequestId(c.getRequestId());
+			internalResponse.setCallbackId(c.getCallbackId());
 			byte[] body = postBody.getBytes("UTF-8");
 
-			RouteTarget target = bridge.getWhitelist().lookup(url);
+			UrlRoute target = bridge.getWhitelistConfig().findRoute(url);
 
 			// if there is a key, encrypt
-			if (!target.getKey().equals(""))
+			if (!target.getLabel().equals(""))
 			{
-				body = bridge.getCrypto().encrypt(body, target.getKey());
+				body = bridge.getCipher().encrypt(body, target.getLabel());
 			}
 
-			CacheEntry item;
+			CachedResource item;
 			URL serverUrl = new URL(url);
-			URL targetUrl = new URL(target.getBaseUrl() + serverUrl.getFile());
+			URL targetUrl = new URL(target.getRouteBaseUrl() + serverUrl.getFile());
 
-			if (bridge.isStarted())
+			if (bridge.isHttpStarted())
 			{
-				item = bridge.getHttpClient().postSecure(targetUrl, bridge.getWhitelist().getPostHeaders(), body);
+				item = bridge.getHttpClient().postIgnoringSsl(targetUrl, bridge.getWhitelistConfig().getSystemProxy(), body);
 			}
 			else
 			{
-				item = bridge.getHttpClient().post(targetUrl, bridge.getWhitelist().getPostHeaders(), body);
+				item = bridge.getHttpClient().post(targetUrl, bridge.getWhitelistConfig().getSystemProxy(), body);
 			}
 
-			internalResponse.setSource(url, item.getHeaders());
+			internalResponse.putResultHeaders(url, item.getHeaders());
 
-			if (!target.getKey().equals("") && item.getStatusCode() == 200)
+			if (!target.getLabel().equals("") && item.getStatusCode() == 200)
 			{
-				item.decrypt(bridge.getCrypto(), target.getKey());
+				item.load(bridge.getCipher(), target.getLabel());
 			}
 
-			internalResponse.setMessage(new String(item.getBody(), "UTF-8"));
+			internalResponse.setMessage(new String(item.getData(), "UTF-8"));
 
 			if (item.getStatusCode() == 200)
 			{
-				internalResponse.setSuccess(true);
+				internalResponse.setResult(true);
 
-				if (c.getAction() != null && (c.getAction().equals("exitTest") || c.getAction().equals("submitTest")))
+				if (c.getType() != null && (c.getType().equals("exitTest") || c.getType().equals("submitTest")))
 				{
-					bridge.resetAll();
+					bridge.resetSession();
 				}
 			}
 		}
@@ -150,18 +150,18 @@ public class ServerRequestHandler
 	/**
 	 * Fetches a single preload item and reports the result to the entry's handler.
 	 */
-	public final BridgeResponse processPreloadItem(ResultEntry entry)
+	public final AgentResult processPreloadItem(AgentEnvelope entry)
 	{
-		BridgeResponse response = new BridgeResponse();
+		AgentResult response = new AgentResult();
 
 		// don't process if option is disabled
-		if (entry.getHandler().isDisabled()) return null;
+		if (entry.getCommandType().isCompleted()) return null;
 
 		URL url = null;
 		try
 		{
-			url = new URL(entry.getUrl());
-			if (bridge.isProxyMode())
+			url = new URL(entry.getAgentId());
+			if (bridge.isTestActive())
 			{
 				url = new URL(bridge.getSecureBaseUrl() + url.getPath());
 			}
@@ -175,65 +175,65 @@ public class ServerRequestHandler
 			log.error(
 					"Invalid url in processPreloadItem.  Provided : {}, constructed : {}, error : {}",
 					new Object[] {
-							entry.getUrl(),
-							((bridge.isProxyMode() ? bridge.getSecureBaseUrl() : bridge.getBaseUrl())
+							entry.getAgentId(),
+							((bridge.isTestActive() ? bridge.getSecureBaseUrl() : bridge.getBaseUrl())
 									+ (url == null ? "Invalid" : url.getPath())), ex.getMessage() });
-			response = entry.getHandler().fail(entry, "Invalid url : " + entry.getUrl());
+			response = entry.getCommandType().fail(entry, "Invalid url : " + entry.getAgentId());
 			return response;
 		}
-		RouteTarget target = bridge.getWhitelist().lookup(url.toString());
+		UrlRoute target = bridge.getWhitelistConfig().findRoute(url.toString());
 
-		CacheEntry item = getContentItem(entry.getUrl(), target, maxRetries);
-		entry.setHeaders(item.getHeaders());
+		CachedResource item = getContentItem(entry.getAgentId(), target, maxRetries);
+		entry.setData(item.getHeaders());
 
 		if (item.getStatusCode() == 200)
 		{
-			response = entry.getHandler().succeed(entry);
+			response = entry.getCommandType().markItemDone(entry);
 		}
 		else
 		{
 			String errorMessage;
 			try
 			{
-				errorMessage = new String(item.getBody(), "UTF-8");
+				errorMessage = new String(item.getData(), "UTF-8");
 			}
 			catch (Exception e)
 			{
 				errorMessage = "General error";
 			}
-			response = entry.getHandler().fail(entry, errorMessage);
+			response = entry.getCommandType().fail(entry, errorMessage);
 		}
 		return response;
 	}
 
-	public final CacheEntry getContentItem(String url, RouteTarget target, int retryCount)
+	public final CachedResource getContentItem(String url, UrlRoute target, int retryCount)
 	{
-	   CacheEntry item = new CacheEntry();
+	   CachedResource item = new CachedResource();
 		try
 		{
-			if (bridge.isStarted())
+			if (bridge.isHttpStarted())
 			{
-				item = bridge.getHttpClient().getSecure(new URL(url), bridge.getWhitelist().getGetHeaders());
+				item = bridge.getHttpClient().getIgnoringSsl(new URL(url), bridge.getWhitelistConfig().getProxy());
 			}
 			else
 			{
-			   item = bridge.getHttpClient().get(new URL(url), bridge.getWhitelist().getGetHeaders());
+			   item = bridge.getHttpClient().get(new URL(url), bridge.getWhitelistConfig().getProxy());
 			}
 
 			if (item.getStatusCode() == 200)
 			{
-				if (!item.isFromCache())
+				if (!item.isLoaded())
 				{
-					if (!target.getKey().equals(""))
+					if (!target.getLabel().equals(""))
 					{
-						item.decrypt(bridge.getCrypto(), target.getKey());
+						item.load(bridge.getCipher(), target.getLabel());
 						// if not from cache, then decrypt and store
-						bridge.getSettings().put(item.getCacheKey(), item);
+						bridge.getCache().put(item.getResultSourceUrl(), item);
 					}
 					else
 					{
 						// in this case, end server is not secure
-						item.setCacheable(true);
+						item.markLoaded(true);
 					}
 				}
 
@@ -244,7 +244,7 @@ public class ServerRequestHandler
 
 					if (!processedUrls.contains(url))
 					{
-						valid = item.isValid(bridge);
+						valid = item.processParFile(bridge);
 					}
 
 					if (valid)
@@ -271,7 +271,7 @@ public class ServerRequestHandler
 					String response = "Unknown";
 					try
 					{
-						response = new String(item.getBody(), "UTF-8");
+						response = new String(item.getData(), "UTF-8");
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -299,18 +299,18 @@ public class ServerRequestHandler
 		}
 	}
 
-	public final BridgeResponse setWhiteList(Command c)
+	public final AgentResult setWhiteList(AgentCommand c)
 	{
 		log.debug("Inside setWhiteList");
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 
-		DeviceSettings w = bridge.getWhitelist();
+		ServerConfig w = bridge.getWhitelistConfig();
 		Gson gson = new Gson();
 
 		try
 		{
-			w.clear();
-			bridge.getSettings().clear();
+			w.reset();
+			bridge.getCache().clear();
 			clearProcessedUrls();
 			JsonArray jarray = new JsonParser().parse((String) c.getParams().get("whiteListJson")).getAsJsonArray();
 			for (int i = 0; i < jarray.size(); i++)
@@ -325,19 +325,19 @@ public class ServerRequestHandler
 				{
 					if (urlKey.toLowerCase().contains("https:"))
 					{
-						bridge.setProxyMode(false);
+						bridge.setTestActive(false);
 
 					}
 					else
 					{
-						bridge.setProxyMode(true);
+						bridge.setTestActive(true);
 
 					}
 				}
 				String remoteUrl = targetObject.get("remoteUrl").getAsString();
 				String base64Key = targetObject.get("base64Key").isJsonNull() ? "" : targetObject.get("base64Key").getAsString();
 
-				w.addEntry(urlKey, remoteUrl, base64Key);
+				w.addRoute(urlKey, remoteUrl, base64Key);
 				log.debug("Added whitelist entry for {} with remote url {}, base64key was {}", new Object[] {
 						urlKey,
 						remoteUrl,
@@ -350,12 +350,12 @@ public class ServerRequestHandler
 				log.debug("Inside setWhiteList, http server being started");
 				bridge.startHttpServer();
 			}
-			internalResponse.setSuccess(true);
+			internalResponse.setResult(true);
 			internalResponse.setMessage("Successfully set the whitelist");
 		}
 		catch (Exception ex)
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("General Error");
 			log.error("General error in setWhiteList : {}", ex.getMessage());
 		}
@@ -363,10 +363,10 @@ public class ServerRequestHandler
 		return internalResponse;
 	}
 
-	public final BridgeResponse saveSRFFile(Command c)
+	public final AgentResult saveSRFFile(AgentCommand c)
 	{
 		log.debug("Inside saveSRFFile");
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 		boolean saved = false;
 
 		String filename = (String) c.getParams().get("fileName");
@@ -374,32 +374,32 @@ public class ServerRequestHandler
 		String response = (String) c.getParams().get("fileContents");
 		try
 		{
-			saved = bridge.getSrfStorage().save(filename, base64Key, response, bridge.getCrypto());
+			saved = bridge.getResponseFiles().startSession(filename, base64Key, response, bridge.getCipher());
 		}
-		catch (ResourceException re)
+		catch (ErrorCodeException re)
 		{
 			log.error("Unable to save SRF file. Code : {}", re.getCode());
 		}
 
 		if (saved)
 		{
-			internalResponse.setSuccess(true);
+			internalResponse.setResult(true);
 			internalResponse.setMessage("Successfully saved response file");
 		}
 		else
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("Failed to save response file");
 		}
 
 		return internalResponse;
 	}
 
-	public final BridgeResponse loadSRFFile(Command c)
+	public final AgentResult loadSRFFile(AgentCommand c)
 	{
 		log.debug("Inside loadSRFFile");
-		BridgeResponse internalResponse = new BridgeResponse();
-		SrfFile response = null;
+		AgentResult internalResponse = new AgentResult();
+		SrfResult response = null;
 		String responseFilemsg = null;
 		String filename = (String) c.getParams().get("fileName");
 		String base64Key = (String) c.getParams().get("base64Key");
@@ -413,21 +413,21 @@ public class ServerRequestHandler
 
 		try
 		{
-			response = bridge.getSrfStorage().load(filename, base64Key, bridge.getCrypto());
+			response = bridge.getResponseFiles().loadSession(filename, base64Key, bridge.getCipher());
 			if (response != null)
 			{
 				Gson gson = new Gson();
 				responseFilemsg = gson.toJson(response);
 			}
 		}
-		catch (ResourceException re)
+		catch (ErrorCodeException re)
 		{
 			log.error("Unable to load SRF file. Code : {}", re.getCode());
 		}
 
 		if (responseFilemsg != null)
 		{
-			internalResponse.setSuccess(true);
+			internalResponse.setResult(true);
 			if (version.equals("1"))
 			{
 				internalResponse.setMessage(response.getSrfContents());
@@ -439,27 +439,27 @@ public class ServerRequestHandler
 		}
 		else
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("Unable to load SRF file");
 		}
 
 		return internalResponse;
 	}
 
-	public final BridgeResponse deleteSRFFile(Command c)
+	public final AgentResult deleteSRFFile(AgentCommand c)
 	{
 		log.debug("Inside deleteSRFFile");
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 
 		String filename = (String) c.getParams().get("fileName");
-		bridge.getSrfStorage().delete(filename);
-		internalResponse.setSuccess(true);
+		bridge.getResponseFiles().checkCustomer(filename);
+		internalResponse.setResult(true);
 		internalResponse.setMessage("Successfully deleted response file");
 
 		return internalResponse;
 	}
 
-	public static void logMessage(Command c)
+	public static void logMessage(AgentCommand c)
 	{
 		String logMsg = (String) c.getParams().get("logMessage");
 		log.debug(logMsg);
@@ -468,10 +468,10 @@ public class ServerRequestHandler
 	/**
 	 * Set proxy address and tests it using the <code>testUrl</code> provided.
 	 */
-	public final BridgeResponse setProxy(Command c)
+	public final AgentResult setProxy(AgentCommand c)
 	{
 		log.debug("Inside setProxy");
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 
 		String testUrl = (String) c.getParams().get("testUrl");
 		String proxyAddress = (String) c.getParams().get("proxyAddress");
@@ -481,8 +481,8 @@ public class ServerRequestHandler
 		{
 			if (testUrl.equals("") && proxyAddress.equals(""))
 			{
-				bridge.getWhitelist().setProxyAddress(null);
-				internalResponse.setSuccess(true);
+				bridge.getWhitelistConfig().setOverrideProxy(null);
+				internalResponse.setResult(true);
 				internalResponse.setMessage("Cleared proxy address");
 				log.info("Cleared proxy address");
 			}
@@ -490,7 +490,7 @@ public class ServerRequestHandler
 			{
 				URL proxyTestUrl = new URL(testUrl);
 				boolean proxyTested = false;
-				Proxy proxy = ProxyResolver.resolve(proxyAddress);
+				Proxy proxy = NetUtils.parseProxy(proxyAddress);
 
 				if (!proxy.equals(Proxy.NO_PROXY))
 				{
@@ -499,15 +499,15 @@ public class ServerRequestHandler
 
 				if (proxyTested)
 				{
-					bridge.getWhitelist().setProxyAddress(proxy);
-					internalResponse.setSuccess(true);
+					bridge.getWhitelistConfig().setOverrideProxy(proxy);
+					internalResponse.setResult(true);
 					internalResponse.setMessage("Successfully set proxy");
 					log.info("Successfully set proxy address to {}", proxyAddress);
 				}
 				else
 				{
-					internalResponse.setSuccess(false);
-					bridge.getWhitelist().setProxyAddress(null);
+					internalResponse.setResult(false);
+					bridge.getWhitelistConfig().setOverrideProxy(null);
 					internalResponse.setMessage("Failed to set proxy, defaulting to no proxy");
 					log.error("Failed to set proxy");
 				}
@@ -515,13 +515,13 @@ public class ServerRequestHandler
 		}
 		catch (MalformedURLException e)
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("Invalid test URL provided : " + testUrl);
 			log.error("Invalid test URL provided in setProxy : {}, message : {}", testUrl, e.getMessage());
 		}
 		catch (Exception ex)
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("General error");
 			log.error("General error in setProxy : {}", ex.getMessage());
 		}
@@ -531,18 +531,18 @@ public class ServerRequestHandler
 
 	private boolean testProxy(URL testUrl, Proxy proxy, String proxyTestIgnoreSSLErrors)
 	{
-		CacheEntry item;
+		CachedResource item;
 
 		boolean succeeded = false;
 		try
 		{
 			if (proxyTestIgnoreSSLErrors.toLowerCase().equals("true"))
 			{
-				item = bridge.getHttpClient().testProxySecure(testUrl, proxy);
+				item = bridge.getHttpClient().headIgnoringSsl(testUrl, proxy);
 			}
 			else
 			{
-				item = bridge.getHttpClient().testProxy(testUrl, proxy);
+				item = bridge.getHttpClient().head(testUrl, proxy);
 			}
 
 			if ((item.getStatusCode() == 200))
@@ -561,13 +561,13 @@ public class ServerRequestHandler
 		return succeeded;
 	}
 
-	public final BridgeResponse addWhiteList(Command c)
+	public final AgentResult addWhiteList(AgentCommand c)
 
 	{
 		log.debug("Inside addWhiteList");
-		BridgeResponse internalResponse = new BridgeResponse();
+		AgentResult internalResponse = new AgentResult();
 
-		DeviceSettings w = bridge.getWhitelist();
+		ServerConfig w = bridge.getWhitelistConfig();
 		Gson gson = new Gson();
 
 		try
@@ -581,7 +581,7 @@ public class ServerRequestHandler
 				String remoteUrl = targetObject.get("remoteUrl").getAsString();
 				String base64Key = targetObject.get("base64Key").isJsonNull() ? "" : targetObject.get("base64Key").getAsString();
 
-				w.addEntry(urlKey, remoteUrl, base64Key);
+				w.addRoute(urlKey, remoteUrl, base64Key);
 				log.debug("Added whitelist entry for {} with remote url {}, base64key was {}", new Object[] {
 						urlKey,
 						remoteUrl,
@@ -589,12 +589,12 @@ public class ServerRequestHandler
 
 			}
 
-			internalResponse.setSuccess(true);
+			internalResponse.setResult(true);
 			internalResponse.setMessage("Successfully updated the whitelist");
 		}
 		catch (Exception ex)
 		{
-			internalResponse.setSuccess(false);
+			internalResponse.setResult(false);
 			internalResponse.setMessage("General Error");
 			log.error("General error in addWhiteList : {}", ex.getMessage());
 		}
@@ -604,7 +604,7 @@ public class ServerRequestHandler
 
 	public final void clearProxyAddress()
 	{
-		bridge.getWhitelist().setProxyAddress(null);
+		bridge.getWhitelistConfig().setOverrideProxy(null);
 		log.info("Cleared proctor cache proxy address");
 	}
 

@@ -15,10 +15,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Queues up requests for the base ServerBridge to work on in separate threads.
+ * Queues up requests for the base RequestDispatcher to work on in separate threads.
  *
  */
-public class ServerRequestQueue extends ServerBridge {
+public class ServerRequestQueue extends RequestDispatcher {
 
     private static final Logger log = LoggerFactory.getLogger(ServerRequestQueue.class);
 
@@ -45,47 +45,47 @@ public class ServerRequestQueue extends ServerBridge {
      *
      * @param commandEntry The command to be executed
      */
-    public final void executeCommand(Command commandEntry) {
+    public final void executeCommand(AgentCommand commandEntry) {
 
-        BridgeResponse response = null;
+        AgentResult response = null;
 
-        if (commandEntry.getCommandName().equals("getFromServer")) {
+        if (commandEntry.getCommand().equals("getFromServer")) {
 
-            response = requestHandler.getFromServer(commandEntry);
+            response = processor.getFromServer(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("postToServer")) {
+        } else if (commandEntry.getCommand().equals("postToServer")) {
 
-            response = requestHandler.postToServer(commandEntry);
+            response = processor.postToServer(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("saveResponseFile")) {
+        } else if (commandEntry.getCommand().equals("saveResponseFile")) {
 
-            response = requestHandler.saveSRFFile(commandEntry);
+            response = processor.saveSRFFile(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("loadResponseFile")) {
+        } else if (commandEntry.getCommand().equals("loadResponseFile")) {
 
-            response = requestHandler.loadSRFFile(commandEntry);
+            response = processor.loadSRFFile(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("deleteResponseFile")) {
+        } else if (commandEntry.getCommand().equals("deleteResponseFile")) {
 
-            response = requestHandler.deleteSRFFile(commandEntry);
+            response = processor.deleteSRFFile(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("writeLog")) {
+        } else if (commandEntry.getCommand().equals("writeLog")) {
 
-            requestHandler.logMessage(commandEntry);
+            RequestProcessor.logDebug(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("setProxy")) {
+        } else if (commandEntry.getCommand().equals("setProxy")) {
 
-            response = requestHandler.setProxy(commandEntry);
+            response = processor.setProxy(commandEntry);
 
-        } else if (commandEntry.getCommandName().equals("cleanUp")) {
+        } else if (commandEntry.getCommand().equals("cleanUp")) {
 
-            resetAll();
+            resetSession();
 
         }
 
-        if (commandEntry.getCorrelationId() != null) {
-            response.setCorrelationId(commandEntry.getCorrelationId());
-            sessionCache.addResponse(response);
+        if (commandEntry.getCallbackId() != null) {
+            response.setCallbackId(commandEntry.getCallbackId());
+            listener.onResponse(response);
         }
     }
 
@@ -94,11 +94,11 @@ public class ServerRequestQueue extends ServerBridge {
      *
      * @param resultEntry The preload result
      */
-    public final void routeResult(ResultEntry resultEntry) {
-        requestHandler.processPreloadItem(resultEntry);
+    public final void routeResult(AgentEnvelope resultEntry) {
+        processor.processPreloadItem(resultEntry);
     }
 
-    private ServerRequestQueue(CacheStore sessionCache, CryptoService cryptoService, NetworkInfo networkInfo, HttpClient httpClient, TestNavConfig testNavConfig, ClientOptions clientOptions, ServerRequestHandler sessionCacheMonitor, DeviceSettings deviceInfo, BlockingQueue requestQueue, BlockingQueue fileQueue, ScheduledExecutorService commandMonitorExecutor, ScheduledExecutorService preloadMonitorExecutor, CommandMonitor commandMonitor, PreloadMonitor preloadMonitor, ExecutorService commandExecutor, ExecutorService preloadExecutor) {
+    private ServerRequestQueue(ResponseCache sessionCache, TextCipher cryptoService, SessionRepository networkInfo, HttpTransport httpClient, SettingsSource testNavConfig, ResponseListener clientOptions, RequestProcessor sessionCacheMonitor, ServerConfig deviceInfo, BlockingQueue requestQueue, BlockingQueue fileQueue, ScheduledExecutorService commandMonitorExecutor, ScheduledExecutorService preloadMonitorExecutor, CommandMonitor commandMonitor, PreloadMonitor preloadMonitor, ExecutorService commandExecutor, ExecutorService preloadExecutor) {
         super(sessionCache, cryptoService, networkInfo, httpClient, testNavConfig, clientOptions, sessionCacheMonitor, deviceInfo);
 
         this.requestQueue = requestQueue;
@@ -128,12 +128,12 @@ public class ServerRequestQueue extends ServerBridge {
      * of 1500 entries, each served by a monitor thread and a pool of two worker threads
      *
      * @param serverRequestHandler The handler to route commands and preload items to
-     * @param deviceInfo           Reference to the DeviceSettings instance
+     * @param deviceInfo           Reference to the ServerConfig instance
      * @param maxQueueSize         Not used, the command queue size is fixed
      * @param maxResultQueueSize   Not used, the preload result queue size is fixed
      * @return A new instance of the server request queue
      */
-    public static ServerRequestQueue create(TieredCache sessionCache, KeyedCipherService cryptoService, ProxyConfig networkInfo, CachingHttpClient httpClient, ServerManager testNavConfig, RequestRouter clientOptions, ServerRequestHandler serverRequestHandler, DeviceSettings deviceInfo, int maxQueueSize, int maxResultQueueSize) {
+    public static ServerRequestQueue create(TieredCache sessionCache, KeyedCipherService cryptoService, SrfServiceImpl networkInfo, CachingHttpClient httpClient, HttpServerManager testNavConfig, MessageRouter clientOptions, RequestProcessor serverRequestHandler, ServerConfig deviceInfo, int maxQueueSize, int maxResultQueueSize) {
         maxQueueSize = 200;
         BlockingQueue requestQueue = new ArrayBlockingQueue(maxQueueSize);
         ScheduledExecutorService scheduledCommandThread = Executors.newSingleThreadScheduledExecutor();
@@ -159,11 +159,11 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse getFromServer(String url, String correlationID, Integer serverRequestEntity) {
+    public final AgentResult fetchFromServer(String url, String correlationID, Integer serverRequestEntity) {
         HashMap params = new HashMap();
         params.put("url", url);
 
-        Command command = new Command("getFromServer", correlationID, serverRequestEntity, params);
+        AgentCommand command = new AgentCommand("getFromServer", correlationID, serverRequestEntity, params);
         requestQueue.add(command);
 
         return null;
@@ -179,12 +179,12 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse postToServer(String url, String correlationID, Integer serverRequestEntity, String postBody) {
+    public final AgentResult postToServer(String url, String correlationID, Integer serverRequestEntity, String postBody) {
         Map params = new HashMap();
         params.put("url", url);
         params.put("postBody", postBody);
 
-        Command command = new Command("postToServer", correlationID, serverRequestEntity, params);
+        AgentCommand command = new AgentCommand("postToServer", correlationID, serverRequestEntity, params);
         requestQueue.add(command);
 
         return null;
@@ -202,7 +202,7 @@ public class ServerRequestQueue extends ServerBridge {
                 commandList = new ArrayList();
             }
             try {
-                Command command = (Command)requestQueue.poll(3, TimeUnit.SECONDS);
+                AgentCommand command = (AgentCommand)requestQueue.poll(3, TimeUnit.SECONDS);
                 commandList.add(command);
             } catch (InterruptedException ex) {
             }
@@ -221,7 +221,7 @@ public class ServerRequestQueue extends ServerBridge {
                 preloadResultList = new ArrayList();
             }
             try {
-                ResultEntry result = (ResultEntry)fileQueue.poll(3, TimeUnit.SECONDS);
+                AgentEnvelope result = (AgentEnvelope)fileQueue.poll(3, TimeUnit.SECONDS);
                 preloadResultList.add(result);
             } catch (InterruptedException ex) {
             }
@@ -236,8 +236,8 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse preloadItems(QueueVisitor queueVisitor) {
-        queueVisitor.addItemsTo(fileQueue);
+    public final AgentResult processPreloadBatch(PreloadBatch queueVisitor) {
+        queueVisitor.enqueueAll(fileQueue);
         return null;
     }
 
@@ -245,7 +245,7 @@ public class ServerRequestQueue extends ServerBridge {
      * Shutdown thread pools and wait for any processing to finish
      */
     @Override
-    public final void stopHttpServer() {
+    public final void shutdown() {
         log.debug("Shutting down thread pools");
         try {
             commandExecutor.shutdown();
@@ -285,13 +285,13 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse saveResponseFile(String fileName, String base64Key, String fileContents, Integer correlationID) {
+    public final AgentResult saveResponseFile(String fileName, String base64Key, String fileContents, Integer correlationID) {
         Map params = new HashMap();
         params.put("fileName", fileName);
         params.put("base64Key", base64Key);
         params.put("fileContents", fileContents);
 
-        Command command = new Command("saveResponseFile", correlationID, params);
+        AgentCommand command = new AgentCommand("saveResponseFile", correlationID, params);
         requestQueue.add(command);
 
         return null;
@@ -307,13 +307,13 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse loadResponseFile(String fileName, String base64Key, String version, Integer correlationID) {
+    public final AgentResult loadResponseFile(String fileName, String base64Key, String version, Integer correlationID) {
         Map params = new HashMap();
         params.put("fileName", fileName);
         params.put("base64Key", base64Key);
         params.put("version", version);
 
-        Command command = new Command("loadResponseFile", correlationID, params);
+        AgentCommand command = new AgentCommand("loadResponseFile", correlationID, params);
         requestQueue.add(command);
 
         return null;
@@ -327,11 +327,11 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse deleteResponseFile(String fileName, Integer correlationID) {
+    public final AgentResult deleteResponseFile(String fileName, Integer correlationID) {
         HashMap params = new HashMap();
         params.put("fileName", fileName);
 
-        Command command = new Command("deleteResponseFile", correlationID, params);
+        AgentCommand command = new AgentCommand("deleteResponseFile", correlationID, params);
         requestQueue.add(command);
 
         return null;
@@ -347,13 +347,13 @@ public class ServerRequestQueue extends ServerBridge {
      * @return Always null
      */
     @Override
-    public final BridgeResponse setProxy(String testUrl, String proxyAddress, String ignoreSSL, Integer correlationId) {
+    public final AgentResult setProxy(String testUrl, String proxyAddress, String ignoreSSL, Integer correlationId) {
         Map params = new HashMap();
         params.put("testUrl", testUrl);
         params.put("proxyAddress", proxyAddress);
         params.put("proxyTestIgnoreSSLErrors", ignoreSSL);
 
-        Command command = new Command("setProxy", correlationId, params);
+        AgentCommand command = new AgentCommand("setProxy", correlationId, params);
         requestQueue.add(command);
 
         return null;

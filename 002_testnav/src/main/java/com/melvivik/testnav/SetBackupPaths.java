@@ -18,16 +18,16 @@ public final class SetBackupPaths extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		BridgeResponse bridgeResponse = new BridgeResponse(true, requestId, "{\"success\":\"yes\"}");
+	public final AgentResult buildResult() {
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 		return bridgeResponse;
 	}
 
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 		// Keys go as 3,4,5 because we use 0,1,2 for default args in all Browser Functions
-		AppEnvironment.getInstance().getCustomHeaders().put("primarySrfBackupPath", (String) args.property("3").orElse(null));
-		AppEnvironment.getInstance().getCustomHeaders().put("altSrfBackupPath", (String) args.property("4").orElse(null));
-		AppEnvironment.getInstance().getCustomHeaders().put("backupFilename", (String) args.property("5").orElse(null));
+		RuntimeEnvironment.getInstance().getSharedMap().put("primarySrfBackupPath", (String) args.property("3").orElse(null));
+		RuntimeEnvironment.getInstance().getSharedMap().put("altSrfBackupPath", (String) args.property("4").orElse(null));
+		RuntimeEnvironment.getInstance().getSharedMap().put("backupFilename", (String) args.property("5").orElse(null));
 	}
 }

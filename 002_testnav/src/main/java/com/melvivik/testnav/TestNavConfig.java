@@ -34,7 +34,7 @@ public interface TestNavConfig {
      * Gives the config a reference to the server bridge
      * @param serverBridge The server bridge
      */
-    void setService(ServerBridge serverBridge);
+    void setService(RequestDispatcher serverBridge);
 
     /**
      * Checks if the cache is enabled

@@ -23,27 +23,27 @@ public class ValidateWhiteList extends BrowserFunction {
 	}
 
 	@Override
-	public final BridgeResponse compute() {
-		BridgeResponse bridgeResponse = TestNavController.getInstance().getAppContext().validateWhiteList(hostname, requestId);
-		TestNavController.getInstance().reloadPage();
-		if (AppEnvironment.isOldMacOs()) {
+	public final AgentResult buildResult() {
+		AgentResult bridgeResponse = AppContext.getInstance().getServer().setWhitelist(hostname, requestId);
+		AppContext.getInstance().runStartupTasks();
+		if (RuntimeEnvironment.isResolveHostnames()) {
 			try {
-				TestNavController.getInstance()
-					.resolveWhitelistHostnames()
+				AppContext.getInstance()
+					.startHostnameResolution()
 					.get(60, TimeUnit.SECONDS);
 			}
 			catch (Exception e) {
 				LOG.error("msg=\"An error occurred while resolving hostnames for white list entries.\"", e);
 				JsonObject json = new JsonObject();
 				json.addProperty("success", false);
-				return new BridgeResponse(false, requestId, GSON.toJson(json));
+				return new AgentResult(false, requestId, GSON.toJson(json));
 			}
 		}
 		return bridgeResponse;
 	}
 	
 	@Override
-	public final void readArguments(JsObject args) {
+	public final void readParams(JsObject args) {
 		this.hostname = (String) args.property("3").get();
 	}
 	

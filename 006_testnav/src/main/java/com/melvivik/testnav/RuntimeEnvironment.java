@@ -477,6 +477,11 @@ public class RuntimeEnvironment
         storeBuild = value;
     }
 
+    public static boolean isStoreBuild()
+    {
+        return storeBuild;
+    }
+
     public static void setStorePath(String path)
     {
         storePath = path;

@@ -42,7 +42,7 @@ public class SslBypassHttpClient implements HttpTransport {
     private ResponseCache cache;
     private OkHttpClient client;
 
-    public SslBypassHttpClient(CacheConfig config) {
+    public SslBypassHttpClient(ResponseCache config) {
         this(null, config);
     }
 
@@ -86,18 +86,18 @@ public class SslBypassHttpClient implements HttpTransport {
     }
 
     @Override
-    public HttpResponse getIgnoringSsl(URL url, Proxy proxy) {
+    public CachedResource getIgnoringSsl(URL url, Proxy proxy) {
         LOG.debug("Sending GET request with SSL errors ignored");
         return doGet(withProxy(createSslBypassClient(), proxy), url);
     }
 
     @Override
-    public HttpResponse get(URL url, Proxy proxy) {
+    public CachedResource get(URL url, Proxy proxy) {
         return doGet(withProxy(client, proxy), url);
     }
 
-    private HttpResponse doGet(OkHttpClient client, URL url) {
-        HttpResponse result = new HttpResponse();
+    private CachedResource doGet(OkHttpClient client, URL url) {
+        CachedResource result = new CachedResource();
         Response okResponse = null;
         InputStream is = null;
 
@@ -110,7 +110,7 @@ public class SslBypassHttpClient implements HttpTransport {
 
             if(!isInCache) {
                 LOG.debug("{} not found in cache. Retrieving from upstream.", url);
-                result = new HttpResponse();
+                result = new CachedResource();
 
                 /** Perform the get */
                 okResponse = client.newCall(new Request.Builder()
@@ -119,19 +119,19 @@ public class SslBypassHttpClient implements HttpTransport {
 
                 /** Map response values */
                 is = new BufferedInputStream(okResponse.body().byteStream());
-                byte[] ba = StreamUtils.toByteArray(is);
-                result.setContent(ba);
-                result.setHeaders(headersToMap(okResponse.headers()));
-                result.setResponseCode(okResponse.code());
-                result.setFile(url.getFile());
-                result.setUrl(url.toString());
+                byte[] ba = NetUtils.readAll(is);
+                result.setData(ba);
+                result.addHeaders(headersToMap(okResponse.headers()));
+                result.setStatusCode(okResponse.code());
+                result.setResultPath(url.getFile());
+                result.setResultSourceUrl(url.toString());
 
                 // Cache it only if the response code is 200
                 if(okResponse.code() == HttpURLConnection.HTTP_OK) {
                     this.cache.put(url.toString(), result);
-                    LOG.debug("Successfully retrieved and cached to disk from url : {} with response code of {}", url, result.getResponseCode());
+                    LOG.debug("Successfully retrieved and cached to disk from url : {} with response code of {}", url, result.getStatusCode());
                 } else {
-                    LOG.debug("Attempted to retrieve from url : {} with non-200 response code of {}", url, result.getResponseCode());
+                    LOG.debug("Attempted to retrieve from url : {} with non-200 response code of {}", url, result.getStatusCode());
                 }
             } else {
                 result = this.cache.get(url.toString());
@@ -139,26 +139,26 @@ public class SslBypassHttpClient implements HttpTransport {
             }
         } catch (SocketTimeoutException ste) {
             LOG.error("Timeout in get while retrieving {} message : {}", url, ste.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
+            result.setStatusCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_GATEWAY_TIMEOUT + ",\"msg\":\"" + ste.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (IOException ioe) {
             LOG.error("IO error in get while retrieving {} message : {}", url, ioe.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
+            result.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_BAD_REQUEST + ",\"msg\":\"" + ioe.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (Exception e) {
             LOG.error("General error in get while retrieving {} message : {}", url, e.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
+            result.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_INTERNAL_ERROR + ",\"msg\":\"" + e.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception ex) { }
         } finally {
@@ -170,25 +170,25 @@ public class SslBypassHttpClient implements HttpTransport {
     }
 
     @Override
-    public HttpResponse postIgnoringSsl(URL url, Proxy proxy, byte[] data) {
+    public CachedResource postIgnoringSsl(URL url, Proxy proxy, byte[] data) {
         LOG.debug("Sending POST request with SSL errors ignored");
         return doPost(withProxy(createSslBypassClient(), proxy), url, data);
     }
 
     @Override
-    public HttpResponse post(URL url, Proxy proxy, byte[] data) {
+    public CachedResource post(URL url, Proxy proxy, byte[] data) {
         return doPost(withProxy(client, proxy), url, data);
     }
 
-    private HttpResponse doPost(OkHttpClient client, URL url, byte[] data) {
-        HttpResponse result = new HttpResponse();
+    private CachedResource doPost(OkHttpClient client, URL url, byte[] data) {
+        CachedResource result = new CachedResource();
         InputStream is = null;
         Response okResponse = null;
 
         try {
             LOG.debug("Posting to url : {}", url);
 
-            result = new HttpResponse();
+            result = new CachedResource();
 
             okResponse = client.newCall(new Request.Builder()
                     .url(url.toString())
@@ -198,34 +198,34 @@ public class SslBypassHttpClient implements HttpTransport {
                     .build()).execute();
 
             is = new BufferedInputStream(okResponse.body().byteStream());
-            byte[] bar = StreamUtils.toByteArray(is);
-            result.setHeaders(headersToMap(okResponse.headers()));
-            result.setResponseCode(okResponse.code());
-            result.setContent(bar);
+            byte[] bar = NetUtils.readAll(is);
+            result.addHeaders(headersToMap(okResponse.headers()));
+            result.setStatusCode(okResponse.code());
+            result.setData(bar);
 
-            LOG.debug("Successfully posted data to url : {}, response code is {}", url, result.getResponseCode());
+            LOG.debug("Successfully posted data to url : {}, response code is {}", url, result.getStatusCode());
         } catch (SocketTimeoutException ste) {
             LOG.error("Timeout in post while posting to {} message : {}", url, ste.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
+            result.setStatusCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_GATEWAY_TIMEOUT + ",\"msg\":\"" + ste.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (IOException ioe) {
             LOG.error("IO error in post while posting to {} message : {}", url, ioe.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
+            result.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_BAD_REQUEST + ",\"msg\":\"" + ioe.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (Exception e) {
             LOG.error("General error in post while posting to {} message : {}", url, e.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
+            result.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_INTERNAL_ERROR + ",\"msg\":\"" + e.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception ex) { }
         } finally {
@@ -237,18 +237,18 @@ public class SslBypassHttpClient implements HttpTransport {
     }
 
     @Override
-    public HttpResponse head(URL url, Proxy proxy) {
+    public CachedResource head(URL url, Proxy proxy) {
         return doHead(withProxy(client, proxy), url);
     }
 
     @Override
-    public HttpResponse headIgnoringSsl(URL url, Proxy proxy) {
+    public CachedResource headIgnoringSsl(URL url, Proxy proxy) {
         LOG.debug("Sending HEAD request with SSL errors ignored");
         return doHead(withProxy(createSslBypassClient(), proxy), url);
     }
 
-    private HttpResponse doHead(OkHttpClient client, URL url) {
-        HttpResponse result = new HttpResponse();
+    private CachedResource doHead(OkHttpClient client, URL url) {
+        CachedResource result = new CachedResource();
         Response okResponse = null;
 
         try {
@@ -271,30 +271,30 @@ public class SslBypassHttpClient implements HttpTransport {
                     .head()
                     .build()).execute();
 
-            result.setHeaders(headersToMap(okResponse.headers()));
-            result.setResponseCode(okResponse.code());
+            result.addHeaders(headersToMap(okResponse.headers()));
+            result.setStatusCode(okResponse.code());
         } catch (SocketTimeoutException ste) {
             LOG.error("Timeout in head while sending request to {} message : {}", url, ste.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
+            result.setStatusCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_GATEWAY_TIMEOUT + ",\"msg\":\"" + ste.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (IOException ioe) {
             LOG.error("IO error in head while sending request to {} message : {}", url, ioe.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
+            result.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_BAD_REQUEST + ",\"msg\":\"" + ioe.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             }
             catch (Exception e) { }
         } catch (Exception e) {
             LOG.error("General error in head while sending request to {} message : {}", url, e.getMessage());
-            result.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
+            result.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             String msg = "{\"responseCode\":" + HttpURLConnection.HTTP_INTERNAL_ERROR + ",\"msg\":\"" + e.getMessage() + "\"}";
             try {
-                result.setContent(msg.getBytes("UTF-8"));
+                result.setData(msg.getBytes("UTF-8"));
             } catch (Exception ex) { }
         } finally {
             try { if (okResponse != null) okResponse.close(); } catch (Exception e) {}

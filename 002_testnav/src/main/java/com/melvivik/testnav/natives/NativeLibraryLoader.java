@@ -1,9 +1,9 @@
 package com.melvivik.testnav.natives;
 
-import com.melvivik.testnav.AppEnvironment;
+import com.melvivik.testnav.AppComponent;
+import com.melvivik.testnav.AppModule;
 import com.melvivik.testnav.LinuxProvider;
-import com.melvivik.testnav.NativeProviderFactory;
-import com.melvivik.testnav.NativeServices;
+import com.melvivik.testnav.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,10 +85,10 @@ public class NativeLibraryLoader extends ClassLoader {
                     // Any failure is logged at debug level and swallowed, so this returns null and
                     // the next call tries again.
                     try {
-                        if (AppEnvironment.isLinux()) {
+                        if (RuntimeEnvironment.isLinux()) {
                             // on Linux the provider comes from the native services factory
-                            NativeProviderFactory npf = NativeServices.getProviderFactory();
-                            provider = npf.createProvider();
+                            AppComponent npf = AppModule.createComponent();
+                            provider = npf.createService();
                         } else {
                             // on other platforms the provider is loaded through this class loader
                             Class<? extends NativeProvider> p = (Class<? extends NativeProvider>)
@@ -176,7 +176,7 @@ public class NativeLibraryLoader extends ClassLoader {
                 // This path is relative to the working directory, e.g. "app/native/Controller.dll"
                 // on Windows.
                 String libRelativePath = "native/";
-                if (AppEnvironment.getInstance().isWindows()) {
+                if (RuntimeEnvironment.isWindows()) {
                     libRelativePath = "app/" + libRelativePath;
                 }
 

@@ -1,9 +1,10 @@
 package com.melvivik.testnav.natives;
 
-import com.melvivik.testnav.ApplicationException;
-import com.melvivik.testnav.AppEnvironment;
-import com.melvivik.testnav.TestNavController;
-import com.melvivik.testnav.model.BlocklistStatus;
+import com.melvivik.testnav.AppContext;
+import com.melvivik.testnav.AppFailure;
+import com.melvivik.testnav.NativeConfig;
+import com.melvivik.testnav.RuntimeEnvironment;
+import com.melvivik.testnav.model.AudioState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class NativeSession {
 
     private final NativeProvider nativeProvider;
 
-    private final AppEnvironment appEnvironment;
+    private final RuntimeEnvironment appEnvironment;
 
     private boolean nativeLoaded = false;
 
@@ -40,7 +41,7 @@ public class NativeSession {
     private List blocklist;
 
     @SneakyThrows
-    public NativeSession(NativeProvider nativeProvider, AppEnvironment appEnvironment) {
+    public NativeSession(NativeProvider nativeProvider, RuntimeEnvironment appEnvironment) {
         this.nativeProvider = nativeProvider;
         this.appEnvironment = appEnvironment;
 
@@ -56,23 +57,23 @@ public class NativeSession {
 
             // clear any previous assessment lock
             if (this.nativeProvider != null) {
-                this.nativeProvider.disableAssessmentLock();
+                this.nativeProvider.stopVolumeMonitor();
             }
             // enable the assessment lock
             if (this.nativeProvider != null) {
-                this.nativeProvider.enableAssessmentLock();
+                this.nativeProvider.startVolumeMonitor();
             }
 
             this.nativeLoaded = true;
 
         } catch (UnsatisfiedLinkError err) {
             logger.error("UnsatisfiedLinkError in initializeNative : {}", err.getMessage());
-            // Every failure, including Errors, is rethrown as ApplicationException 1111.
+            // Every failure, including Errors, is rethrown as AppFailure 1111.
             // @SneakyThrows lets this checked exception pass without a throws clause.
-            throw new ApplicationException(1111, err.getMessage());
+            throw new AppFailure(1111, err.getMessage());
         } catch (Throwable t) {
             logger.error("Error in initializeNative : {}", t.getMessage());
-            throw new ApplicationException(1111, t.getMessage());
+            throw new AppFailure(1111, t.getMessage());
         }
     }
 
@@ -94,7 +95,7 @@ public class NativeSession {
      */
     public final void resetFocusHandler() {
         if (this.nativeProvider != null && this.appEnvironment.isLinux()) {
-            this.nativeProvider.resetFocusHandler(null);
+            this.nativeProvider.resetSite(null);
         }
     }
 
@@ -111,22 +112,22 @@ public class NativeSession {
             // "h" names the provider's public callback that native code invokes on focus loss.
             // Renaming that method breaks the callback.
             config.setLostFocusMethodName("h");
-            config.setUseAssessmentMode(TestNavController.getInstance().isAssessmentMode());
+            config.setUseAssessmentMode(AppContext.getInstance().isMacAssessmentMode());
 
             logger.info("msg=\"Locking the desktop.\", macAssessmentModeEnabled=\"{}\"", config.getUseAssessmentMode());
 
             // make native call
-            result = this.nativeProvider.lockDesktop(config);
+            result = this.nativeProvider.initialize(config);
 
         } catch (Throwable t) {
             logger.error("msg=\"Error calling native code to lock the desktop.\"", t);
 
-            // An ApplicationException is rethrown unchanged so its own code is kept; anything else
+            // An AppFailure is rethrown unchanged so its own code is kept; anything else
             // becomes 4444.
-            if (t instanceof ApplicationException) {
-                throw (ApplicationException) t;
+            if (t instanceof AppFailure) {
+                throw (AppFailure) t;
             } else {
-                throw new ApplicationException(4444, t.getMessage());
+                throw new AppFailure(4444, t.getMessage());
             }
         }
 
@@ -139,7 +140,7 @@ public class NativeSession {
             }
 
             logger.error("msg=\"{}\", errorCode=\"{}\"", message, result);
-            throw new ApplicationException(4444, message);
+            throw new AppFailure(4444, message);
         }
     }
 
@@ -162,7 +163,7 @@ public class NativeSession {
     public final int getBlocklistBitmask() {
         // don't run this check if the native provider is not defined
         if (this.nativeProvider != null) {
-            String[] runningProcesses = this.nativeProvider.getRunningProcessNames();
+            String[] runningProcesses = this.nativeProvider.getWindowNames();
             // -1 means "none found", so the first match resets it to 0 before its bit is added.
             int bitmask = -1;
 
@@ -218,7 +219,7 @@ public class NativeSession {
         // don't run this check if the native provider is not defined
         List blocklistProcessesRunning = new ArrayList<>();
         if (this.nativeProvider != null) {
-            String[] runningProcesses = this.nativeProvider.getRunningProcessNames();
+            String[] runningProcesses = this.nativeProvider.getWindowNames();
 
             // only run this function if there are both processes running and processes in the blocklist
             if (runningProcesses != null && this.blocklist != null) {
@@ -256,7 +257,7 @@ public class NativeSession {
 
             logger.info("msg=\"Detecting allowed screen readers.\", allowedScreenReaders=\"{}\"", String.join(", ", allowedScreenReaders));
 
-            String[] runningProcesses = this.nativeProvider.getRunningProcessNames();
+            String[] runningProcesses = this.nativeProvider.getWindowNames();
 
             if (runningProcesses == null) {
                 return false;
@@ -288,7 +289,7 @@ public class NativeSession {
                         this.nativeProvider.setWindowName(this.appEnvironment.getAppName());
                     }
 
-                    this.nativeProvider.setFocusLock(true);
+                    this.nativeProvider.setHookEnabled(true);
                     // Once cleared, this flag never becomes true again in this class.
                     this.screenReaderClear = false;
 
@@ -315,7 +316,7 @@ public class NativeSession {
      */
     public final void unlockDesktop() {
         if (this.nativeProvider != null) {
-            this.nativeProvider.unlockDesktop();
+            this.nativeProvider.getState();
         }
     }
 
@@ -327,7 +328,7 @@ public class NativeSession {
         // Windows only, and the value is fetched once then cached. On other platforms this always
         // returns null.
         if (this.appEnvironment.isWindows() && this.osBuildVersion == null) {
-            this.osBuildVersion = this.nativeProvider.getOsBuildVersion();
+            this.osBuildVersion = this.nativeProvider.getWindowName();
         }
 
         return this.osBuildVersion;
@@ -343,7 +344,7 @@ public class NativeSession {
 
         // don't run this check if the native provider is not defined
         if (this.nativeProvider != null) {
-            nativeWindows = this.nativeProvider.getNativeWindows();
+            nativeWindows = this.nativeProvider.getWindowInfos();
         }
         return nativeWindows;
     }
@@ -358,8 +359,8 @@ public class NativeSession {
 
         // if the cloud clipboard is not supported on this system, just exit without settings
         if (this.isCloudClipboardSupported()) {
-            boolean roaming = this.nativeProvider.isRoamingEnabled();
-            boolean history = this.nativeProvider.isHistoryEnabled();
+            boolean roaming = this.nativeProvider.isHooked();
+            boolean history = this.nativeProvider.isWindowFocused();
 
             clipboard.put("isRoamingEnabled", roaming);
             clipboard.put("isHistoryEnabled", history);
@@ -389,11 +390,11 @@ public class NativeSession {
      * @param mute   the mute setting, or null to leave it unchanged
      * @return The volume and mute state, or null if the native provider is not defined.
      */
-    public final BlocklistStatus queryDesktopState(Integer volume, Boolean mute) {
-        BlocklistStatus status = null;
+    public final AudioState queryDesktopState(Integer volume, Boolean mute) {
+        AudioState status = null;
 
         if (this.nativeProvider != null) {
-            status = nativeProvider.queryDesktopState(volume, mute);
+            status = nativeProvider.setVolume(volume, mute);
         }
 
         return status;
@@ -402,11 +403,11 @@ public class NativeSession {
     /**
      * Gets the state of system volume and mute, with the volume as a percentage of the maximum value.
      */
-    public final BlocklistStatus getDesktopState() {
-        BlocklistStatus status = null;
+    public final AudioState getDesktopState() {
+        AudioState status = null;
 
         if (this.nativeProvider != null) {
-            status = nativeProvider.getDesktopState();
+            status = nativeProvider.getVolume();
         }
 
         return status;
@@ -421,7 +422,7 @@ public class NativeSession {
 
         // don't run this check if the native provider is not defined
         if (this.nativeProvider != null) {
-            supported = this.nativeProvider.isLockSupported();
+            supported = this.nativeProvider.isAudioAvailable();
         }
 
         return supported;
@@ -432,7 +433,7 @@ public class NativeSession {
      */
     public final void setAssessmentMode(boolean enableAssessment) {
         if (this.nativeProvider != null) {
-            this.nativeProvider.setAssessmentMode(enableAssessment);
+            this.nativeProvider.setDebugConsoleVisible(enableAssessment);
         }
     }
 
@@ -440,14 +441,14 @@ public class NativeSession {
      * Check if application has been put in full screen mode.
      *
      * @return true if app is in full screen mode.
-     * @throws ApplicationException if the native provider is not initialized or the method is not implemented on
+     * @throws AppFailure if the native provider is not initialized or the method is not implemented on
      *                              this platform
      */
-    public final boolean isFullScreen() throws ApplicationException {
+    public final boolean isFullScreen() throws AppFailure {
         if (this.nativeProvider != null) {
-            return this.nativeProvider.isFullScreen();
+            return this.nativeProvider.isAppFullscreen();
         } else {
-            throw new ApplicationException(1111, "Unable to check if app is fullscreen - native provider not initialized.");
+            throw new AppFailure(1111, "Unable to check if app is fullscreen - native provider not initialized.");
         }
     }
 
@@ -460,7 +461,7 @@ public class NativeSession {
      */
     public final boolean isTextSuggestionsEnabled() throws IOException {
         // There is no null check on the provider here, unlike the other accessors.
-        return nativeProvider.isTextSuggestionsEnabled();
+        return !nativeProvider.areTextSuggestionsDisabled();
     }
 
     /**
@@ -471,6 +472,6 @@ public class NativeSession {
      * @throws IOException if there is an error changing the TextSuggestions setting on the Windows OS.
      */
     public final void setTextSuggestionsEnabled(boolean enable) throws IOException {
-        nativeProvider.setTextSuggestionsEnabled(enable);
+        nativeProvider.setTextSuggestionsDisabled(!enable);
     }
 }

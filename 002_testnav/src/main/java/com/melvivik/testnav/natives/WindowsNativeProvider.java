@@ -1,12 +1,14 @@
 package com.melvivik.testnav.natives;
 
-import com.melvivik.testnav.ApplicationException;
-import com.melvivik.testnav.AppEnvironment;
+import com.melvivik.testnav.AppContext;
+import com.melvivik.testnav.AppFailure;
+import com.melvivik.testnav.NativeConfig;
 import com.melvivik.testnav.PageHelper;
-import com.melvivik.testnav.TestNavController;
-import com.melvivik.testnav.model.BlocklistStatus;
+import com.melvivik.testnav.RuntimeEnvironment;
+import com.melvivik.testnav.model.AudioState;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +25,7 @@ public class WindowsNativeProvider implements NativeProvider {
     private static Boolean cloudClipboardSupported = null;
 
     static {
-        if (AppEnvironment.getInstance().isWindows()) {
+        if (RuntimeEnvironment.isWindows()) {
             // load required Windows library
             System.loadLibrary("Hook");
 
@@ -85,11 +87,11 @@ public class WindowsNativeProvider implements NativeProvider {
     public native boolean z(Logger logger, boolean value);
 
     @Override
-    public final int lockDesktop(NativeConfig config) {
+    public final int initialize(NativeConfig config) {
         int result = this.a(logger, config);
 
         // On the Windows Store build, switch this setting off while the desktop is locked
-        if (AppEnvironment.getInstance().isWindows() && AppEnvironment.isStoreBuild()) {
+        if (RuntimeEnvironment.isWindows() && RuntimeEnvironment.isStoreBuild()) {
             this.aa(logger, false);
         }
 
@@ -97,9 +99,9 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final int unlockDesktop() {
+    public final int getState() {
         // On the Windows Store build, switch this setting back on
-        if (AppEnvironment.getInstance().isWindows() && AppEnvironment.isStoreBuild()) {
+        if (RuntimeEnvironment.isWindows() && RuntimeEnvironment.isStoreBuild()) {
             this.aa(logger, true);
         }
 
@@ -107,7 +109,7 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final String[] getRunningProcessNames() {
+    public final String[] getWindowNames() {
         return this.c(logger);
     }
 
@@ -117,7 +119,7 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final void setFocusLock(boolean value) {
+    public final void setHookEnabled(boolean value) {
         // The argument is ignored; this always passes true to the native call.
         this.e(logger, true);
     }
@@ -128,13 +130,13 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final String getOsBuildVersion() {
+    public final String getWindowName() {
         return this.g(logger);
     }
 
     // Called by native code on focus loss; the name is passed to the native lock configuration.
     public void h(String reason) {
-        TestNavController.getInstance().navigate(reason);
+        AppContext.getInstance().navigate(reason);
     }
 
     /**
@@ -143,18 +145,18 @@ public class WindowsNativeProvider implements NativeProvider {
      * @param navigationReason The cause of the status change.
      */
     @Override
-    public final void resetFocusHandler(String navigationReason) {
+    public final void resetSite(String navigationReason) {
         // The reason argument is ignored; the navigation always gets null.
         this.h(null);
     }
 
     @Override
-    public final boolean isHistoryEnabled() {
+    public final boolean isWindowFocused() {
         return this.j(logger);
     }
 
     @Override
-    public final boolean isRoamingEnabled() {
+    public final boolean isHooked() {
         return this.k(logger);
     }
 
@@ -164,16 +166,16 @@ public class WindowsNativeProvider implements NativeProvider {
      */
     public void onLockStatusChanged(String status) {
         logger.info("lockStatus : {}", status);
-        TestNavController.getInstance().setAutomaticAssessmentMode("LOCKED".equals(status));
+        AppContext.getInstance().setAssessmentLocked("LOCKED".equals(status));
     }
 
     public void setCloudClipboardValue(double volume, boolean mute) {
-        TestNavController.getInstance().setLockMode(PageHelper.toPercent(volume), mute);
+        AppContext.getInstance().onVolumeChanged(PageHelper.toPercent(volume), mute);
     }
 
     @Override
-    public final boolean isLockSupported() {
-        if (AppEnvironment.getInstance().isWindows()) {
+    public final boolean isAudioAvailable() {
+        if (RuntimeEnvironment.isWindows()) {
             return this.t(logger);
         }
         // Non-Windows platforms are always reported as supporting the lock.
@@ -181,9 +183,9 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final void setAssessmentMode(boolean value) {
+    public final void setDebugConsoleVisible(boolean value) {
         // Only run this method on macOS.
-        if (AppEnvironment.isMac()) {
+        if (RuntimeEnvironment.isMac()) {
             this.u(logger, value);
         }
     }
@@ -191,7 +193,7 @@ public class WindowsNativeProvider implements NativeProvider {
     @Override
     public final boolean isCloudClipboardSupported() {
         if (WindowsNativeProvider.cloudClipboardSupported == null) {
-            if (AppEnvironment.getInstance().isWindows()) {
+            if (RuntimeEnvironment.isWindows()) {
                 int osMajorVersion = WindowsNativeProvider.getOsMajorVersion();
                 // Parses the leading number of the native build version string, e.g. "17763.1"
                 // gives 17763.
@@ -220,8 +222,8 @@ public class WindowsNativeProvider implements NativeProvider {
     private static int getOsMajorVersion() {
         int osMajorVersion = 0;
 
-        if (AppEnvironment.getInstance().isWindows()) {
-            String osVersion = AppEnvironment.getOsVersion();
+        if (RuntimeEnvironment.isWindows()) {
+            String osVersion = RuntimeEnvironment.getOsVersion();
 
             try {
                 int lastIdx = osVersion.indexOf(".");
@@ -242,7 +244,7 @@ public class WindowsNativeProvider implements NativeProvider {
     private int getOsBuildNumber() {
         int osBuildNumber = 0;
 
-        if (AppEnvironment.getInstance().isWindows()) {
+        if (RuntimeEnvironment.isWindows()) {
             String osVersion = this.g(logger);
 
             try {
@@ -262,11 +264,11 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     @Override
-    public final BlocklistStatus queryDesktopState(Integer volume, Boolean mute) {
-        BlocklistStatus status = new BlocklistStatus();
+    public final AudioState setVolume(Integer volume, Boolean mute) {
+        AudioState status = new AudioState();
 
         // only run this method on native platforms that support locking the volume
-        if (this.isLockSupported()) {
+        if (this.isAudioAvailable()) {
             double volumePercentage;
             if (volume != null) {
                 // The percent value is converted to the native scale before the call. The native
@@ -282,34 +284,34 @@ public class WindowsNativeProvider implements NativeProvider {
             } else {
                 muted = this.p(logger);
             }
-            status.setVolume(PageHelper.toPercent(volumePercentage));
-            status.setMuted(muted);
+            status.setLevel(PageHelper.toPercent(volumePercentage));
+            status.setMute(muted);
         }
 
         return status;
     }
 
     @Override
-    public final BlocklistStatus getDesktopState() {
-        BlocklistStatus status = new BlocklistStatus();
+    public final AudioState getVolume() {
+        AudioState status = new AudioState();
 
         // only run this method on native platforms that support locking the volume
-        if (this.isLockSupported()) {
+        if (this.isAudioAvailable()) {
             Integer volumePercentage;
             volumePercentage = PageHelper.toPercent(this.o(logger));
 
             Boolean muted;
             muted = this.p(logger);
 
-            status.setVolume(volumePercentage);
-            status.setMuted(muted);
+            status.setLevel(volumePercentage);
+            status.setMute(muted);
         }
 
         return status;
     }
 
     @Override
-    public final void enableAssessmentLock() {
+    public final void startVolumeMonitor() {
         this.v(logger, true);
     }
 
@@ -317,24 +319,24 @@ public class WindowsNativeProvider implements NativeProvider {
      * {@inheritDoc}
      */
     @Override
-    public final boolean isFullScreen() throws ApplicationException {
+    public final boolean isAppFullscreen() throws AppFailure {
         boolean inFullScreenMode;
 
-        if (AppEnvironment.isMac()) {
+        if (RuntimeEnvironment.isMac()) {
             inFullScreenMode = this.w(logger);
         } else {
             // Only macOS implements this check; every other platform throws.
-            throw new ApplicationException(1111, "Unable to check if app is fullscreen - method not implemented on this platform.");
+            throw new AppFailure(1111, "Unable to check if app is fullscreen - method not implemented on this platform.");
         }
 
         return inFullScreenMode;
     }
 
     @Override
-    public final void disableAssessmentLock() {
+    public final void stopVolumeMonitor() {
         // On other platforms this does nothing, so a lock enabled there is not cleared by this
         // call.
-        if (AppEnvironment.isMac()) {
+        if (RuntimeEnvironment.isMac()) {
             this.x(logger);
         }
     }
@@ -342,20 +344,20 @@ public class WindowsNativeProvider implements NativeProvider {
     /**
      * {@inheritDoc}
      *
-     * @throws IOException if the native call returns {@code -1} indicating an error
+     * @throws UncheckedIOException if the native call returns {@code -1} indicating an error
      */
     @Override
-    public final boolean isTextSuggestionsEnabled() throws IOException {
+    public final boolean areTextSuggestionsDisabled() {
         boolean enabled = false;
 
         // only run this method on windows
-        if (AppEnvironment.getInstance().isWindows()) {
+        if (RuntimeEnvironment.isWindows()) {
             int result = this.y(logger);
 
             // Native result codes: -1 means error, 1 means enabled, and any other value means
             // disabled.
             if (result == -1) {
-                throw new IOException("Unable to check the Windows text suggestions setting.");
+                throw new UncheckedIOException(new IOException("Unable to check the Windows text suggestions setting."));
             }
 
             if (result == 1) {
@@ -363,26 +365,68 @@ public class WindowsNativeProvider implements NativeProvider {
             }
         }
 
-        return enabled;
+        return !enabled;
     }
 
     /**
      * {@inheritDoc}
      *
-     * @throws IOException           if the native call returns {@code false} indicating an error
+     * @throws UncheckedIOException  if the native call returns {@code false} indicating an error
      * @throws IllegalStateException if changing the text suggestions setting is not allowed in this app type
      */
     @Override
-    public final void setTextSuggestionsEnabled(boolean enable) throws IOException {
+    public final void setTextSuggestionsDisabled(boolean disabled) {
         // only run this method on windows and the non-store build
-        if (AppEnvironment.getInstance().isWindows() && !AppEnvironment.isStoreBuild()) {
-            boolean result = this.z(logger, enable);
+        if (RuntimeEnvironment.isWindows() && !RuntimeEnvironment.isStoreBuild()) {
+            boolean result = this.z(logger, !disabled);
 
             if (!result) {
-                throw new IOException("Unable to change the Windows text suggestions setting.");
+                throw new UncheckedIOException(new IOException("Unable to change the Windows text suggestions setting."));
             }
         } else {
             throw new IllegalStateException("Changing the Windows text suggestions setting is not supported in this app type.");
         }
+    }
+
+    @Override
+    public final NativeWindowInfo[] getWindowInfos() {
+        return this.i(logger);
+    }
+
+    @Override
+    public final void setMute(boolean state) {
+        this.r(logger, state);
+    }
+
+    // The native library of this provider has no call for the checks below; they report nothing
+    // found, as the Linux provider does.
+    @Override
+    public final String getActiveProcessName() {
+        return null;
+    }
+
+    @Override
+    public final boolean isVirtualMachine() {
+        return false;
+    }
+
+    @Override
+    public final boolean isRemoteDesktopActive() {
+        return false;
+    }
+
+    @Override
+    public final boolean isScreenCaptureActive() {
+        return false;
+    }
+
+    @Override
+    public final boolean hasMultipleMonitors() {
+        return false;
+    }
+
+    @Override
+    public final boolean isLocked() {
+        return false;
     }
 }
