@@ -41,7 +41,7 @@ public class ServerRequestQueue extends RequestDispatcher {
 
 
     /**
-     * Executes a queued command using the ServerRequestHandler
+     * Executes a queued command using the RequestProcessor
      *
      * @param commandEntry The command to be executed
      */
