@@ -744,9 +744,11 @@ public class AppContext {
         browserManager.startSession();
     }
 
+    /**
+     * The process owning the active window, as the native bridge reports it (jx_getForegroundProcess).
+     */
     public final String getProcessNames() throws AppFailure {
-        String[] names = provider().getWindowNames();
-        return names == null ? null : String.join(",", names);
+        return getNativeInfo();
     }
 
     public final void setBlocklist(List processNames) throws AppFailure {

@@ -3,6 +3,7 @@ package com.melvivik.testnav;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 
@@ -213,8 +214,9 @@ public class FocusMonitor {
 
 	        try {
 	            Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command});
-	            // stderr is drained fully before stdout. Any stderr output is treated as failure
-	            // even if stdout has data.
+	            // stdout is read beside stderr, so that neither pipe fills up and blocks the command.
+	            // Any stderr output is treated as failure even if stdout has data.
+	            CompletableFuture<String> stdout = CompletableFuture.supplyAsync(() -> readStream(process.getInputStream()));
 	            String cmdError = readStream(process.getErrorStream());
 	            if ( cmdError.trim().length() > 0 ) {
 	                LOG.info( "ERROR" + cmdError );
@@ -222,7 +224,7 @@ public class FocusMonitor {
 	            }
 
 	            // read the standard output of the process
-	            String output = readStream(process.getInputStream());
+	            String output = stdout.join();
 	            if(AppContext.getInstance().isDebugMode())
 	            	LOG.debug("SUCCESS " + output );
 	            return output;

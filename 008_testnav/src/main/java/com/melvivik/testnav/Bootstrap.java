@@ -12,8 +12,11 @@ import org.apache.commons.io.IOUtils;
  */
 public class Bootstrap
 {
+    private static final String SHELL = "/bin/sh -c ";
+
     /**
-     * Runs the command line, split on white space and started without a shell, and waits for it.
+     * Runs the command line, split on white space and started without a shell, and waits for it; a line
+     * that starts with "/bin/sh -c " hands the rest to the shell whole, so the shell reads its quotes.
      *
      * @param command the command line
      * @return the command's output and error text; the error text holds the failure when it could not be run
@@ -22,7 +25,8 @@ public class Bootstrap
     {
         try
         {
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = command.startsWith(SHELL) ? Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command.substring(SHELL.length())})
+                    : Runtime.getRuntime().exec(command);
             // The error stream is read beside the output so that neither pipe fills up and blocks the command.
             CompletableFuture<String> error = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
             String output = read(process.getInputStream());
