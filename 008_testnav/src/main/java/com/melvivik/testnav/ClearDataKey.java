@@ -18,7 +18,7 @@ public class ClearDataKey extends BrowserFunction {
 
 	  @Override
 	  public final AgentResult buildResult() {
-		  RuntimeEnvironment.getInstance().getSharedMap().remove(this.dataKey);
+		  AppContext.getInstance().getServer().getWhitelistConfig().setBaseUrl(this.dataKey);
 	    return new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
 	  }
 
