@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,11 @@ class ServerBridgeTest {
         remote = "http://127.0.0.1:" + delivery.getAddress().getPort();
         local = JsonParser.parseString(page(Program.call("jx_getLocalUrl")).get("message").getAsString()).getAsJsonObject().get("localUrl").getAsString();
         new SecureRandom().nextBytes(key);
+    }
+
+    @AfterAll
+    static void stopDeliveryServer() {
+        delivery.stop(0);
     }
 
     @AfterEach
