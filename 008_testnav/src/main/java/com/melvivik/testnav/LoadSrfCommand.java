@@ -65,7 +65,7 @@ public class LoadSrfCommand extends AsyncBrowserCommand {
 		return AppContext.getInstance().getServer().loadResponseFile(this.srfPath, this.srfName, this.authKey, this.requestId);
 	}
 
-	private SrfStore loadBackup(String path) throws ErrorCodeException {
+	static SrfStore loadBackup(String path) throws ErrorCodeException {
 		if (isSftp(path)) {
 			SftpStore loc = new SftpStore(path);
 			SftpStore.LocationResult info = loc.parseLocation();

@@ -25,7 +25,7 @@ public class SessionHandler extends BrowserFunction {
     public final AgentResult buildResult() {
         AgentResult response;
         try {
-            new SrfStore(sessionId, true).validateLocation();
+            LoadSrfCommand.loadBackup(sessionId).validateLocation();
             response = new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
         } catch (ErrorCodeException e) {
             // A failed backup is reported as {"success":"no"}, not as an exception.
