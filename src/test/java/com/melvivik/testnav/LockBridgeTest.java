@@ -153,9 +153,11 @@ class LockBridgeTest {
     }
 
     @Test
-    void answersTheForegroundProcessAsTheNativeBridgeReportsIt() throws Exception {
-        // On Linux the provider names no window owner.
-        assertEquals("{\"success\":\"yes\",\"processName\":\"null\"}", rawMessage(Program.call("jx_getForegroundProcess")));
+    void answersTheProcessNamesTheProviderReportsAsOneString() throws Exception {
+        startNamed("lbt-fore");
+        String answer = rawMessage(Program.call("jx_getForegroundProcess"));
+        assertTrue(answer.startsWith("{\"success\":\"yes\",\"processName\":\""), answer);
+        assertTrue(List.of(answer.split("\"")[7].split(",")).contains("lbt-fore"), answer);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ForwardHandler
     @Override
     public final AgentResult buildResult()
     {
-        RuntimeEnvironment.getInstance().getSharedMap().remove( this.argument );
+        AppContext.getInstance().getServer().getWhitelistConfig().setBaseUrl( this.argument );
         return new AgentResult( true, this.requestId, "{\"success\":\"yes\"}" );
     }
 }

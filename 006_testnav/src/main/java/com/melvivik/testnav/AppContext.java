@@ -748,7 +748,8 @@ public class AppContext {
      * The process owning the active window, as the native bridge reports it (jx_getForegroundProcess).
      */
     public final String getProcessNames() throws AppFailure {
-        return getNativeInfo();
+        String[] names = provider().getWindowNames();
+        return names == null ? null : String.join(",", names);
     }
 
     public final void setBlocklist(List processNames) throws AppFailure {
