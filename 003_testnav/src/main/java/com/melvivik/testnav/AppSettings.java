@@ -10,7 +10,7 @@ public interface AppSettings {
 
     String getLaunchUrl();
 
-    void setProvider(ServiceProvider prov);
+    void setProvider(ServerBridge prov);
 
     boolean isTestMode();
 

@@ -16,7 +16,7 @@ public interface ContentFetcher {
      * @param proxy the proxy to use, if any
      * @return the content
      */
-    ContentResponse fetch( URL url, Proxy proxy);
+    CachedResponse fetch( URL url, Proxy proxy);
 
     /**
      * Post fetch request.
@@ -26,7 +26,7 @@ public interface ContentFetcher {
      * @param proxy the proxy to use, if any
      * @return the content
      */
-    ContentResponse post( URL url, Proxy proxy, byte[] content);
+    CachedResponse post( URL url, Proxy proxy, byte[] content);
 
     /**
      * Head fetch request.
@@ -35,7 +35,7 @@ public interface ContentFetcher {
      * @param proxy the proxy to use, if any
      * @return the content fetched
      */
-    ContentResponse head( URL url, Proxy proxy );
+    CachedResponse head( URL url, Proxy proxy );
 
     /**
      * Options fetch request.
@@ -44,7 +44,14 @@ public interface ContentFetcher {
      * @param proxy the proxy to use, if any
      * @return the content fetched
      */
-    ContentResponse options( URL url, Proxy proxy );
+    CachedResponse options( URL url, Proxy proxy );
+
+    /** The fetch, post and head requests that do not check the server's certificate. */
+    CachedResponse getIgnoringSsl( URL url, Proxy proxy );
+
+    CachedResponse postIgnoringSsl( URL url, Proxy proxy, byte[] content );
+
+    CachedResponse headIgnoringSsl( URL url, Proxy proxy );
 
 
 }

@@ -22,7 +22,7 @@ public class LocalContentServer extends NanoHTTPD
     private int port;
     private String baseUrl;
 
-    private ServiceProvider prov;
+    private ServerBridge prov;
 
 	private boolean cacheEnabled = true;
 
@@ -139,7 +139,7 @@ public class LocalContentServer extends NanoHTTPD
                     return response;
                 }
 
-                StorageRoot storageRoot = prov.getStorageRoots().find( uriAddress );
+                UrlRule storageRoot = prov.getServerConfig().findRule( uriAddress );
 
                 try {
                     url = new URL(uriAddress );
@@ -171,17 +171,17 @@ public class LocalContentServer extends NanoHTTPD
                 }
 
                 Response response = null;
-                ContentResponse content = prov.getContentLoader().load( url.toString(), storageRoot, 0);
+                CachedResponse content = prov.getRequestHandler().getContentItem( url.toString(), storageRoot, 0);
 
                 Response.Status matchedStatus = Response.Status.INTERNAL_ERROR;
                 for (Response.Status s : EnumSet.allOf(Response.Status.class)) {
-                    if (s.getRequestStatus() == content.getStatusCode()) {
+                    if (s.getRequestStatus() == content.getResponseCode()) {
                         matchedStatus = s;
                         break;
                     }
                 }
-                if (content.getStatusCode() != 200) {
-                    response = newFixedLengthResponse(matchedStatus, "text/plain", new ByteArrayInputStream(content.getData()), content.getLength());
+                if (content.getResponseCode() != 200) {
+                    response = newFixedLengthResponse(matchedStatus, "text/plain", new ByteArrayInputStream(content.getBody()), content.getContentLength());
 
                     LOG.error("Non 200 response when handling GET, url : {}, code : {}", session.getUri(), matchedStatus.getRequestStatus());
 
@@ -189,7 +189,7 @@ public class LocalContentServer extends NanoHTTPD
                 }
 
                 // now handle the range header
-                String contentType = content.getHeaders().get("Content-Type" );
+                String contentType = (String) content.getHeaders().get("Content-Type" );
 
                 long totalRead = 0;
                 long rangeEndPos = -1;
@@ -213,7 +213,7 @@ public class LocalContentServer extends NanoHTTPD
                     }
                 }
 
-                long remaining = content.getLength();
+                long remaining = content.getContentLength();
                 // partial request
                 if ( ( rangeValue != null ) && ( totalRead >= 0 )) {
                     // Range start too high, invalid
@@ -235,7 +235,7 @@ public class LocalContentServer extends NanoHTTPD
                         }
 
                         final long partialRemainingBuf = partialRemaining;
-                        byte[] partialRenderContent = content.getRange((int)totalRead, (int)rangeEndPos + 1);
+                        byte[] partialRenderContent = content.getBodyRange((int)totalRead, (int)rangeEndPos + 1);
 
                         final ByteArrayInputStream partialData = new ByteArrayInputStream( partialRenderContent ) {
 
@@ -253,18 +253,18 @@ public class LocalContentServer extends NanoHTTPD
 
                 }  else {
 
-                    if ( content.getStatusCode() != 200) {
+                    if ( content.getResponseCode() != 200) {
 
                         LOG.error("Error when handling GET, url : {}, code : {}", session.getUri(), matchedStatus.getRequestStatus());
 
-                        response = newFixedLengthResponse(matchedStatus, "text/plain", new ByteArrayInputStream(content.getData()), content.getLength());
+                        response = newFixedLengthResponse(matchedStatus, "text/plain", new ByteArrayInputStream(content.getBody()), content.getContentLength());
                     } else {
 
                         LOG.debug( "Successfully handled GET request for url : {}", session.getUri() );
 
-                        final ByteArrayInputStream data = new ByteArrayInputStream(content.getData());
+                        final ByteArrayInputStream data = new ByteArrayInputStream(content.getBody());
 
-                        response = newFixedLengthResponse(Response.Status.OK, contentType, data, content.getLength());
+                        response = newFixedLengthResponse(Response.Status.OK, contentType, data, content.getContentLength());
 
                         if ( session.getUri().endsWith(".svgz") == true ) {
                             response.addHeader("Content-Encoding", "gzip");
@@ -273,7 +273,7 @@ public class LocalContentServer extends NanoHTTPD
                         // add integrity headers
                         for (String field : VERSION_HEADERS) {
                             if (content.getHeaders().containsKey(field)) {
-                                response.addHeader( field, content.getHeaders().get(field));
+                                response.addHeader( field, (String) content.getHeaders().get(field));
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class LocalContentServer extends NanoHTTPD
                 response.addHeader("Cache-Control", "no-store");
                 response.addHeader("Connection", "close");
                 response.addHeader("Accept-Ranges", "bytes");
-                response.addHeader("ETag", content.getETag());
+                response.addHeader("ETag", content.getEtag());
                 response.addHeader("Last-Modified", content.getLastModified());
 
                 response.addHeader( "Access-Control-Allow-Origin", "*" );
@@ -339,7 +339,7 @@ public class LocalContentServer extends NanoHTTPD
         return baseUrl;
     }
 
-	public final void setProvider(ServiceProvider prov) {
+	public final void setProvider(ServerBridge prov) {
 		this.prov = prov;
 	}
 

@@ -9,7 +9,7 @@ final class ShutdownOnCloseHandler implements EventHandler<WindowEvent> {
       @Override
       public final void handle(WindowEvent event) {
 
-          PageLoader.LOG.info( "Cleaning up resources before shutdown after Fatal Error" );
+          PageLoader.log.info( "Cleaning up resources before shutdown after Fatal Error" );
 
           Platform.exit();
 

@@ -8,7 +8,7 @@ public abstract class AbstractCallbackTask
   extends JsCallbackTask implements ResponseHandler
 {
   @Override
-  public abstract CommandResponse buildResponse();
+  public abstract AgentResult buildResponse();
   
   public AbstractCallbackTask(Browser browser, ExecutorService executor)
   {
@@ -17,7 +17,7 @@ public abstract class AbstractCallbackTask
   
 
   @Override
-  public void handle(CommandResponse response)
+  public void handle(AgentResult response)
   {
     sendResponse(response);
   }
@@ -26,7 +26,7 @@ public abstract class AbstractCallbackTask
   public void run()
   {
     // the response arrives later through handle()
-    ((ResponseSender)AppContext.getInstance().getServerBridge().getListener()).registerCallback(this, 
+    ((MessageRouter)AppContext.getInstance().getServer().getListener()).registerHandler(this, 
       callbackId);
     buildResponse();
   }

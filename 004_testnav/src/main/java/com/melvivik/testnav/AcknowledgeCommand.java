@@ -19,10 +19,10 @@ public class AcknowledgeCommand extends JsCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
-        final BrowserApp controller = BrowserApp.getInstance();
-        controller.resetZoom();
-        return new CommandResponse(true, callbackId, "{\"success\",\"true\"}");
+    public final AgentResult buildResponse() {
+        final AppContext controller = AppContext.getInstance();
+        controller.enableKiosk();
+        return new AgentResult(true, callbackId, "{\"success\",\"true\"}");
             
     }
 

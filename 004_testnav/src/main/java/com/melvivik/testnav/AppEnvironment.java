@@ -316,7 +316,7 @@ public class AppEnvironment {
 		if (isWindows()) {
 			operatingSystem = new StringBuilder().append("Windows NT ").append(System.getProperty("os.version", ""))
 					.append(is64Bit() ? (is64BitJvm() ? "; Win64; x64" : "; WOW64") : "").toString();
-			osBuild = AppContext.getInstance().getOsBuild();
+			osBuild = AppContext.getInstance().getNativeVersion();
 		} else if (isMac()) {
 			operatingSystem = new StringBuilder().append("Macintosh; Intel Mac OS X ")
 					.append(System.getProperty("os.version", "").replaceAll("\\.", "_")).toString();

@@ -20,15 +20,15 @@ public class BlacklistIndexTask
   }
   
   @Override
-  public final CommandResponse buildResponse()
+  public final AgentResult buildResponse()
   {
     int index = -1;
     try {
-      index = AppContext.getInstance().getBlacklistIndex();
+      index = AppContext.getInstance().getProcessId();
     }
-    catch (CodedException e) {}
+    catch (AppFailure e) {}
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\":\"true\",\"blacklistIndex\":" + index + "}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"true\",\"blacklistIndex\":" + index + "}");
   }
   
   @Override

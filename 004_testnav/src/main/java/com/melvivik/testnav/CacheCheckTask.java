@@ -22,8 +22,8 @@ public class CacheCheckTask
   }
   
   @Override
-  public final CommandResponse buildResponse() {
-    CommandResponse response = AppContext.getInstance().getServerBridge().addWhiteList(url, 
+  public final AgentResult buildResponse() {
+    AgentResult response = AppContext.getInstance().getServer().addWhiteList(url, 
       Integer.valueOf(callbackId));
     if (response.isResult()) {
       response.setMessage("{\"success\":\"yes\"}");

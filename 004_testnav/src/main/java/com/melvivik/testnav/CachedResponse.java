@@ -59,9 +59,9 @@ public class CachedResponse implements Serializable
     * Replaces the body with the decoded bytes and marks the response loaded, which also clears
     * pending.
     */
-   public final void decodeBody(AccessContext accesscontext, String s)
+   public final void decodeBody(Cryptor accesscontext, String s)
    {
-       setBody(accesscontext.decode(body, s));
+       setBody(accesscontext.decrypt(body, s));
        setLoaded(true);
    }
 
@@ -381,9 +381,9 @@ public class CachedResponse implements Serializable
                        catch(IOException ioexception2) { }
                    }
                    // a failed store is tried once more before giving up
-                   if(!serverbridge.getSession().store(s1, cachedresponse1))
+                   if(!serverbridge.getSession().put(s1, cachedresponse1))
                    {
-                       if(!serverbridge.getSession().store(s1, cachedresponse1))
+                       if(!serverbridge.getSession().put(s1, cachedresponse1))
                        {
                            boolean flag1 = false;
                            try

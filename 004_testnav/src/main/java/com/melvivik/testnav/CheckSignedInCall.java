@@ -24,18 +24,18 @@ public final class CheckSignedInCall extends AbstractCallbackTask {
    }
 
    @Override
-   public final CommandResponse buildResponse() {
+   public final AgentResult buildResponse() {
       // Send the response on the FX thread
       Platform.runLater(
             new Runnable() {
                @Override
                public final void run() {
                   // loginState is read on the FX thread, where it is presumably updated.
-                  String result = (AppContext.getInstance().loginState.isSignedIn()) ? "yes" : "no";
-                  ResponseSender rs = (ResponseSender) AppContext.getInstance().getSession().getResponseSender();
+                  String result = (AppContext.getInstance().testNav.isFullScreen()) ? "yes" : "no";
+                  MessageRouter rs = (MessageRouter) AppContext.getInstance().getServer().getListener();
                   String resultString = "{\"success\":\"" + result + "\"}";
-                  CommandResponse response = new CommandResponse(true, callbackId, resultString);
-                  rs.sendResponse(response);
+                  AgentResult response = new AgentResult(true, callbackId, resultString);
+                  rs.onResponse(response);
                }
             }
          );

@@ -20,21 +20,21 @@ public class CleanUpTask
   }
   
   @Override
-  public final CommandResponse buildResponse() {
-    AppContext.getInstance().getServerBridge().getFileStore().setStore(null);
+  public final AgentResult buildResponse() {
+    AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(null);
     
-    AppContext.getInstance().getServerBridge().getFileStore().setCachedStore(null);
+    AppContext.getInstance().getServer().getResponseFiles().setAltStore(null);
     
-    AppContext.getInstance().getServerBridge().resetSession();
+    AppContext.getInstance().getServer().resetSession();
     AppEnvironment.getInstance().reset();
-    JsBridgeDelegate.clean();
+    JsBridgeDelegate.clearSrfInfo();
     try {
-      AppContext.getInstance().destroy();
-    } catch (CodedException e) {
+      AppContext.getInstance().releaseSecurity();
+    } catch (AppFailure e) {
       e.printStackTrace();
     }
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
   }
   
   @Override

@@ -20,11 +20,11 @@ public class ClearStateTask
   }
   
   @Override
-  public final CommandResponse buildResponse()
+  public final AgentResult buildResponse()
   {
-    AppContext.getInstance().getServerBridge().resetWhitelist();
+    AppContext.getInstance().getServer().clearWhitelist();
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\",\"true\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"true\"}");
   }
   
   @Override

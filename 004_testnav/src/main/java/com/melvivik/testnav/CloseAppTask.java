@@ -20,25 +20,25 @@ public class CloseAppTask
   }
   
   @Override
-  public final CommandResponse buildResponse()
+  public final AgentResult buildResponse()
   {
     log.info("CloseApp called");
     
-    if (AppContext.getInstance().isCloseAppJs()) {
+    if (AppContext.getInstance().isFullyLoaded()) {
       AppContext.getInstance().clearCache();
       
-      AppContext.getInstance().getServerBridge().getSession().clearAll();
+      AppContext.getInstance().getServer().getCache().clear();
       
-      AppContext.getInstance().getServerBridge().shutDown();
+      AppContext.getInstance().getServer().shutdown();
       
 
-      AppContext.getInstance().deleteDebugLog();
+      AppContext.getInstance().closeWindow();
       
       System.exit(0);
     }
     log.info("Closing the app via JS is not enabled");
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
   }
   
   @Override

@@ -23,11 +23,11 @@ public class DebugLogTask
   }
   
   @Override
-  public final CommandResponse buildResponse()
+  public final AgentResult buildResponse()
   {
     log.debug(message);
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
   }
   
   @Override

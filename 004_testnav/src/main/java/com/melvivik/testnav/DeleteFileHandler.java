@@ -29,12 +29,12 @@ public class DeleteFileHandler extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
+	public final AgentResult buildResponse() {
 		try {
 			new SrfStore(filePath, true).validateLocation();
-			return new CommandResponse(true, callbackId, "{\"success\":\"yes\"}");
-		} catch (SrfException e) {
-			return new CommandResponse(false, callbackId, "{\"success\":\"no\"}");
+			return new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
+		} catch (ErrorCodeException e) {
+			return new AgentResult(false, callbackId, "{\"success\":\"no\"}");
 		}
 	}
 

@@ -22,9 +22,9 @@ public class DeleteResponseFileTask
   }
   
   @Override
-  public final CommandResponse buildResponse()
+  public final AgentResult buildResponse()
   {
-    return AppContext.getInstance().getServerBridge().deleteResponseFile(fileName, 
+    return AppContext.getInstance().getServer().deleteResponseFile(fileName, 
       Integer.valueOf(callbackId));
   }
   

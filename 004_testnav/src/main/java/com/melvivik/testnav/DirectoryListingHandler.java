@@ -22,14 +22,14 @@ public class DirectoryListingHandler extends JsCallbackTask {
 
 
 	@Override
-	public final CommandResponse buildResponse() {
+	public final AgentResult buildResponse() {
 		String str = "";
 		if (startPath != null && (startPath == null || startPath.trim().length() != 0)) {
 			str = listDirectory(startPath, true);
 		}else{
 			str = listDirectory(null, true);
 		}
-		return new CommandResponse(true, callbackId, str);
+		return new AgentResult(true, callbackId, str);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 public abstract class JsCallbackTask
   implements Runnable
 {
-  public abstract CommandResponse buildResponse();
+  public abstract AgentResult buildResponse();
   
   private ExecutorService executor;
   
@@ -22,7 +22,7 @@ public abstract class JsCallbackTask
   
   public abstract void parseArguments(JSArray jsArgs);
   
-  public final void sendResponse(CommandResponse response)
+  public final void sendResponse(AgentResult response)
   {
     if (response.isResult()) {
       if (successCallback != null) {
@@ -53,7 +53,7 @@ public abstract class JsCallbackTask
   @Override
   public void run()
   {
-    CommandResponse response = buildResponse();
+    AgentResult response = buildResponse();
     sendResponse(response);
   }
 }

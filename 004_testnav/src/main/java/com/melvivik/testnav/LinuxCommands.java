@@ -36,7 +36,7 @@ public class LinuxCommands {
 	    			status = false;
 	    			break;
 	    		} else {
-	    			if(BrowserApp.getInstance().isDebugMode()) {
+	    			if(AppContext.getInstance().isDebugMode()) {
 	    				log.debug("Validated command " + command.getCommand());
 	    			}
 	    		}

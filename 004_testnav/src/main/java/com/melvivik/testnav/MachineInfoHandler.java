@@ -17,10 +17,10 @@ public class MachineInfoHandler extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
+	public final AgentResult buildResponse() {
 
-		String str = AppContext.getInstance().getMachineInfo();
-	    return new CommandResponse(true, callbackId, str);
+		String str = AppContext.getInstance().getUrls();
+	    return new AgentResult(true, callbackId, str);
 	}
 
 	@Override

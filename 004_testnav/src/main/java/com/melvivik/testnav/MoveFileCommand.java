@@ -28,8 +28,8 @@ public class MoveFileCommand extends AbstractCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
-        return BrowserApp.getInstance().getCommandManager().moveFile(source, destination, overwrite, callbackId);
+    public final AgentResult buildResponse() {
+        return AppContext.getInstance().getServer().setProxy(source, destination, overwrite, callbackId);
     }
 
     @Override

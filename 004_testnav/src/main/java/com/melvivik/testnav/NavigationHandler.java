@@ -20,8 +20,8 @@ public class NavigationHandler extends AbstractCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
-		return AppContext.getInstance().getNavigator().navigate(url, type, callbackId);
+	public final AgentResult buildResponse() {
+		return AppContext.getInstance().getServer().fetchFromServer(url, type, callbackId);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class NavigationHandler extends AbstractCallbackTask {
 	}
 
 	@Override
-	public final void handle(CommandResponse response) {
+	public final void handle(AgentResult response) {
 		sendResponse(response);
 	}
 

@@ -21,10 +21,10 @@ public class QueueCommand extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
-		final BrowserApp controller = BrowserApp.getInstance();
-		controller.getCommandManager().getQueue().add(new SrfStore(payload, true));
-		return new CommandResponse(true, callbackId, "{\"success\":\"yes\"}");
+	public final AgentResult buildResponse() {
+		final AppContext controller = AppContext.getInstance();
+		controller.getServer().getResponseFiles().setPrimaryStore(new SrfStore(payload, true));
+		return new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
 	}
 		
  	private String payload;

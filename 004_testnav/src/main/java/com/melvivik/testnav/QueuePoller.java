@@ -25,7 +25,7 @@ public final class QueuePoller implements Runnable {
   public void run() {
     running = true;
     while (running) {
-      List<PreloadRequest> requests = taskSource.drainResponses();
+      List<AgentEnvelope> requests = taskSource.drainResponses();
       if (requests == null) {
         try {
           Thread.sleep(500);
@@ -35,7 +35,7 @@ public final class QueuePoller implements Runnable {
         }
       } else {
         // take this as a response and process on other threads
-        for (final PreloadRequest r : requests) {
+        for (final AgentEnvelope r : requests) {
           executor.execute(new PreloadTask(r, taskSource));
         }
       }

@@ -23,9 +23,9 @@ public class ReadFileCommand extends JsCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
-        final CommandResponse response = BrowserApp.getInstance().getCommandManager().readFile(path, callbackId);
-        BrowserApp.getInstance().onFileRead();
+    public final AgentResult buildResponse() {
+        final AgentResult response = AppContext.getInstance().getServer().setWhitelist(path, callbackId);
+        AppContext.getInstance().runStartupTasks();
         return response;
     }
 

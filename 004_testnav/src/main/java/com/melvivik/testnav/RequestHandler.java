@@ -31,9 +31,9 @@ public class RequestHandler {
         this.bridge = bridge;
     }
 
-    public final CommandResponse getFromServer(Command command) {
+    public final AgentResult getFromServer(AgentCommand command) {
         logger.debug("Inside getFromServer");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         String url = (String) command.getParams().get("url");
         try {
             response.setCallbackId(command.getCallbackId());
@@ -44,17 +44,17 @@ public class RequestHandler {
             //Pre-process local replace
             if (command.getType() != null && command.getType().equals("getItemFlavor")) {
                 if (bridge.getLocalMode() && !bridge.isLocalReplaceEnabled()) {
-                    String out = content.replaceAll(bridge.getSettings().getLocalReplaceRegex(), bridge.getSettings().getLocalBaseUrl());
+                    String out = content.replaceAll(bridge.getSettings().getProxyHost(), bridge.getSettings().getStartPage());
                     content = out;
                 }
                 else if (!bridge.getLocalMode() && !bridge.isRemoteReplaceEnabled()) {
-                    String out = content.replaceAll(bridge.getSettings().getRemoteReplaceRegex(), bridge.getSettings().getRemoteBaseUrl());
+                    String out = content.replaceAll(bridge.getSettings().getUserAgent(), bridge.getSettings().getLaunchUrl());
                     content = out;
                 }
             }
 
             response.setMessage(content);
-            response.addResultHeader(url, cached.getHeaders());
+            response.putResultHeaders(url, cached.getHeaders());
             if (cached.getResponseCode() == 200) {
                 response.setResult(true);
             }
@@ -65,9 +65,9 @@ public class RequestHandler {
         return response;
     }
 
-    public final CommandResponse postToServer(Command command) {
+    public final AgentResult postToServer(AgentCommand command) {
         logger.debug("Inside postToServer");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         String url = (String) command.getParams().get("url");
         String postBody = (String) command.getParams().get("postBody");
         try {
@@ -86,7 +86,7 @@ public class RequestHandler {
             else {
                 connection = bridge.getHttpClient().post(encryptedUrl, bridge.getServerConfig().getSystemProxy(), requestBody);
             }
-            response.addResultHeader(url, connection.getHeaders());
+            response.putResultHeaders(url, connection.getHeaders());
             if (!rule.getReplacement().equals("") && connection.getResponseCode() == 200) {
                 connection.decodeBody(bridge.getCrypto(), rule.getReplacement());
             }
@@ -105,14 +105,14 @@ public class RequestHandler {
         return response;
     }
 
-    public final CommandResponse processPreloadItem(PreloadRequest request) {
-        CommandResponse failed = new CommandResponse();
-        if (request.getSource().isDone()) {
+    public final AgentResult processPreloadItem(AgentEnvelope request) {
+        AgentResult failed = new AgentResult();
+        if (request.getCommandType().isCompleted()) {
             return null;
         }
         URL url = null;
         try {
-            url = new URL(request.getUrl());
+            url = new URL(request.getAgentId());
             if (bridge.getLocalMode()) {
                 url = new URL(bridge.getLocalBaseUrl() + url.getPath());
             }
@@ -121,15 +121,15 @@ public class RequestHandler {
             }
         }
         catch (MalformedURLException e) {
-            logger.error("Invalid url in processPreloadItem.  Provided : {}, constructed : {}, error : {}", new Object[]{request.getUrl(), (bridge.getLocalMode() ? bridge.getLocalBaseUrl() : bridge.getRemoteBaseUrl()) + (url == null ? "Invalid" : url.getPath()), e.getMessage()});
-            failed = request.getSource().recordFailure(request, "Invalid url : " + request.getUrl());
+            logger.error("Invalid url in processPreloadItem.  Provided : {}, constructed : {}, error : {}", new Object[]{request.getAgentId(), (bridge.getLocalMode() ? bridge.getLocalBaseUrl() : bridge.getRemoteBaseUrl()) + (url == null ? "Invalid" : url.getPath()), e.getMessage()});
+            failed = request.getCommandType().fail(request, "Invalid url : " + request.getAgentId());
             return failed;
         }
         UrlRule rule = bridge.getServerConfig().findRule(url.toString());
-        CachedResponse cached = this.getContentItem(request.getUrl(), rule, maxRetries);
-        request.setHeaders(cached.getHeaders());
+        CachedResponse cached = this.getContentItem(request.getAgentId(), rule, maxRetries);
+        request.setData(cached.getHeaders());
         if (cached.getResponseCode() == 200) {
-            return request.getSource().recordSuccess(request);
+            return request.getCommandType().markItemDone(request);
         }
         String preloadContent = "General error";
         try {
@@ -137,7 +137,7 @@ public class RequestHandler {
         }
         catch (Exception e) {
         }
-        return request.getSource().recordFailure(request, preloadContent);
+        return request.getCommandType().fail(request, preloadContent);
     }
 
     public final CachedResponse getContentItem(String url, UrlRule rule, int retries) {
@@ -147,7 +147,7 @@ public class RequestHandler {
                 cached = bridge.getHttpClient().getIgnoringSsl(new URL(url), bridge.getServerConfig().getProxy());
             }
             else {
-                cached = bridge.getHttpClient().get(new URL(url), bridge.getServerConfig().getProxy());
+                cached = bridge.getHttpClient().fetch(new URL(url), bridge.getServerConfig().getProxy());
             }
             if (cached.getResponseCode() == 200) {
                 if (!cached.isLoaded()) {
@@ -202,9 +202,9 @@ public class RequestHandler {
         }
     }
 
-    public final CommandResponse setWhiteList(Command command) {
+    public final AgentResult setWhiteList(AgentCommand command) {
         logger.debug("Inside setWhiteList");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         RemoteConfig config = bridge.getServerConfig();
         Gson gson = new Gson();
         try {
@@ -244,9 +244,9 @@ public class RequestHandler {
         return response;
     }
 
-    public final CommandResponse saveSRFFile(Command command) {
+    public final AgentResult saveSRFFile(AgentCommand command) {
         logger.debug("Inside saveSRFFile");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         boolean saved = false;
         String fileName = (String) command.getParams().get("fileName");
         String base64Key = (String) command.getParams().get("base64Key");
@@ -254,7 +254,7 @@ public class RequestHandler {
         try {
             saved = bridge.getFileStore().checkPermission(fileName, base64Key, fileContents, bridge.getCrypto());
         }
-        catch (SrfException ex) {
+        catch (ErrorCodeException ex) {
             logger.error("Unable to save SRF file. Code : {}", ex.getCode());
         }
         if (saved) {
@@ -268,16 +268,16 @@ public class RequestHandler {
         return response;
     }
 
-    public final CommandResponse loadSRFFile(Command command) {
+    public final AgentResult loadSRFFile(AgentCommand command) {
         logger.debug("Inside loadSRFFile");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         String contents = null;
         String fileName = (String) command.getParams().get("fileName");
         String base64Key = (String) command.getParams().get("base64Key");
         try {
             contents = bridge.getFileStore().resolveName(fileName, base64Key, bridge.getCrypto());
         }
-        catch (SrfException ex) {
+        catch (ErrorCodeException ex) {
             logger.error("Unable to load SRF file. Code : {}", ex.getCode());
         }
         if (contents != null) {
@@ -291,9 +291,9 @@ public class RequestHandler {
         return response;
     }
 
-    public final CommandResponse deleteSRFFile(Command command) {
+    public final AgentResult deleteSRFFile(AgentCommand command) {
         logger.debug("Inside deleteSRFFile");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         String fileName = (String) command.getParams().get("fileName");
         bridge.getFileStore().isCached(fileName);
         response.setResult(true);
@@ -301,14 +301,14 @@ public class RequestHandler {
         return response;
     }
 
-    public static void logMessage(Command command) {
+    public static void logMessage(AgentCommand command) {
         String message = (String) command.getParams().get("logMessage");
         logger.debug(message);
     }
 
-    public final CommandResponse setProxy(Command command) {
+    public final AgentResult setProxy(AgentCommand command) {
         logger.debug("Inside setProxy");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         String testUrl = (String) command.getParams().get("testUrl");
         String proxyAddress = (String) command.getParams().get("proxyAddress");
         String ignoreSSL = (String) command.getParams().get("proxyTestIgnoreSSLErrors");
@@ -358,10 +358,10 @@ public class RequestHandler {
         try {
             CachedResponse testResult;
             if (ignoreSSL.toLowerCase().equals("true")) {
-                testResult = bridge.getHttpClient().testConnectionIgnoringSsl(url, proxy);
+                testResult = bridge.getHttpClient().headIgnoringSsl(url, proxy);
             }
             else {
-                testResult = bridge.getHttpClient().testConnection(url, proxy);
+                testResult = bridge.getHttpClient().head(url, proxy);
             }
             if (testResult.getResponseCode() == 200) {
                 result = true;
@@ -373,9 +373,9 @@ public class RequestHandler {
         return result;
     }
 
-    public final CommandResponse addWhiteList(Command command) {
+    public final AgentResult addWhiteList(AgentCommand command) {
         logger.debug("Inside addWhiteList");
-        CommandResponse response = new CommandResponse();
+        AgentResult response = new AgentResult();
         RemoteConfig config = bridge.getServerConfig();
         Gson gson = new Gson();
         try {

@@ -29,8 +29,8 @@ public class SaveFileCommand extends AbstractCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
-        return BrowserApp.getInstance().getCommandManager().saveResponseFile(fileName, sourcePath, targetPath, callbackId);
+    public final AgentResult buildResponse() {
+        return AppContext.getInstance().getServer().saveResponseFile(fileName, sourcePath, targetPath, callbackId);
     }
 
     @Override

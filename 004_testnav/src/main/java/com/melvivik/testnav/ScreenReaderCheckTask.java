@@ -22,16 +22,16 @@ public class ScreenReaderCheckTask
   }
   
   @Override
-  public final CommandResponse buildResponse() {
+  public final AgentResult buildResponse() {
     boolean isScreenRunning;
     try {
-      isScreenRunning = AppContext.getInstance().isScreenReaderRunning(processNames.split(","));
-    } catch (CodedException e) {
+      isScreenRunning = AppContext.getInstance().checkArgs(processNames.split(","));
+    } catch (AppFailure e) {
       e.printStackTrace();
-      return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\":\"no\" }");
+      return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"no\" }");
     }
     
-    return new CommandResponse(true, Integer.valueOf(callbackId), "{\"success\":\"yes\",\"screenReaderDetected\":" + isScreenRunning + "}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"yes\",\"screenReaderDetected\":" + isScreenRunning + "}");
   }
   
   @Override

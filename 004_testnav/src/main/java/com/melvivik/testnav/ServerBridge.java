@@ -8,10 +8,10 @@ import java.util.Map;
 public class ServerBridge {
 
     private ResponseCacheStore testSession;
-    private AccessContext crypto;
+    private Cryptor crypto;
     private SrfStoreHolder fileStore;
-    private HttpFetcher httpClient;
-    private CookieStore settings;
+    private ContentFetcher httpClient;
+    private AppSettings settings;
     protected ResponseListener listener;
     protected RequestHandler requestHandler;
     private RemoteConfig serverConfig;
@@ -19,7 +19,7 @@ public class ServerBridge {
     private boolean localMode = false;
     private boolean sslIgnored = false;
 
-    public ServerBridge(ResponseCacheStore testSession, AccessContext crypto, SrfStoreHolder fileStore, HttpFetcher httpClient, CookieStore settings,
+    public ServerBridge(ResponseCacheStore testSession, Cryptor crypto, SrfStoreHolder fileStore, ContentFetcher httpClient, AppSettings settings,
             ResponseListener callback, RequestHandler requestHandler, RemoteConfig customConfig) {
         this.testSession = testSession;
         this.crypto = crypto;
@@ -33,65 +33,65 @@ public class ServerBridge {
         }
         this.serverConfig = customConfig;
         requestHandler.setBridge(this);
-        settings.setBridge(this);
+        settings.setProvider(this);
     }
 
-    public CommandResponse getFromServer(String url, String type, Integer callbackId) {
+    public AgentResult getFromServer(String url, String type, Integer callbackId) {
         Map params = new HashMap();
         params.put("url", url);
-        Command command = new Command("getFromServer", type, callbackId, params);
+        AgentCommand command = new AgentCommand("getFromServer", type, callbackId, params);
         return requestHandler.getFromServer(command);
     }
 
-    public CommandResponse postToServer(String url, String type, Integer callbackId, String postBody) {
+    public AgentResult postToServer(String url, String type, Integer callbackId, String postBody) {
         Map params = new HashMap();
         params.put("url", url);
         params.put("postBody", postBody);
-        Command command = new Command("postToServer", type, callbackId, params);
+        AgentCommand command = new AgentCommand("postToServer", type, callbackId, params);
         return requestHandler.postToServer(command);
     }
 
-    public CommandResponse saveResponseFile(String fileName, String base64Key, String fileContents, Integer callbackId) {
+    public AgentResult saveResponseFile(String fileName, String base64Key, String fileContents, Integer callbackId) {
         Map params = new HashMap();
         params.put("fileName", fileName);
         params.put("base64Key", base64Key);
         params.put("fileContents", fileContents);
-        Command command = new Command("saveResponseFile", callbackId, params);
+        AgentCommand command = new AgentCommand("saveResponseFile", callbackId, params);
         return requestHandler.saveSRFFile(command);
     }
 
-    public CommandResponse loadResponseFile(String fileName, String base64Key, Integer callbackId) {
+    public AgentResult loadResponseFile(String fileName, String base64Key, Integer callbackId) {
         Map params = new HashMap();
         params.put("fileName", fileName);
         params.put("base64Key", base64Key);
-        Command command = new Command("loadResponseFile", callbackId, params);
+        AgentCommand command = new AgentCommand("loadResponseFile", callbackId, params);
         return requestHandler.loadSRFFile(command);
     }
 
-    public CommandResponse deleteResponseFile(String fileName, Integer callbackId) {
+    public AgentResult deleteResponseFile(String fileName, Integer callbackId) {
         Map params = new HashMap();
         params.put("fileName", fileName);
-        Command command = new Command("deleteResponseFile", callbackId, params);
+        AgentCommand command = new AgentCommand("deleteResponseFile", callbackId, params);
         return requestHandler.deleteSRFFile(command);
     }
 
-    public CommandResponse setProxy(String proxyTestUrl, String proxyAddress, String proxyTestIgnoreSSLErrors, Integer callbackId) {
+    public AgentResult setProxy(String proxyTestUrl, String proxyAddress, String proxyTestIgnoreSSLErrors, Integer callbackId) {
         Map params = new HashMap();
         params.put("testUrl", proxyTestUrl);
         params.put("proxyAddress", proxyAddress);
         params.put("proxyTestIgnoreSSLErrors", proxyTestIgnoreSSLErrors);
-        Command command = new Command("setProxy", callbackId, params);
-        CommandResponse response = requestHandler.setProxy(command);
+        AgentCommand command = new AgentCommand("setProxy", callbackId, params);
+        AgentResult response = requestHandler.setProxy(command);
         response.setCallbackId(callbackId);
         return response;
     }
 
-    public CommandResponse preloadAll(PreloadBatch preloadBatch) {
-        CommandResponse response = new CommandResponse();
+    public AgentResult preloadAll(PreloadBatch preloadBatch) {
+        AgentResult response = new AgentResult();
         response.setCallbackId(preloadBatch.getBatchId());
-        Iterator iter = preloadBatch.getPending().iterator();
+        Iterator iter = preloadBatch.getPendingItems().iterator();
         while (iter.hasNext()) {
-            response = requestHandler.processPreloadItem((PreloadRequest) iter.next());
+            response = requestHandler.processPreloadItem((AgentEnvelope) iter.next());
             if (response != null) {
                 break;
             }
@@ -100,39 +100,39 @@ public class ServerBridge {
     }
 
     public final boolean startHttpServer() {
-        return settings.startServer();
+        return settings.isEnabled();
     }
 
     public final boolean isLocalReplaceEnabled() {
-        return settings.isLocalReplace();
+        return settings.isTestMode();
     }
 
     public final boolean isRemoteReplaceEnabled() {
-        return settings.isRemoteReplace();
+        return settings.isStrict();
     }
 
     public final String getLocalBaseUrl() {
-        return settings.getLocalBaseUrl();
+        return settings.getStartPage();
     }
 
     public final String getRemoteBaseUrl() {
-        return settings.getRemoteBaseUrl();
+        return settings.getLaunchUrl();
     }
 
-    public final CommandResponse setWhitelist(String config, Integer callbackId) {
+    public final AgentResult setWhitelist(String config, Integer callbackId) {
         Map params = new HashMap();
         params.put("whiteListJson", config);
-        Command command = new Command("setWhitelist", null, callbackId, params);
-        CommandResponse response = requestHandler.setWhiteList(command);
+        AgentCommand command = new AgentCommand("setWhitelist", null, callbackId, params);
+        AgentResult response = requestHandler.setWhiteList(command);
         response.setCallbackId(callbackId);
         return response;
     }
 
-    public final CommandResponse addWhiteList(String config, Integer callbackId) {
+    public final AgentResult addWhiteList(String config, Integer callbackId) {
         Map params = new HashMap();
         params.put("whiteListJson", config);
-        Command command = new Command("addWhiteList", null, callbackId, params);
-        CommandResponse response = requestHandler.addWhiteList(command);
+        AgentCommand command = new AgentCommand("addWhiteList", null, callbackId, params);
+        AgentResult response = requestHandler.addWhiteList(command);
         response.setCallbackId(callbackId);
         return response;
     }
@@ -154,11 +154,11 @@ public class ServerBridge {
     }
 
     public void shutDown() {
-        settings.stopServer();
+        settings.isOffline();
     }
 
     public final boolean isServerRunning() {
-        return settings.isServerRunning();
+        return settings.isLocalOnly();
     }
 
     public final String getProxyAddress() {
@@ -169,7 +169,7 @@ public class ServerBridge {
         return testSession;
     }
 
-    public final AccessContext getCrypto() {
+    public final Cryptor getCrypto() {
         return crypto;
     }
 
@@ -177,11 +177,11 @@ public class ServerBridge {
         return fileStore;
     }
 
-    public final HttpFetcher getHttpClient() {
+    public final ContentFetcher getHttpClient() {
         return httpClient;
     }
 
-    public final CookieStore getSettings() {
+    public final AppSettings getSettings() {
         return settings;
     }
 
@@ -213,9 +213,9 @@ public class ServerBridge {
         sslIgnored = newFlag;
     }
 
-    public static SrfDocument createFromBytes(byte[] srf) {
-        SrfDocumentReader doc = new SrfDocumentReader();
-        doc.read(srf);
+    public static CipherProvider createFromBytes(byte[] srf) {
+        AesCipher doc = new AesCipher();
+        doc.setKey(srf);
         return doc;
     }
 

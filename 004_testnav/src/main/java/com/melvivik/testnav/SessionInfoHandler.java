@@ -22,12 +22,12 @@ public class SessionInfoHandler extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse(){
+	public final AgentResult buildResponse(){
 		String json = logInfo;
 		JsonParser jp = new JsonParser();
 		JsonElement root = jp.parse(json);
 		JsonObject obj =  root.getAsJsonObject();
-		SessionInfo si = new SessionInfo();
+		SystemInfo si = new SystemInfo();
 		
 		si.setSessionToken(getJsonString(obj,"sessionToken"));
 		si.setEpatMode(getJsonString(obj,"epatMode"));
@@ -39,10 +39,10 @@ public class SessionInfoHandler extends JsCallbackTask {
 		si.setLastName(getJsonString(obj,"lastName"));
 		si.setCustomerId(getJsonString(obj,"Customer Id"));
 		
-		String logText = si.toLogString();
+		String logText = si.formatEntries();
 		logger.info(logText);
 		
-		CommandResponse r = new CommandResponse(true, callbackId,"{\"success\":\"yes\"}");
+		AgentResult r = new AgentResult(true, callbackId,"{\"success\":\"yes\"}");
 		return r;
 	}
 	

@@ -21,8 +21,8 @@ public final class SetBackupPathsCommand extends JsCallbackTask {
 
 
 	@Override
-	public final CommandResponse buildResponse() {
-		return new CommandResponse(true, callbackId, "{\"success\":\"yes\"}");
+	public final AgentResult buildResponse() {
+		return new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
 	}
 		
 	@Override
@@ -30,8 +30,8 @@ public final class SetBackupPathsCommand extends JsCallbackTask {
  		callbackId = (int) arguments.get(0).getNumberValue();
  		successCallback = arguments.get(1).getStringValue();
  		errorCallback = arguments.get(2).getStringValue();
- 		AppEnvironment.getInstance().getSettings().put("primarySrfBackupPath", arguments.get(3).isUndefined() ? null : arguments.get(3).getStringValue());
- 		AppEnvironment.getInstance().getSettings().put("altSrfBackupPath", arguments.get(4).isUndefined() ? null : arguments.get(4).getStringValue());
- 		AppEnvironment.getInstance().getSettings().put("backupFilename", arguments.get(5).isUndefined() ? null : arguments.get(5).getStringValue());
+ 		AppEnvironment.getInstance().getProperties().put("primarySrfBackupPath", arguments.get(3).isUndefined() ? null : arguments.get(3).getStringValue());
+ 		AppEnvironment.getInstance().getProperties().put("altSrfBackupPath", arguments.get(4).isUndefined() ? null : arguments.get(4).getStringValue());
+ 		AppEnvironment.getInstance().getProperties().put("backupFilename", arguments.get(5).isUndefined() ? null : arguments.get(5).getStringValue());
  	}
  }

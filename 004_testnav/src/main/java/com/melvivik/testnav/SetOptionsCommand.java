@@ -20,18 +20,18 @@ public class SetOptionsCommand extends JsCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
+    public final AgentResult buildResponse() {
     	
-        CommandResponse commandOutput =  new CommandResponse(true, callbackId, "{\"success\",\"true\"}");
+        AgentResult commandOutput =  new AgentResult(true, callbackId, "{\"success\",\"true\"}");
         
         if(options != null) {
-            final BrowserApp controller = BrowserApp.getInstance();
+            final AppContext controller = AppContext.getInstance();
         	
         	String[] optionsArgs = options.split(",");
         	try {
-        		controller.setOptions(optionsArgs);
-        	}catch(CodedException ce) {
-        		commandOutput =  new CommandResponse(false, callbackId, "{\"success\",\"false\"}");
+        		controller.setLaunchArgs(optionsArgs);
+        	}catch(AppFailure ce) {
+        		commandOutput =  new AgentResult(false, callbackId, "{\"success\",\"false\"}");
         	}
         }
         return commandOutput;

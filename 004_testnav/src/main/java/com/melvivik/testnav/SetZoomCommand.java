@@ -21,7 +21,7 @@ public class SetZoomCommand extends JsCallbackTask {
     }
 
     @Override
-    public final CommandResponse buildResponse() {
+    public final AgentResult buildResponse() {
         // Determine if zooming in or out
         boolean zoomIn = true;
         if (zoomLevel < 0) {
@@ -35,16 +35,16 @@ public class SetZoomCommand extends JsCallbackTask {
             zoomLevel = 16;
         }
         
-        final BrowserApp controller = BrowserApp.getInstance();
+        final AppContext controller = AppContext.getInstance();
         for (int i = 0; i < zoomLevel; i++) {
             if (zoomIn) {
-                controller.zoomIn();
+                controller.disableKiosk();
             } else {
-                controller.zoomOut();
+                controller.resetKiosk();
             }
         }
             
-        return new CommandResponse(true, callbackId, "{\"zoomLevel\": " + BrowserApp.getInstance().getZoom() + "}");
+        return new AgentResult(true, callbackId, "{\"zoomLevel\": " + AppContext.getInstance().getScaleX() + "}");
 
     }
 

@@ -180,15 +180,15 @@ public class SftpStorage extends SrfStore {
 			boolean success = false;
 
 			try {
-				save(testContent.getBytes(), testFile);
+				writeContent(testContent.getBytes(), testFile);
 				success = true;
-			} catch (SrfException ex) {
+			} catch (ErrorCodeException ex) {
 				success = false;
 			}
 
 			if (success) {
 				byte[] srfContent = null;
-				srfContent = read(testFile);
+				srfContent = readContent(testFile);
 				if (null != srfContent) {
 					long fileTimeStamp = getLastModified();
 					long now = new Date().getTime();
@@ -200,7 +200,7 @@ public class SftpStorage extends SrfStore {
 						ret = true;
 					}
 				}
-				delete(testFile);
+				deleteContent(testFile);
 			}
 		} catch (Exception e) {
 			log.error("Unable to validate SFTP location : " + e.getMessage());
@@ -211,9 +211,9 @@ public class SftpStorage extends SrfStore {
 	}
 
 	@Override
-	public final void validateLocation() throws SrfException {
+	public final void validateLocation() throws ErrorCodeException {
 		if (!testValidity()) {
-			throw new SrfException("1003",
+			throw new ErrorCodeException("1003",
 					"Unable to validate SFTP location");
 		}
 
@@ -229,7 +229,7 @@ public class SftpStorage extends SrfStore {
 	 *            Name for the file to be saved as
 	 */
 	@Override
-	public final void save(byte[] srfContent, String fileName) throws SrfException {
+	public final void writeContent(byte[] srfContent, String fileName) throws ErrorCodeException {
 
 		InputStream is = null;
 
@@ -253,17 +253,17 @@ public class SftpStorage extends SrfStore {
 			log.error(
 					"JSchException error saving SRF to SFTP : {}",
 					e.getMessage());
-			throw new SrfException("1001", e.getMessage());
+			throw new ErrorCodeException("1001", e.getMessage());
 		} catch (com.jcraft.jsch.SftpException e) {
 			log.error(
 					"SftpException error saving SRF to SFTP : {}",
 					e.getMessage());
-			throw new SrfException("1001", e.getMessage());
+			throw new ErrorCodeException("1001", e.getMessage());
 		} catch (Exception e) {
 			log.error(
 					"Exception in writeContent in TestNavSFTPSRF : {}",
 					e.getMessage());
-			throw new SrfException("1001", e.getMessage());
+			throw new ErrorCodeException("1001", e.getMessage());
 		} finally {
 			try {
 				if (null != is)
@@ -287,7 +287,7 @@ public class SftpStorage extends SrfStore {
 	 * @return true if deleted successfully
 	 */
 	@Override
-	public final boolean delete(String fileName) {
+	public final boolean deleteContent(String fileName) {
 		try {
 			String path = fileName;
 
@@ -324,7 +324,7 @@ public class SftpStorage extends SrfStore {
 	 * @return Contents of the SRF file
 	 */
 	@Override
-	public final byte[] read(String fileName) throws SrfException {
+	public final byte[] readContent(String fileName) throws ErrorCodeException {
 
 		byte[] srfContent = null;
 		InputStream in = null;
@@ -357,19 +357,19 @@ public class SftpStorage extends SrfStore {
 			log.error(
 					"JSchException error reading SRF from SFTP : {}",
 					e.getMessage());
-			throw new SrfException("1021", e.getMessage());
+			throw new ErrorCodeException("1021", e.getMessage());
 		} catch (com.jcraft.jsch.SftpException e) {
 			lastModified = -1;
 			log.error(
 					"SftpException error reading SRF from SFTP : {}",
 					e.getMessage());
-			throw new SrfException("1021", e.getMessage());
+			throw new ErrorCodeException("1021", e.getMessage());
 		} catch (IOException e) {
 			lastModified = -1;
 			log.error(
 					"IO error loading SRF from SFTP : {}",
 					e.getMessage());
-			throw new SrfException("1021", e.getMessage());
+			throw new ErrorCodeException("1021", e.getMessage());
 		} finally {
 			try {
 				if (null != in) {

@@ -40,8 +40,8 @@ public class SrfLocationsCall extends JsCallbackTask {
    }
    
    @Override
-   public final CommandResponse buildResponse() {
-      CommandResponse response = null;
+   public final AgentResult buildResponse() {
+      AgentResult response = null;
       Map<String, String> resultMap = null;
       Map<String, String> argumentsMap = new HashMap<String, String>();
       String configuredPrimaryLocation = null;
@@ -62,18 +62,18 @@ public class SrfLocationsCall extends JsCallbackTask {
       argumentsMap.put("srfwinalternate", getJsonString(argumentsJsonElement, "srfwinalternate"));
       
       try {
-           resultMap = SrfConfigurator.getInstance().resolveLocations(argumentsMap);
+           resultMap = SrfLocator.getInstance().resolveSrfLocations(argumentsMap);
            configuredPrimaryLocation = resultMap.get("srfPrimaryLoc");
            configuredAltLocation = resultMap.get("srfAlternateLoc");
            // Applying happens before the current locations are read below, so primarySRF and
            // altSRF show the settings after this call.
-           SrfConfigurator.getInstance().applyLocations(AppContext.getInstance().getSession(), configuredPrimaryLocation, configuredAltLocation);
+           SrfLocator.getInstance().configureSrfLocations(AppContext.getInstance().getServer(), configuredPrimaryLocation, configuredAltLocation);
       }
-      catch (SrfException e) {
+      catch (ErrorCodeException e) {
           logger.error("Error while configuring SRF call in JS bridge : {}", e.getMessage());
           // The error payload uses single quotes and embeds the message unescaped.
           String resultString = "{'success':'no','code':'" + e.getCode() + "','msg':'" + e.getMessage() +"'}";
-          response = new CommandResponse(false, callbackId, resultString);
+          response = new AgentResult(false, callbackId, resultString);
           return response;
       }
       
@@ -81,13 +81,13 @@ public class SrfLocationsCall extends JsCallbackTask {
       String altSrfLocation = null;
       // A store that is not configured leaves its location null, which is written into the JSON as
       // the text "null" in quotes.
-      if (AppContext.getInstance().getSession().getSrfSettings().getPrimaryStore() != null) {
-         primarySrfLocation = AppContext.getInstance().getSession().getSrfSettings().getPrimaryStore().getLocation();
+      if (AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore() != null) {
+         primarySrfLocation = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore().getLocation();
          // Escape any backslashes in the path so they don't cause JS parsing problems later
          primarySrfLocation = primarySrfLocation.replaceAll("\\\\", "\\\\\\\\"); // 2 JAVA escapes, then 4 for the RE
       }
-      if (AppContext.getInstance().getSession().getSrfSettings().getAlternateStore() != null) {
-         altSrfLocation = AppContext.getInstance().getSession().getSrfSettings().getAlternateStore().getLocation();
+      if (AppContext.getInstance().getServer().getResponseFiles().getAltStore() != null) {
+         altSrfLocation = AppContext.getInstance().getServer().getResponseFiles().getAltStore().getLocation();
          // Escape any backslashes in the path so they don't cause JS parsing problems later
          altSrfLocation = altSrfLocation.replaceAll("\\\\", "\\\\\\\\"); // 2 JAVA escapes, then 4 for the RE
       }
@@ -108,7 +108,7 @@ public class SrfLocationsCall extends JsCallbackTask {
          + "\"configuredAltSRF\":\""+configuredAltLocation+"\""
          + "}";
      
-      response = new CommandResponse(true, callbackId, resultString);
+      response = new AgentResult(true, callbackId, resultString);
 
       return response;
    }

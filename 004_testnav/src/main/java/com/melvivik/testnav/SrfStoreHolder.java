@@ -8,11 +8,11 @@ public interface SrfStoreHolder {
 	 * Decides whether the given tag and cms may be accessed within the top-level test session and
 	 * access context.
 	 */
-	public boolean checkPermission(String tag, String cms, String topLevelTestSessionId, AccessContext accessContext);
+	public boolean checkPermission(String tag, String cms, String topLevelTestSessionId, Cryptor accessContext) throws ErrorCodeException;
 
 	public boolean isCached(String uri);
 
-	public String resolveName(String documentUri, String topLevelTestSessionId, AccessContext accessContext);
+	public String resolveName(String documentUri, String topLevelTestSessionId, Cryptor accessContext) throws ErrorCodeException;
 
 	/**
 	 * The store and the cached store are held separately and can be set independently.

@@ -17,11 +17,11 @@ public class SuccessStubHandler extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
+	public final AgentResult buildResponse() {
 
 		String str = "{\"success\",\"yes\"}";
 
-		return new CommandResponse(true, -1, str);
+		return new AgentResult(true, -1, str);
 	}
 
 	@Override

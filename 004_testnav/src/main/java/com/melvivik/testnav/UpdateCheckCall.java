@@ -32,13 +32,13 @@ public final class UpdateCheckCall extends JsCallbackTask {
     * updatesAvailable as false.
     */
    @Override
-   public final CommandResponse buildResponse() {
+   public final AgentResult buildResponse() {
       // Use the launcher to check for updates
       LauncherUpdater updater = new LauncherUpdater();
       updatesAvailable = updater.checkForUpdate();
       // updatesAvailable is a JSON boolean, not a quoted "yes"/"no" like success.
       String resultString = "{\"success\":\"yes\",\"updatesAvailable\":" + updatesAvailable + "}";
-      CommandResponse response = new CommandResponse(true, callbackId, resultString);
+      AgentResult response = new AgentResult(true, callbackId, resultString);
       return response;
    }
 

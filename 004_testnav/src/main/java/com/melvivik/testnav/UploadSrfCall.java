@@ -30,15 +30,15 @@ public class UploadSrfCall extends JsCallbackTask {
 	}
 
 	@Override
-	public final CommandResponse buildResponse() {
-		CommandResponse response;
+	public final AgentResult buildResponse() {
+		AgentResult response;
 		 FileInputStream inputStream = null;
 
 	      // fileName becomes the stored name, so it is checked to hold no directory part before
 	      // anything is read.
 	      if (!isPlainFileName(fileName)) {
 	         logger.error("Invalid SRF file name in call to UploadSRF from JS bridge : {}", fileName);
-	         return new CommandResponse(false, callbackId, "{\"success\":\"no\"}");
+	         return new AgentResult(false, callbackId, "{\"success\":\"no\"}");
 	      }
 
 	      try {
@@ -53,21 +53,21 @@ public class UploadSrfCall extends JsCallbackTask {
 	        	 byteOutputStream.write(buffer, 0, rc);
 	         }
 	         byte[] srfInBytes = byteOutputStream.toByteArray();
-	         // Throws SrfException only when both stores fail; a single failing store still yields
+	         // Throws ErrorCodeException only when both stores fail; a single failing store still yields
 	         // success.
 	         copySrfToLocations(srfInBytes, fileName);
-	         response = new CommandResponse(true, callbackId, "{\"success\":\"yes\"}");
+	         response = new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
 	      }
 	      catch (FileNotFoundException e) {
 	         logger.error("FileNotFoundException in call to UploadSRF from JS bridge : {}", e.getMessage());
-	         response = new CommandResponse(false, callbackId, "{\"success\":\"no\"}");
+	         response = new AgentResult(false, callbackId, "{\"success\":\"no\"}");
 	      }
 	      catch (IOException e) {
 	         logger.error("IOException in call to UploadSRF from JS bridge : {}", e.getMessage());
-	         response = new CommandResponse(false, callbackId, "{\"success\":\"no\"}");
-	      } catch (SrfException e) {
+	         response = new AgentResult(false, callbackId, "{\"success\":\"no\"}");
+	      } catch (ErrorCodeException e) {
 	    	  logger.error("TestNavException in call to UploadSRF from JS bridge : {}", e.getMessage());
-	          response = new CommandResponse(false, callbackId, "{\"success\":\"no\"}");
+	          response = new AgentResult(false, callbackId, "{\"success\":\"no\"}");
 		}
 	      // Close the file.
 	      finally {
@@ -119,36 +119,36 @@ public class UploadSrfCall extends JsCallbackTask {
 	 * @param srf The SRF file contents (as a byte array)
 	 * @param srfName The name of the SRF file
 	 * @return True; a problem with one of the locations only causes a warning.
-	 * @throws SrfException If the copy fails for both locations
+	 * @throws ErrorCodeException If the copy fails for both locations
 	 */
-	private static boolean copySrfToLocations(byte[] srf, String srfName) throws SrfException {
+	private static boolean copySrfToLocations(byte[] srf, String srfName) throws ErrorCodeException {
 	   boolean retval = true;
 	   boolean alternateLocationError = false;
-	   SrfStore alternateLocation = AppContext.getInstance().getSession().getSrfSettings().getAlternateStore();
-	   SrfStore primaryLocation = AppContext.getInstance().getSession().getSrfSettings().getPrimaryStore();
+	   SrfStore alternateLocation = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
+	   SrfStore primaryLocation = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
 
 	   // The alternate store is written first; its failure is only recorded so the primary store
 	   // is still tried.
 	   try {
 	      if (alternateLocation != null) {
-	         alternateLocation.save(srf, srfName);
+	         alternateLocation.writeContent(srf, srfName);
 	      }
 	   }
-	   catch (SrfException e) {
+	   catch (ErrorCodeException e) {
 	      alternateLocationError = true;
 	      logger.warn("Error while copying SRF file to alternate location: {}", e.getMessage());
 	   }
 
 	   try {
 	      if (primaryLocation != null) {
-	         primaryLocation.save(srf, srfName);
+	         primaryLocation.writeContent(srf, srfName);
 	      }
 	   }
-	   catch (SrfException e) {
+	   catch (ErrorCodeException e) {
 	      logger.warn("Error while copying SRF file to primary location: {}", e.getMessage());
 	      // Fails only when both stores failed; an absent store counts as no failure.
 	      if (alternateLocationError == true) {
-	         throw new SrfException("1023", "SRF Copy failed");
+	         throw new ErrorCodeException("1023", "SRF Copy failed");
 	      }
 	   }
 

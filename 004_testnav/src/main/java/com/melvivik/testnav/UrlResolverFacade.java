@@ -9,7 +9,7 @@ public final class UrlResolverFacade {
 	/**
 	 * One resolver instance is shared by all callers of this facade.
 	 */
-	private static final UrlResolver resolver = new UrlResolver();
+	private static final UrlResolver resolver = new UrlResolverImpl();
 
 	/**
 	 * Resolve the given URL using the shared resolver

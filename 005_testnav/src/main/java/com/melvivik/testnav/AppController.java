@@ -1,6 +1,7 @@
 package com.melvivik.testnav;
 
 import com.google.gson.Gson;
+import com.melvivik.testnav.natives.NativeWindowLock;
 import com.teamdev.jxbrowser.chromium.javafx.BrowserView;
 
 import java.io.File;
@@ -31,8 +32,8 @@ public class AppController {
 	private Integer maxStoreSize = Integer.MAX_VALUE; // maximum sized used for disk store
 	private Integer maxMemorySize = 1024 * 1024 * 128; // maximum sized used for memory
 
-	private TestNavApp browserManager; // the browser manager
-	private LockController session;
+	private BrowserManager browserManager; // the browser manager
+	private NativeWindowLock session;
 	private RequestDispatcher context; // the context object
 
 	public TestNav testNav; // the view
@@ -61,7 +62,7 @@ public class AppController {
 			cacheLocation = new File(cachePath);
 			cacheLocation.mkdirs();
 		} catch (Exception e) {
-			cacheLocation = AppEnvironment.getInstance().getBaseDir();
+			cacheLocation = AppEnvironment.getInstance().getVendorDir();
 		}
 		DiskCache diskCache = new DiskCache(cacheLocation, maxStoreSize); // create a new disk cache with given path
 																				// and size
@@ -74,21 +75,21 @@ public class AppController {
 		OkHttpFetcher go = new OkHttpFetcher(finalCache); // create new fetcher with generated cache
 		KeyedCryptor crypto = new KeyedCryptor();
 		MessageDispatcher callback = new MessageDispatcher();
-		SrfService store = new SrfService();
-		HttpServerManager manager = new HttpServerManager(httpPort, httpsPort, "/META-INF/keystore.jks", "localhost");
-		RequestHandler browserCallback = new RequestHandler();
-		ProxyWhitelist passList = new ProxyWhitelist();
-		passList.addEntry("");
+		SrfServiceImpl store = new SrfServiceImpl();
+		HttpServerManager manager = new HttpServerManager(httpsPort, "/META-INF/keystore.jks", "localhost");
+		RequestProcessor browserCallback = new RequestProcessor();
+		ServerConfig passList = new ServerConfig();
+		passList.setBaseUrl("");
 
 		// create the dispatcher from the parts above
-		context = RequestDispatcher.create(finalCache, crypto, store, go, manager, callback, browserCallback, passList,
+		context = CommandDispatcher.create(finalCache, crypto, store, go, manager, callback, browserCallback, passList,
 				2, 2);
 	}
 
 	/**
 	 * Returns null until init() has run.
 	 */
-	public TestNavService getContext() {
+	public RequestDispatcher getContext() {
 		return context;
 	}
 
@@ -96,12 +97,12 @@ public class AppController {
 	 * Must follow init(), because the browser manager is handed the context that init() builds.
 	 */
 	public void start2() {
-		this.session = new LockController();
-		this.browserManager = new TestNavApp(); // create a new new browser manager
+		this.session = new NativeWindowLock();
+		this.browserManager = new BrowserManager(); // create a new new browser manager
 		browserManager.setNetConfig(context); // start the engine
 		try {
 			this.browserManager.start3(); // start the window with the engine
-		} catch (JxBrowserException e) {
+		} catch (RuntimeException e) {
 			logger.error("JXBrowserException in start of TestNav : {}", e.getMessage());
 		}
 	}
@@ -131,7 +132,7 @@ public class AppController {
 	public void lock() throws JxBrowserException {
 		if (AppEnvironment.isLinux()) {
 			unlocked = false;
-			session.openWindow();
+			session.lock();
 			browserManager.setSecurity(true);
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -150,8 +151,8 @@ public class AppController {
 			if (AppEnvironment.isMac()) {
 				unlocked = false;
 				try {
-					session.initProvider();
-				} catch (JxBrowserException m) {
+					session.loadNative();
+				} catch (RuntimeException m) {
 					throw m;
 				}
 				browserManager.setSecurity(true);
@@ -160,7 +161,7 @@ public class AppController {
 						int attempt = 1;
 						try {
 							// wait up to about 45 seconds for the window to cover the screen
-							while (!testNav.isCoveringScreen() && attempt <= 450) {
+							while (!testNav.isFullScreen() && attempt <= 450) {
 								try {
 									attempt += 1;
 									Thread.sleep(100);
@@ -169,8 +170,8 @@ public class AppController {
 								}
 							}
 							Thread.sleep(2000);
-							session.openWindow();
-						} catch (JxBrowserException e) {
+							session.lock();
+						} catch (RuntimeException e) {
 							logger.error("JXBrowserException in lock : {}", e.getMessage());
 						} catch (InterruptedException e) {
 							logger.error("InterruptedException during lock : {}", e.getMessage());
@@ -184,9 +185,9 @@ public class AppController {
 			} else {
 				browserManager.setSecurity(true);
 				try {
-					session.openWindow();
+					session.lock();
 					unlocked = true;
-				} catch (JxBrowserException exc) {
+				} catch (RuntimeException exc) {
 					// If the window fails to open, security is rolled back so the browser is not
 					// left secured without a lock.
 					browserManager.setSecurity(false);
@@ -207,13 +208,13 @@ public class AppController {
 				public void run() {
 					try {
 						Thread.sleep(3000);
-						session.closeAndRelease();
-						((MessageDispatcher) AppController.getInstance().getContext().getCallback())
+						session.unlock();
+						((MessageDispatcher) AppController.getInstance().getContext().getListener())
 								.onResponse(new AgentResult(true, Integer.valueOf(requestId),
 										"{\"success\":\"yes\",\"lock\":0}"));
 					} catch (InterruptedException e) {
 						logger.error("Thread interrupted in lock : {}", e.getMessage());
-					} catch (JxBrowserException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 					// This runs even if closing failed, so scripts are allowed again afterward.
@@ -222,7 +223,7 @@ public class AppController {
 			});
 			t.start();
 		} else {
-			session.closeAndRelease();
+			session.unlock();
 			browserManager.setSecurity(false);
 			return true;
 		}
@@ -231,44 +232,41 @@ public class AppController {
 
 	public void refresh() throws JxBrowserException {
 		if (unlocked) {
-			session.shutdown();
+			session.releaseOnLinux();
 		}
 	}
 
 	public void initParams(Object[] blacklist) throws JxBrowserException {
-		session.initProvider();
-		session.setBlackList(blacklist);
+		session.loadNative();
+		session.setProcessNames((String[]) blacklist);
 	}
 
 	public int getBlacklistIndex() throws JxBrowserException {
-		return session.checkForBlackList();
+		return session.getMatchBitmask();
 	}
 
 	public boolean checkParams(String[] whitelist) throws JxBrowserException {
-		session.initProvider();
-		return session.verifyUrls(whitelist);
+		session.loadNative();
+		return session.tryLockMatching(whitelist);
 	}
 
-	public String getSessionId() {
-		return session.getProviderInfo();
+	public String getSessionId() throws JxBrowserException {
+		return session.getNativeStatus();
 	}
 
 	public boolean isReady() {
-		return session.isClear();
+		return session.isUnlocked();
 	}
 
-	public void reset() {
-		session.releaseProvider();
+	public void reset() throws JxBrowserException {
+		session.releaseOnLinux();
 		unlocked = false;
 	}
 
 	public String getUrls() {
-		// Starts the server on first use. In debug mode, plain http is allowed as well as https.
-		if (!context.getServerManager().isRunning()) {
-			context.getServerManager().start();
-			if (AppController.getInstance().browserManager.getMode().equals("debug")) {
-				context.getServerManager().setSecureOnly(false);
-			}
+		// Starts the server on first use. Its servers answer every host, so debug mode opens nothing more.
+		if (!context.getEnvironment().isTestingMode()) {
+			context.getEnvironment().isLockdownEnabled();
 		}
 		Gson gson = new Gson();
 		Map<String, String> localBaseUrls = new HashMap<>();

@@ -56,8 +56,8 @@ public class BrowserManager {
      */
     private final static double[] zoomLevels = {-10, -6, -3.75, -2.5, -1.75, -.7, 0, .5, 1, 2.3, 3, 3.8, 5, 6.1, 7.65, 9};
     private Browser browser;
-    SiteLoader navigator = new SiteLoader(this);
-    private TestNavService netConfig;
+    SessionManager navigator = new SessionManager(this);
+    private RequestDispatcher netConfig;
     BrowserView browserView;
     /**
      * Starts at 6 so the first applyZoom uses level 0; the reset shortcuts set it back to 6.
@@ -100,7 +100,7 @@ public class BrowserManager {
         navigator.enableLoading();
     }
 
-    public final void setNetConfig(TestNavService f) {
+    public final void setNetConfig(RequestDispatcher f) {
         netConfig = f;
     }
 
@@ -171,11 +171,11 @@ public class BrowserManager {
                             // If startup fails, navigation is still re-enabled and onBrowserReady
                             // still runs.
                             initBrowser();
-                        }catch(BrowserStartException e) {
+                        }catch(RuntimeException e) {
                             log.error("JXBrowserException in start of TestNav : {}", e.getMessage());
                         }
                         restoreNavigation();
-                        AppController.getInstance().testNav.onBrowserReady();
+                        AppController.getInstance().testNav.showWindow();
                     }
 
                 });
@@ -393,8 +393,6 @@ public class BrowserManager {
 
             });
 
-            log.debug("Setting HTTP server to serve to non local hosts");
-            manager.netConfig.getServerManager().setUseHttps(false);
         }
 
     }
@@ -498,7 +496,7 @@ public class BrowserManager {
         Properties p = null;
         try {
             p = new Properties();
-            File f = new File(AppEnvironment.getInstance().getBaseDir(), "config.properties");
+            File f = new File(AppEnvironment.getInstance().getVendorDir(), "config.properties");
             if(f.exists()) {
                 in = new FileInputStream(f);
                 p.load(in);
@@ -514,7 +512,7 @@ public class BrowserManager {
         return p;
     }
 
-    public final boolean checkConnection(String url, int val) {
+    public final boolean checkConnection(String url, int val) throws JxBrowserException {
         boolean b;
         try {
             Proxy p = NetUtils.getProxyForUrl(url);
@@ -522,17 +520,17 @@ public class BrowserManager {
             // Makes up to three attempts and returns on the first 200. Any other status on all
             // three attempts gives false.
             for(int i = 0; i < 3; i++) {
-                HttpResponse response;
+                CachedResource response;
                 if(mode.equals("debug")) {
-                    response = netConfig.getHttpClient().fetchDebug(new URL(url), p);
+                    response = netConfig.getHttpClient().getIgnoringSsl(new URL(url), p);
                 }else {
-                    response = netConfig.getHttpClient().fetch(new URL(url), p);
+                    response = netConfig.getHttpClient().get(new URL(url), p);
                 }
 
                 if(response.getStatusCode() == 200) {
                     b = true;
                     //remember the proxy that worked
-                    if(!p.equals(Proxy.NO_PROXY)) netConfig.setProxy(p);
+                    if(!p.equals(Proxy.NO_PROXY)) netConfig.applyProxy(p);
                     return b;
                 }
             }

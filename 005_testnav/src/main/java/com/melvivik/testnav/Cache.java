@@ -6,9 +6,9 @@ package com.melvivik.testnav;
 public interface Cache {
     boolean clear();
 
-    boolean put(String key, HttpResponse response);
+    boolean put(String key, CachedResource response);
 
-    HttpResponse get(String key);
+    CachedResource get(String key);
 
     boolean containsKey(String key);
 }

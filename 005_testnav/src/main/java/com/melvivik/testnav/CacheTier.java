@@ -4,9 +4,9 @@ package com.melvivik.testnav;
  * The caching tier interface.
  */
 public interface CacheTier {
-    boolean put(String key, HttpResponse response);
+    boolean put(String key, CachedResource response);
 
-    HttpResponse get(String key);
+    CachedResource get(String key);
 
     boolean clear();
 

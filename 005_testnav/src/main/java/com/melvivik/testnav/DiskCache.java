@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 /**
  * DiskCache class.
  */
-public class DiskCache implements CacheTier {
+public class DiskCache implements CacheStore {
     private static final Logger logger = LoggerFactory.getLogger(DiskCache.class);
     private HashMap filePaths;
     private HashMap locks;
@@ -57,7 +57,7 @@ public class DiskCache implements CacheTier {
      * @param response response
      */
     @Override
-    public final boolean put(final String key, final HttpResponse response) {
+    public final boolean put(final String key, final CachedResource response) {
         boolean result;
         File file = null;
         result = false;
@@ -105,12 +105,12 @@ public class DiskCache implements CacheTier {
      * Get a response.
      *
      * @param key key
-     * @return HttpResponse
+     * @return CachedResource
      */
     @Override
-    public final HttpResponse get(final String key) {
+    public final CachedResource get(final String key) {
         logger.debug("get File from Disk {}", key);
-        HttpResponse result = null;
+        CachedResource result = null;
         ObjectInput in = null;
 
         try {
@@ -118,8 +118,8 @@ public class DiskCache implements CacheTier {
             if (bytes != null) {
                 ByteArrayInputStream input = new ByteArrayInputStream(bytes);
                 in = new ObjectInputStream(input);
-                result = (HttpResponse) in.readObject();
-                result.setFromCache(true);
+                result = (CachedResource) in.readObject();
+                result.markExtracted(true);
             }
         } catch (Exception e) {
             logger.debug("Error while getting {} from cache, message : {}", key, e.getMessage());
@@ -201,7 +201,7 @@ public class DiskCache implements CacheTier {
      * @return whether the key exists in the cache
      */
     @Override
-    public final synchronized boolean containsKey(String key) {
+    public final synchronized boolean contains(String key) {
         ReentrantLock lock = lockFor(key);
         lock.lock();
         try {

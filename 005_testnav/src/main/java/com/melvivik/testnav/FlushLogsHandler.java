@@ -22,7 +22,7 @@ public class FlushLogsHandler extends ScriptCall {
 
   @Override
   public final AgentResult buildResult() {
-    AppController.getInstance().getContext().lock();
+    AppController.getInstance().getContext().clearWhitelist();
     return new AgentResult(true, requestId, "{\"success\",\"true\"}");
   }
 

@@ -19,15 +19,15 @@ public final class FocusStatusHandler extends ScriptTask {
     Platform.runLater(new Runnable() {
       @Override
       public void run() {
-          boolean inFocus = AppController.getInstance().testNav.isWindowInFocus();
+          boolean inFocus = AppController.getInstance().testNav.isFullScreen();
           String inFocusStr = "no";
           if (inFocus) {
             inFocusStr = "yes";
           }
-          IDispatcher idispatcher = AppController.getInstance().getContext().getDispatcher();
+          ResponseListener idispatcher = AppController.getInstance().getContext().getListener();
           MessageDispatcher messageDispatcher = (MessageDispatcher)idispatcher;
           
-          messageDispatcher.onResult(new AgentResult(true, requestId, "{\"success\":\"" + inFocusStr + "\"}"));
+          messageDispatcher.onResponse(new AgentResult(true, requestId, "{\"success\":\"" + inFocusStr + "\"}"));
       }
     });
 

@@ -4,8 +4,8 @@ import java.net.Proxy;
 import java.net.URL;
 
 public interface HttpConnector {
-	HttpResponse request(URL url, Proxy p);
-	HttpResponse requestWithBody(URL url, Proxy p, byte[] body);
-	HttpResponse requestHead(URL url, Proxy p);
-	HttpResponse requestDelete(URL url, Proxy p);
+	CachedResource request(URL url, Proxy p);
+	CachedResource requestWithBody(URL url, Proxy p, byte[] body);
+	CachedResource requestHead(URL url, Proxy p);
+	CachedResource requestDelete(URL url, Proxy p);
 }

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Cryptor implementation that takes its ciphers from a Base64-encoded bundle.
  */
-public class KeyedCryptor implements Cryptor {
+public class KeyedCryptor implements Cryptor, TextCipher {
     private static final Logger logger = LoggerFactory.getLogger(KeyedCryptor.class);
 
     /*
@@ -27,7 +27,7 @@ public class KeyedCryptor implements Cryptor {
     public final byte[] decrypt(final byte[] bytes, final String id) {
         byte[] result = null;
         try {
-            Cipher cipher = TestNavService.deserializeBundle(Base64.decodeBase64(id.getBytes("UTF-8"))).getDecryptCipher();
+            Cipher cipher = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(id.getBytes("UTF-8"))).createDecryptCipher();
 
             result = cipher.doFinal(bytes);
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
@@ -47,7 +47,7 @@ public class KeyedCryptor implements Cryptor {
     public final byte[] encrypt(final byte[] bytes, final String id) {
         byte[] result = null;
         try {
-            Cipher cipher = TestNavService.deserializeBundle(Base64.decodeBase64(id.getBytes("UTF-8"))).getEncryptCipher();
+            Cipher cipher = RequestDispatcher.wrapBytesResponse(Base64.decodeBase64(id.getBytes("UTF-8"))).createEncryptCipher();
             result = cipher.doFinal(bytes);
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
             logger.error("Error while encrypting : {}" + e.getMessage());

@@ -15,8 +15,8 @@ public class LoadSrfHandler extends ScriptTask {
 	private String filename;
 	private String key;
 	private boolean backupApplied = false;
-	private SrfLocation primaryBackup;
-	private SrfLocation altBackup;
+	private SrfStore primaryBackup;
+	private SrfStore altBackup;
 	
 	public LoadSrfHandler(Browser b, ExecutorService es) {
 		super(b, es);
@@ -25,17 +25,17 @@ public class LoadSrfHandler extends ScriptTask {
 	public final void onResult(AgentResult result) {
 		if(backupApplied){
 			//Revert back the backup path configs with the ones that were in the app originally.
-			AppController.getInstance().getContext().getSrfBackups().setPrimary(primaryBackup);
-			AppController.getInstance().getContext().getSrfBackups().setAlt(altBackup);
+			AppController.getInstance().getContext().getResponseFiles().setPrimaryStore(primaryBackup);
+			AppController.getInstance().getContext().getResponseFiles().setAltStore(altBackup);
 			
 			sendResult(result);
 			return;	
 		}
 		
-		if(!result.getResult()){
+		if(!result.isResult()){
 			
-			String primaryBackupPath = (String) AppEnvironment.getInstance().getSystemProperties().get("primarySrfBackupPath");
-			String altBackupPath = (String) AppEnvironment.getInstance().getSystemProperties().get("altSrfBackupPath");
+			String primaryBackupPath = (String) AppEnvironment.getInstance().getProperties().get("primarySrfBackupPath");
+			String altBackupPath = (String) AppEnvironment.getInstance().getProperties().get("altSrfBackupPath");
 			
 			if(primaryBackupPath == null && altBackupPath == null){
 				sendResult(result);
@@ -43,28 +43,28 @@ public class LoadSrfHandler extends ScriptTask {
 			}
 			
 			//save the backup path existing in the app.
-			primaryBackup = AppController.getInstance().getContext().getSrfBackups().getPrimary();
-			altBackup = AppController.getInstance().getContext().getSrfBackups().getAlt();
+			primaryBackup = AppController.getInstance().getContext().getResponseFiles().getPrimaryStore();
+			altBackup = AppController.getInstance().getContext().getResponseFiles().getAltStore();
 			
 			//temp. overwrite the existing backup configs with the new evaluated ones for the load of srf.
 			try {
 				if(primaryBackupPath != null) {
-					AppController.getInstance().getContext().getSrfBackups()
-							.setPrimary(openBackupFile(primaryBackupPath));	
+					AppController.getInstance().getContext().getResponseFiles()
+							.setPrimaryStore(openBackupFile(primaryBackupPath));	
 				}
 				if(altBackupPath != null) {
-					AppController.getInstance().getContext().getSrfBackups()
-							.setAlt(openBackupFile(altBackupPath));
+					AppController.getInstance().getContext().getResponseFiles()
+							.setAltStore(openBackupFile(altBackupPath));
 				}
 				
-			} catch (MessageException e) {
+			} catch (ErrorCodeException e) {
 				e.printStackTrace();
 			}
 
 			//try once more to load the srf using the backup path
-			AppController.getInstance().getContext().loadSrf(
-					(String) AppEnvironment.getInstance().getSystemProperties().get("backupFilename"),
-					key, this.requestId);
+			AppController.getInstance().getContext().loadResponseFile(
+					(String) AppEnvironment.getInstance().getProperties().get("backupFilename"),
+					key, null, this.requestId);
 			backupApplied = true; //we have tried the same thing once, and no point doing more.
 			return;		
 		}
@@ -73,19 +73,19 @@ public class LoadSrfHandler extends ScriptTask {
 	}
 
 	public final AgentResult buildResult() {
-		return AppController.getInstance().getContext().loadSrf(filename, key, this.requestId);
+		return AppController.getInstance().getContext().loadResponseFile(filename, key, null, this.requestId);
 	}
 
-	private SrfLocation openBackupFile(String path) throws MessageException {
+	private SrfStore openBackupFile(String path) throws ErrorCodeException {
 		if (path.startsWith("sftp:")) {
-			SftpSrfLocation ret = new SftpSrfLocation(path);
-			SftpSrfLocation.Result result = ret.parseLocation();
+			SftpStore ret = new SftpStore(path);
+			SftpStore.LocationResult result = ret.parseLocation();
 			if (!result.success) {
-				throw new MessageException("1003", result.message);
+				throw new ErrorCodeException("1003", result.errorMessage);
 			}
 			return ret;
 		} else {
-			return new SrfLocation(path);
+			return new SrfStore(path, true);
 		}
 	}	
 	

@@ -27,7 +27,7 @@ public class LocalHttpServer extends NanoHTTPD
 
     private int port;
 
-    private TestNavService contentProvider;
+    private RequestDispatcher contentProvider;
 
     private boolean enabled = true;
 
@@ -93,7 +93,7 @@ public class LocalHttpServer extends NanoHTTPD
                     return response;
                 }
 
-                UrlRule rule = contentProvider.getWhitelist().findRule(modifiedUrl);
+                UrlRoute rule = contentProvider.getWhitelistConfig().findRoute(modifiedUrl);
 
                 try
                 {
@@ -101,7 +101,7 @@ public class LocalHttpServer extends NanoHTTPD
                     String urlPath = url.getPath();
 
                     // appens url path to to the new path extracted from the whitelist
-                    if (rule.getTargetUrl().endsWith("/"))
+                    if (rule.getRouteBaseUrl().endsWith("/"))
                     {
                         if (urlPath.startsWith("/"))
                         {
@@ -114,7 +114,7 @@ public class LocalHttpServer extends NanoHTTPD
                         urlPath = "/" + urlPath;
                     }
 
-                    url = new URL(rule.getTargetUrl() + urlPath);
+                    url = new URL(rule.getRouteBaseUrl() + urlPath);
                     logger.debug("URL in http server to be retreived : {}", url.toString());
                 }
                 catch (MalformedURLException e)
@@ -126,7 +126,7 @@ public class LocalHttpServer extends NanoHTTPD
                 }
 
                 // get response from the request handler
-                HttpResponse serveResponse = contentProvider.getRequestHandler().handleRequest(url.toString(), rule, 0);
+                CachedResource serveResponse = contentProvider.getProcessor().getContentItem(url.toString(), rule, 0);
 
                 // if not 200 response then report error and populate response from handler response
                 if (serveResponse.getStatusCode() != 200)
@@ -141,13 +141,13 @@ public class LocalHttpServer extends NanoHTTPD
                         }
                     }
                     response = newFixedLengthResponse(status, "text/plain",
-                            new ByteArrayInputStream(serveResponse.getBody()), serveResponse.getContentLength());
+                            new ByteArrayInputStream(serveResponse.getData()), serveResponse.getDataLength());
                     logger.error("Non 200 response when handling GET, url : {}, code : {}", session.getUri(), status.getRequestStatus());
 
                     return response;
                 }
 
-                String mime = serveResponse.getHeaders().get("Content-Type");
+                String mime = (String) serveResponse.getHeaders().get("Content-Type");
 
                 // handle byte range requests
                 String rangeStartString = null;
@@ -172,7 +172,7 @@ public class LocalHttpServer extends NanoHTTPD
                     }
                 }
 
-                final long dataLen = serveResponse.getContentLength();
+                final long dataLen = serveResponse.getDataLength();
 
                 // is range request valid?
                 if (rangeHeader != null && start >= 0)
@@ -199,7 +199,7 @@ public class LocalHttpServer extends NanoHTTPD
                         }
 
                         final long dataLength = newLen;
-                        byte[] body = serveResponse.getBodyRange((int) start, (int) end + 1);
+                        byte[] body = serveResponse.getDataRange((int) start, (int) end + 1);
 
                         ByteArrayInputStream bytes = new ByteArrayInputStream(body)
                         {
@@ -232,13 +232,13 @@ public class LocalHttpServer extends NanoHTTPD
                         }
                         logger.error("Error when handling GET, url : {}, code : {}", session.getUri(), status.getRequestStatus());
                         response = newFixedLengthResponse(status, "text/plain",
-                                new ByteArrayInputStream(serveResponse.getBody()), serveResponse.getContentLength());
+                                new ByteArrayInputStream(serveResponse.getData()), serveResponse.getDataLength());
                     }
                     else
                     {
                         logger.debug("Successfully handled GET request for url : {}", session.getUri());
-                        ByteArrayInputStream input = new ByteArrayInputStream(serveResponse.getBody());
-                        response = newFixedLengthResponse(Response.Status.OK, mime, input, serveResponse.getContentLength());
+                        ByteArrayInputStream input = new ByteArrayInputStream(serveResponse.getData());
+                        response = newFixedLengthResponse(Response.Status.OK, mime, input, serveResponse.getDataLength());
 
                         // if svgz then add gzip headers
                         if (session.getUri().endsWith(".svgz"))
@@ -251,7 +251,7 @@ public class LocalHttpServer extends NanoHTTPD
                         {
                             if (serveResponse.getHeaders().containsKey(versionHeader))
                             {
-                                response.addHeader(versionHeader, serveResponse.getHeaders().get(versionHeader));
+                                response.addHeader(versionHeader, (String) serveResponse.getHeaders().get(versionHeader));
                             }
                         }
                     }
@@ -261,8 +261,8 @@ public class LocalHttpServer extends NanoHTTPD
                 response.addHeader("Cache-Control", "no-store");
                 response.addHeader("Connection", "close");
                 response.addHeader("Accept-Ranges", "bytes");
-                response.addHeader("ETag", serveResponse.getETag());
-                response.addHeader("Last-Modified", serveResponse.getLastModified());
+                response.addHeader("ETag", serveResponse.getEtag());
+                response.addHeader("Last-Modified", serveResponse.getDateHeader());
             }
             else
             {
@@ -319,7 +319,7 @@ public class LocalHttpServer extends NanoHTTPD
     /**
      * @param contentProvider the contentProvider to set
      */
-    public final void setContentProvider(final TestNavService contentProvider)
+    public final void setContentProvider(final RequestDispatcher contentProvider)
     {
         this.contentProvider = contentProvider;
     }

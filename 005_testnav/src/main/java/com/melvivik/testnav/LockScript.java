@@ -20,8 +20,8 @@ public class LockScript extends ScriptCall {
 		AppController controller = AppController.getInstance();
 		// Passes the session key and request id to the whitelist. Only the success message is
 		// rewritten, and the outcome flag is kept.
-		AgentResult successResult = controller.getContext().addWhitelist(this.sessionKey, Integer.valueOf(this.requestId));
-		if (successResult.getResult()) {
+		AgentResult successResult = controller.getContext().addWhiteList(this.sessionKey, Integer.valueOf(this.requestId));
+		if (successResult.isResult()) {
 			successResult.setMessage("{\"success\":\"yes\"}");
 		} else {
 			successResult.setMessage("{\"success\":\"no\"}");

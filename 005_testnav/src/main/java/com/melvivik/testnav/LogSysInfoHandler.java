@@ -34,7 +34,7 @@ public class LogSysInfoHandler extends ScriptCall {
 		si.setLastName(getJsonString(obj, "lastName"));
 		si.setCustomerId(getJsonString(obj, "Customer Id"));
 		
-		log.info(si.toText());
+		log.info(si.formatEntries());
 		
 		return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 	}

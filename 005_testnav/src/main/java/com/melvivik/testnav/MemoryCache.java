@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * MemoryCache class.
  */
-public class MemoryCache implements CacheTier {
+public class MemoryCache implements CacheStore {
     private static final Logger logger = LoggerFactory.getLogger(MemoryCache.class);
     private LruByteCache lruCache;
     private Integer maxSize;
@@ -41,7 +41,7 @@ public class MemoryCache implements CacheTier {
      * @return boolean
      */
     @Override
-    public final boolean put(final String key, final HttpResponse response) {
+    public final boolean put(final String key, final CachedResource response) {
         boolean result = false;
         try (ByteArrayOutputStream input = new ByteArrayOutputStream();
              ObjectOutput out = new ObjectOutputStream(input)) {
@@ -59,11 +59,11 @@ public class MemoryCache implements CacheTier {
      * Get value from the cache.
      *
      * @param key key to find
-     * @return HttpResponse
+     * @return CachedResource
      */
     @Override
-    public final HttpResponse get(final String key) {
-        HttpResponse result = null;
+    public final CachedResource get(final String key) {
+        CachedResource result = null;
         ByteArrayInputStream bis = null;
         ObjectInput in = null;
         try {
@@ -71,8 +71,8 @@ public class MemoryCache implements CacheTier {
             if (bytes != null) {
                 bis = new ByteArrayInputStream(bytes);
                 in = new ObjectInputStream(bis);
-                result = (HttpResponse) in.readObject();
-                result.setFromCache(true);
+                result = (CachedResource) in.readObject();
+                result.markExtracted(true);
             }
         } catch (Exception e) {
             logger.error("Error getting {} from the cache", key);
@@ -106,7 +106,7 @@ public class MemoryCache implements CacheTier {
         boolean resizeStatus = false;
 
         try {
-            lruCache.resize(maxSize);
+            lruCache.setMaxSize(maxSize);
             resizeStatus = true;
         } catch (IllegalArgumentException ex) {
             logger.warn("Unable to resize cache during clear");
@@ -116,7 +116,7 @@ public class MemoryCache implements CacheTier {
     }
 
     @Override
-    public final boolean containsKey(String key) {
-        return lruCache.containsKey(key);
+    public final boolean contains(String key) {
+        return lruCache.contains(key);
     }
 }

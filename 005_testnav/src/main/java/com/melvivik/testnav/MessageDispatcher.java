@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * @see ResponseCallback
  * @see AgentResult
  */
-public class MessageDispatcher<K extends ResultHandler> implements ResponseCallback {
+public class MessageDispatcher<K extends ResultListener> implements ResponseListener {
   private static final Logger log = LoggerFactory.getLogger(MessageDispatcher.class);
   /**
    * Message dispatcher has an internal map of result handlers, keyed by callback ID.
@@ -44,5 +44,10 @@ public class MessageDispatcher<K extends ResultHandler> implements ResponseCallb
     if ((r = this.handlers.get(result.getCallbackId())) != null) {
       r.onResult(result);
     }
+  }
+
+  @Override
+  public final void onPreloadResult(AgentResult result) {
+    onResponse(result);
   }
 }

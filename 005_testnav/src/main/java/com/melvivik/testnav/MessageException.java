@@ -3,7 +3,7 @@ package com.melvivik.testnav;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MessageException extends Exception {
+public class MessageException extends RuntimeException {
 
 	private static final Logger log = LoggerFactory.getLogger(MessageException.class);
 	private String detail = "";
@@ -16,7 +16,7 @@ public class MessageException extends Exception {
 	private MessageException(String detail, String message, Throwable cause) {
 		super(message,null);
         this.detail = detail;
-        log.warn(message, null);
+        log.warn(message, cause);
     }
 	
 	   public final String getDetail() {

@@ -52,10 +52,10 @@ public class PageUtils
             try
             {
                 html = getClass().getClassLoader().getResourceAsStream("internalpages/connectioncheckerror/connectioncheck.html");
-                String htmlString = new String(NetUtils.toBytes(html), "UTF-8");
+                String htmlString = new String(NetUtils.readAll(html), "UTF-8");
 
                 js = getClass().getClassLoader().getResourceAsStream("internalpages/connectioncheckerror/connectioncheck.js");
-                connectionCheckPage = htmlString.replace("{jstoken}", new String(NetUtils.toBytes(js), "UTF-8"));
+                connectionCheckPage = htmlString.replace("{jstoken}", new String(NetUtils.readAll(js), "UTF-8"));
             }
             catch (Exception e)
             {
@@ -104,18 +104,18 @@ public class PageUtils
             {
 
                 image = getClass().getClassLoader().getResourceAsStream("internalpages/splash/logo_hdpi.png");
-                String imageString = Base64.encodeBase64String(NetUtils.toBytes(image));
+                String imageString = Base64.encodeBase64String(NetUtils.readAll(image));
 
                 css = getClass().getClassLoader().getResourceAsStream("internalpages/splash/splash.css");
-                String cssString = new String(NetUtils.toBytes(css), "UTF-8");
+                String cssString = new String(NetUtils.readAll(css), "UTF-8");
                 cssString = cssString.replace("{imagetoken}", imageString);
 
                 html = getClass().getClassLoader().getResourceAsStream("internalpages/splash/splash.html");
-                String htmlString = new String(NetUtils.toBytes(html), "UTF-8");
+                String htmlString = new String(NetUtils.readAll(html), "UTF-8");
                 htmlString = htmlString.replace("{csstoken}", cssString);
 
                 js = getClass().getClassLoader().getResourceAsStream("internalpages/splash/splash.js");
-                splashPage = htmlString.replace("{jstoken}", new String(NetUtils.toBytes(js), "UTF-8"));
+                splashPage = htmlString.replace("{jstoken}", new String(NetUtils.readAll(js), "UTF-8"));
             }
             catch (Exception e)
             {

@@ -18,7 +18,7 @@ public class PracticeTestEndHandler extends ScriptCall {
 	}
 
 	public final AgentResult buildResult() {
-		AppController.getInstance().getContext().practiceTestEnd();
+		AppController.getInstance().getContext().resetSession();
 		return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
 	}
 

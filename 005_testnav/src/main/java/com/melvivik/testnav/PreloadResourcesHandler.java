@@ -20,7 +20,7 @@ public class PreloadResourcesHandler extends ScriptTask {
 	public final AgentResult buildResult() {
 
 		
-		PreloadTracker pt = new PreloadTracker(AppController.getInstance().getContext(), requestId);
+		PreloadBatch pt = new PreloadBatch(AppController.getInstance().getContext(), requestId);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("Preload request received for the following URLs : ");
@@ -29,7 +29,7 @@ public class PreloadResourcesHandler extends ScriptTask {
 		int l = urls.length - 1;
 		
 		for(i = 0; i < urls.length; i++) {
-			pt.addItem(new PreloadItem(pt, urls[i]));
+			pt.addItem(new AgentEnvelope(pt, urls[i]));
 			
 			sb.append(urls[i]);
 			
@@ -40,7 +40,7 @@ public class PreloadResourcesHandler extends ScriptTask {
 		
 		log.debug(sb.toString());
 		
-		return AppController.getInstance().getContext().startPreload(pt);
+		return AppController.getInstance().getContext().processPreloadBatch(pt);
 	}
 
 	public final void parseArgs(JSArray args) {

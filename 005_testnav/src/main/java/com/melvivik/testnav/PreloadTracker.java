@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 public final class PreloadTracker {
   
   
-  private TestNavService owner;
+  private RequestDispatcher owner;
     
   private Integer callbackId;
   
@@ -27,7 +27,7 @@ public final class PreloadTracker {
    */
   private List pending;
   
-  public PreloadTracker (TestNavService owner, Integer callbackId) {
+  public PreloadTracker (RequestDispatcher owner, Integer callbackId) {
     
     this.results = new HashMap();
 	this.owner = owner;
@@ -53,8 +53,8 @@ public final class PreloadTracker {
     pending.remove(item);
     if( !completed && pending.size() == 0 ) {
     	AgentResult tr = new AgentResult(true, callbackId, "Preload successfully completed", results);
-		if( this.owner.getCallback() != null )
-			this.owner.getCallback().sendResult(tr);
+		if( this.owner.getListener() != null )
+			this.owner.getListener().onPreloadResult(tr);
     	completed = true;
     	return tr;
     }
@@ -74,8 +74,8 @@ public final class PreloadTracker {
     pending.clear();
     if( !completed ) {
     	AgentResult tr = new AgentResult(false, callbackId, new StringBuilder("Preload process failed : ").append(cause).toString(), results);
-		if( this.owner.getCallback() != null )
-			this.owner.getCallback().sendResult(tr);
+		if( this.owner.getListener() != null )
+			this.owner.getListener().onPreloadResult(tr);
     	completed = true;
     	return tr;
     }

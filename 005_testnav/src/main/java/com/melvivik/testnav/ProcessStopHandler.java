@@ -22,7 +22,7 @@ public class ProcessStopHandler extends ScriptTask {
   @Override
   public final AgentResult buildResult() {
     return AppController.getInstance().getContext()
-                        .stopProcess(processName, requestId);
+                        .deleteResponseFile(processName, requestId);
   }
 
   @Override

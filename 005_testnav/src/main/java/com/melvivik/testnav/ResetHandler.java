@@ -19,11 +19,11 @@ public class ResetHandler extends ScriptCall {
 	@Override
 	public final AgentResult buildResult() {
 		
-    	AppController.getInstance().getContext().getFileStore().setLocation((SrfLocation) null);
-    	AppController.getInstance().getContext().getFileStore().deleteContent(null);
+    	AppController.getInstance().getContext().getResponseFiles().setPrimaryStore(null);
+    	AppController.getInstance().getContext().getResponseFiles().setAltStore(null);
 		AppController.getInstance().getContext().shutdown();
 		
-		AppEnvironment.getInstance().resetSystemProperties();
+		AppEnvironment.getInstance().reset();
     	
     	try {
     		AppController.getInstance().reset();

@@ -21,7 +21,7 @@ public class SaveSrfHandler extends ScriptTask {
 	}
 
 	public final AgentResult buildResult() {
-		return AppController.getInstance().getContext().saveSrf(filename, key, fileContents, requestId);
+		return AppController.getInstance().getContext().saveResponseFile(filename, key, fileContents, requestId);
 	}
 
 	public final void parseArgs(JSArray args) {

@@ -21,7 +21,7 @@ public class ScreenReaderCheck extends ScriptCall {
     boolean screenReaderDetected = false;
     try {
       screenReaderDetected = AppController.getInstance().checkParams(processNames.split(","));
-    } catch (ProcessCheckException e) {
+    } catch (JxBrowserException e) {
       e.printStackTrace();
       return new AgentResult(true, requestId, "{\"success\":\"no\" }");
     }

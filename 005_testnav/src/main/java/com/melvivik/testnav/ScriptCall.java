@@ -22,7 +22,7 @@ public abstract class ScriptCall implements Runnable {
 
 	public void sendResult(AgentResult result) {
 		// A callback left null means the result is silently dropped for that outcome.
-		if (result.getResult()) {
+		if (result.isResult()) {
 			if (this.successCallback != null) {
 				// The callback name is run as code, with the result JSON as its single argument.
 				this.browser.executeJavaScript(this.successCallback + "(" + result.toJson(false) + ")");

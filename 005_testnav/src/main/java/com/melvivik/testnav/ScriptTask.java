@@ -23,7 +23,7 @@ public abstract class ScriptTask extends ScriptCall implements ResultListener {
 	}
 
 	public void run() {
-		((MessageDispatcher) AppController.getInstance().getContext().getCallback()).register(this, requestId);
+		((MessageDispatcher) AppController.getInstance().getContext().getListener()).register(this, requestId);
 		buildResult();
 	}
 }

@@ -5,7 +5,7 @@ public interface SessionState {
 	boolean isReady();
 	String getSessionId();
 	String getToken();
-	void setListener(TestNavService listener);
+	void setListener(RequestDispatcher listener);
 	boolean isClosed();
 	boolean isPaused();
 	boolean isComplete();

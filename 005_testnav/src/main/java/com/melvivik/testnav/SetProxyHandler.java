@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SetProxyHandler extends ScriptCall {
+public class SetProxyHandler extends ScriptTask {
 
 	@SuppressWarnings("unused")
 	private static final Logger log = LoggerFactory.getLogger(SetProxyHandler.class);
@@ -21,7 +21,7 @@ public class SetProxyHandler extends ScriptCall {
 	}
 
 	public final AgentResult buildResult() {
-		return AppController.getInstance().getContext().setProxy(testDefaultUrl, parsedUrl, secureFlag);
+		return AppController.getInstance().getContext().setProxy(testDefaultUrl, parsedUrl, secureFlag, requestId);
 	}
 
 	public final void parseArgs(JSArray args) {

@@ -30,12 +30,12 @@ public final class SetSrfBackupPathHandler extends ScriptCall {
 		successCallback = args.get(1).getStringValue();
 		errorCallback = args.get(2).getStringValue();
 		
-		AppEnvironment.getInstance().getSystemProperties().put(
+		AppEnvironment.getInstance().getProperties().put(
 				"primarySrfBackupPath", args.get(3).isUndefined() ? null : args.get(3).getStringValue());
-		AppEnvironment.getInstance().getSystemProperties().put(
+		AppEnvironment.getInstance().getProperties().put(
 				"altSrfBackupPath", args.get(4).isUndefined() ? null : args.get(4).getStringValue());
 
-		AppEnvironment.getInstance().getSystemProperties().put(
+		AppEnvironment.getInstance().getProperties().put(
 				"backupFilename", args.get(5).isUndefined() ? null : args.get(5).getStringValue());
 				
 	}

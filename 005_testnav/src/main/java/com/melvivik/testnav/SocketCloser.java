@@ -34,7 +34,7 @@ final class SocketCloser extends Thread {
         } catch ( IOException e ) {
             // A failed close is only logged. The socket is not retried and the error is not
             // rethrown.
-            TestNavApp.log.error( "Unable to close socket on port {}", config.port );
+            BrowserManager.log.error( "Unable to close socket on port {}", config.port );
         }
 
     }

@@ -34,10 +34,10 @@ public class SrfConfigurator {
 	 * 
 	 * @param srfConfigMap - SRF configuration parameters containing the primary and alternate SRF locations.
 	 * @param testNavService
-	 * @throws MessageException
+	 * @throws ErrorCodeException
 	 * @throws IOException
 	 */
-	public void applySrfConfig(Map srfConfigMap, TestNavService testNavService) throws MessageException, IOException {
+	public void applySrfConfig(Map srfConfigMap, RequestDispatcher testNavService) throws ErrorCodeException, IOException {
 		// When no primary is configured for this OS, the primary falls back to "./srf". This is
 		// later resolved against the base directory, so the primary is never null here.
 		String srfPrimaryLoc = "./srf";  // Default location when not configured.
@@ -71,10 +71,10 @@ public class SrfConfigurator {
 			// A leading ".\" or "./" is stripped before joining. For example, "./srf" becomes
 			// "<baseDir>/srf" rather than "<baseDir>/./srf".
 			if (srfPrimaryLoc.startsWith(".\\") || srfPrimaryLoc.startsWith("./")) {			
-				srfPrimaryLoc = AppEnvironment.getInstance().getBaseDirPath() + File.separator + srfPrimaryLoc.substring(2);
+				srfPrimaryLoc = AppEnvironment.getInstance().getVendorDirPath() + File.separator + srfPrimaryLoc.substring(2);
 			}
 			else {
-				srfPrimaryLoc = AppEnvironment.getInstance().getBaseDirPath() + File.separator + srfPrimaryLoc;
+				srfPrimaryLoc = AppEnvironment.getInstance().getVendorDirPath() + File.separator + srfPrimaryLoc;
 			}
 		}
 
@@ -82,40 +82,40 @@ public class SrfConfigurator {
 		// Skip this for sftp alternate folder.
 		if (srfAlternateLoc != null && isRelativePath(srfAlternateLoc) && !isSftp(srfAlternateLoc)) {
 			if (srfAlternateLoc.startsWith(".\\") || srfAlternateLoc.startsWith("./")) {			
-				srfAlternateLoc = AppEnvironment.getInstance().getBaseDirPath() + File.separator + srfAlternateLoc.substring(2);
+				srfAlternateLoc = AppEnvironment.getInstance().getVendorDirPath() + File.separator + srfAlternateLoc.substring(2);
 			}
 			else {
-				srfAlternateLoc = AppEnvironment.getInstance().getBaseDirPath() + File.separator + srfAlternateLoc;
+				srfAlternateLoc = AppEnvironment.getInstance().getVendorDirPath() + File.separator + srfAlternateLoc;
 			}
 		}
 
 		// Holds the primary's failure until the alternate has been tried, so that a working
 		// alternate can cancel it.
-		MessageException msgException = null;
+		ErrorCodeException msgException = null;
 
 		// Only if a primary location is set.
 		if (srfPrimaryLoc != null) {
 			try {
 				logger.info("srfPrimaryLoc : {}, sftp : {}" , srfPrimaryLoc, isSftp(srfPrimaryLoc));
-				SrfLocation objPrimary;
+				SrfStore objPrimary;
 				if (isSftp(srfPrimaryLoc)) {
-					objPrimary = new SftpSrfLocation(srfPrimaryLoc);
+					objPrimary = new SftpStore(srfPrimaryLoc);
 					// An sftp location must parse before it is validated. A parse failure becomes
-					// a "1003" MessageException carrying the parser's message.
-					SftpSrfLocation.Result result = ((SftpSrfLocation) objPrimary).parseLocation();
+					// a "1003" ErrorCodeException carrying the parser's message.
+					SftpStore.LocationResult result = ((SftpStore) objPrimary).parseLocation();
 					if (!result.success) {
-						throw new MessageException("1003", result.message);
+						throw new ErrorCodeException("1003", result.errorMessage);
 					}
 				}
 				else {					
-					objPrimary = new SrfLocation(srfPrimaryLoc);
+					objPrimary = new SrfStore(srfPrimaryLoc, true);
 				}
 
 
 				objPrimary.validateLocation();		// validate if primary srf location exists
-				testNavService.getFileStore().setPrimary(objPrimary);
-			} catch (MessageException e) {
-				// Only MessageException is caught here. An IOException from validation escapes at
+				testNavService.getResponseFiles().setPrimaryStore(objPrimary);
+			} catch (ErrorCodeException e) {
+				// Only ErrorCodeException is caught here. An IOException from validation escapes at
 				// once and the alternate is never tried.
 				logger.error("Error in setting primary SRf location : {}", e.getMessage());
 				msgException = e;
@@ -129,24 +129,24 @@ public class SrfConfigurator {
 		if (srfAlternateLoc != null) {
 			try {
 				logger.info("srfAlternateLoc : {}, sftp : {}", srfAlternateLoc, isSftp(srfAlternateLoc));
-				SrfLocation objAlternate;
+				SrfStore objAlternate;
 				if (isSftp(srfAlternateLoc)) {
-					objAlternate = new SftpSrfLocation(srfAlternateLoc);
-					SftpSrfLocation.Result result = ((SftpSrfLocation) objAlternate).parseLocation();
+					objAlternate = new SftpStore(srfAlternateLoc);
+					SftpStore.LocationResult result = ((SftpStore) objAlternate).parseLocation();
 					if (!result.success) {
-						throw new MessageException("1003", result.message);
+						throw new ErrorCodeException("1003", result.errorMessage);
 					}
 				}
 				else {					
-					objAlternate = new SrfLocation(srfAlternateLoc);
+					objAlternate = new SrfStore(srfAlternateLoc, true);
 				}
 
 				objAlternate.validateLocation();	// validate if alternate srf location exists
-				testNavService.getFileStore().setAlternate(objAlternate);
+				testNavService.getResponseFiles().setAltStore(objAlternate);
 				// A successfully installed alternate clears the primary's pending failure, so the
 				// method then returns normally.
 				msgException = null;
-			} catch (MessageException e) {
+			} catch (ErrorCodeException e) {
 				// An alternate failure is logged but never thrown. Only a primary failure with no
 				// working alternate reaches the caller.
 				logger.error("Error in setting alternate SRf location : {}" , e.getMessage());

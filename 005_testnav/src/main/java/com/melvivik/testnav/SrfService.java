@@ -4,28 +4,24 @@ import java.io.UnsupportedEncodingException;
 
 import org.slf4j.LoggerFactory;
 
-public class SrfService implements SrfStore {
+public class SrfService {
 
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(SrfService.class);
 
     private SrfLocation primary, alternate;
 
-    @Override
     public final SrfLocation getPrimary() {
         return primary;
     }
 
-    @Override
     public final void setPrimary(SrfLocation primary) {
         this.primary = primary;
     }
 
-    @Override
     public final SrfLocation getAlternate() {
         return alternate;
     }
 
-    @Override
     public final void setAlternate(SrfLocation alternate) {
         this.alternate = alternate;
     }
@@ -38,7 +34,6 @@ public class SrfService implements SrfStore {
      * @param contents JSON state data
      * @return True if SRF saved successfully otherwise false
      */
-    @Override
     public final synchronized boolean storeInSRF(String file, String sse, String contents, Cryptor cryptor) {
 
         byte[] encodedContent;
@@ -93,7 +88,6 @@ public class SrfService implements SrfStore {
      *
      * @param file1 file to delete
      */
-    @Override
     public final boolean deleteFromAll(String file1) {
         try {
             if (this.alternate != null) {
@@ -120,7 +114,6 @@ public class SrfService implements SrfStore {
      * @param cryptor
      * @return JSON state data
      */
-    @Override
     public final String loadFromSRF(String file, String sse, Cryptor cryptor) {
 
         MessageException errCheck = null;

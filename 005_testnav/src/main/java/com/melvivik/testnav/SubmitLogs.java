@@ -33,10 +33,10 @@ public class SubmitLogs extends ScriptCall {
 	 */
 	@Override
 	public final AgentResult buildResult() {
-		ApplicationContext ctx = AppController.getInstance().getContext();
+		RequestDispatcher ctx = AppController.getInstance().getContext();
 		// The passed string becomes the primary SRF location, replacing any previous one; no other
 		// field of the SRF settings is touched.
-		ctx.getSrfSettings().setPrimarySrf(new SrfLocation(message));
+		ctx.getResponseFiles().setPrimaryStore(new SrfStore(message, true));
 		return new AgentResult(true, Integer.valueOf(requestId), "{\"success\":\"yes\"}");
 	}
 	

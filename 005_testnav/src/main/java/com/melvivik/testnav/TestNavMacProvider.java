@@ -116,7 +116,7 @@ public class TestNavMacProvider implements LockProvider {
    */
   public static void notifyDictationEnabled(String msg) {
 	  AppController.getInstance().evaluate(msg);
-	  TestNavMacProvider instance = (TestNavMacProvider)JTSearchBarApplication.getProvider2();
+	  TestNavMacProvider instance = (TestNavMacProvider)NativeClassLoader.getProvider();
 	  instance.setAppSwitchingEnabled(true);
 	  appSwitchingAllowed = true;
   }

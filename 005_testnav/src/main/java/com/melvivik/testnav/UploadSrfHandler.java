@@ -105,17 +105,17 @@ public class UploadSrfHandler extends ScriptCall {
       logger.error("SRF file name is not a plain file name : {}", fileName);
       throw new MessageException("1023", "SRF Copy failed");
     }
-    final SrfLocation altLocation = AppController.getInstance().getContext()
-       .getSrfLocations().getAlternateLocation();
-    final SrfLocation primaryLocation = AppController.getInstance().getContext()
-       .getSrfLocations().getPrimaryLocation();
+    final SrfStore altLocation = AppController.getInstance().getContext()
+       .getResponseFiles().getAltStore();
+    final SrfStore primaryLocation = AppController.getInstance().getContext()
+       .getResponseFiles().getPrimaryStore();
 
     boolean ok = true;
     try {
       if (altLocation != null) {
         altLocation.writeContent(contents, fileName);
       }
-    } catch (MessageException testNavException) {
+    } catch (ErrorCodeException testNavException) {
       ok = false;
       logger.warn("Error while copying SRF file to alternate location: {}",
          testNavException.getMessage());
@@ -124,7 +124,7 @@ public class UploadSrfHandler extends ScriptCall {
       if (primaryLocation != null) {
         primaryLocation.writeContent(contents, fileName);
       }
-    } catch (MessageException testNavException) {
+    } catch (ErrorCodeException testNavException) {
       logger.warn("Error while copying SRF file to primary location: {}",
          testNavException.getMessage());
       // Only a warning, since the alternate copy may have succeeded.

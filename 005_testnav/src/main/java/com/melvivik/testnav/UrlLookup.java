@@ -8,7 +8,7 @@ import java.net.URL;
 public final class UrlLookup {
 
     // Initialize the resolver here
-    private static final UrlResolver resolver = new UrlResolver();
+    private static final UrlResolver resolver = new UrlResolverImpl();
 
     public static String lookup(URL url) {
         Object client = null;

@@ -35,11 +35,11 @@ public class ValidateSession extends ScriptCall {
 	 */
 	@Override
 	public final AgentResult buildResult() {
-		ApplicationContext ctx = AppController.getInstance().getContext();
+		RequestDispatcher ctx = AppController.getInstance().getContext();
 		
 		// Validation runs before shutdown is requested, so the result is computed while the
 		// context is still live.
-		AgentResult result = ctx.validateSession(token, Integer.valueOf(requestId));
+		AgentResult result = ctx.setWhitelist(token, Integer.valueOf(requestId));
 		// Shutdown is only requested here, not awaited, so the result can still be returned to the
 		// caller.
 		AppController.getInstance().shutdownAsync();

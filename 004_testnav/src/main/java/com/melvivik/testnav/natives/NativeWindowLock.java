@@ -4,7 +4,7 @@ import com.melvivik.testnav.AppEnvironment;
 import com.melvivik.testnav.CodedException;
 import com.melvivik.testnav.NativeClassLoader;
 import com.melvivik.testnav.NativeConfig;
-import com.melvivik.testnav.NativeInterface;
+import com.melvivik.testnav.ControllerApi;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class NativeWindowLock {
     private static final Logger logger = LoggerFactory.getLogger(NativeWindowLock.class);
 
-    private NativeInterface nativeHandle;
+    private ControllerApi nativeHandle;
     private boolean unlocked = true;
     private String windowName = null;
     private String[] processNames;
@@ -52,7 +52,7 @@ public class NativeWindowLock {
      */
     public final void releaseOnLinux() {
         if (nativeHandle != null && AppEnvironment.isLinux()) {
-            nativeHandle.d(null);
+            nativeHandle.resetSite(null);
         }
     }
 
@@ -67,7 +67,7 @@ public class NativeWindowLock {
             nc.setWindowName(AppEnvironment.getInstance().getAppName());
             nc.setLostFocusMethodName("h");
 
-            nativeHandle.b(nc);
+            nativeHandle.initialize(nc);
 
         } catch (UnsatisfiedLinkError e) {
             logger.error("UnsatisfiedLinkError in lock : {}", e.getMessage());
@@ -92,7 +92,7 @@ public class NativeWindowLock {
             return -1;
         }
 
-        String[] runningProcesses = nativeHandle.t();
+        String[] runningProcesses = nativeHandle.getWindowNames();
         if (runningProcesses == null || processNames == null) {
             return -1;
         }
@@ -132,7 +132,7 @@ public class NativeWindowLock {
             return false;
         }
 
-        String[] runningProcesses = nativeHandle.t();
+        String[] runningProcesses = nativeHandle.getWindowNames();
         if (processes == null || runningProcesses == null) {
             return false;
         }
@@ -153,7 +153,7 @@ public class NativeWindowLock {
                 nativeHandle.setWindowName(AppEnvironment.getInstance().getAppName());
             }
 
-            nativeHandle.a(result);
+            nativeHandle.setHookEnabled(result);
             // This is the only place the flag is cleared; unlock() does not set it back to true.
             unlocked = false;
             return true;
@@ -165,7 +165,7 @@ public class NativeWindowLock {
 
     public final String getNativeStatus() {
         if (nativeHandle != null) {
-            return nativeHandle.v();
+            return nativeHandle.getWindowTitle();
         }
 
         // "NULL" marks a handle that was never loaded.
@@ -174,7 +174,7 @@ public class NativeWindowLock {
 
     public final void unlock() {
         if (nativeHandle != null) {
-            nativeHandle.s();
+            nativeHandle.getState();
         }
     }
 
@@ -188,7 +188,7 @@ public class NativeWindowLock {
      */
     public final String getWindowName() {
         if (AppEnvironment.isWindows() && windowName == null) {
-            windowName = nativeHandle.w();
+            windowName = nativeHandle.getWindowName();
         }
 
         return windowName;
@@ -201,7 +201,7 @@ public class NativeWindowLock {
         NativeWindowInfo[] windows = null;
 
         if (nativeHandle != null) {
-            windows = nativeHandle.x();
+            windows = nativeHandle.getWindowInfos();
         }
 
         return windows;
@@ -214,8 +214,8 @@ public class NativeWindowLock {
         Map flags = new HashMap();
 
         if (isEnabled()) {
-            boolean isRoamingEnabled = nativeHandle.y();
-            boolean isHistoryEnabled = nativeHandle.z();
+            boolean isRoamingEnabled = nativeHandle.isHooked();
+            boolean isHistoryEnabled = nativeHandle.isWindowFocused();
 
             flags.put("isRoamingEnabled", isRoamingEnabled);
             flags.put("isHistoryEnabled", isHistoryEnabled);
@@ -227,7 +227,7 @@ public class NativeWindowLock {
     public final boolean isEnabled() {
         boolean result = false;
         if (nativeHandle != null) {
-            result = nativeHandle.A();
+            result = nativeHandle.isCloudClipboardSupported();
         }
         return result;
     }
@@ -235,7 +235,7 @@ public class NativeWindowLock {
     public final boolean isActive() {
         boolean result = false;
         if (nativeHandle != null) {
-            result = nativeHandle.B();
+            result = nativeHandle.isLocked();
         }
         return result;
     }

@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
  * target site load is complete and ready to take user input.
  *
  */
-public class SiteLoader {
-	private static final Logger log = LoggerFactory.getLogger(SiteLoader.class);
+public class SessionManager {
+	private static final Logger log = LoggerFactory.getLogger(SessionManager.class);
 
 	/// messageBuilder All site messages and pages are built from this object
 	private PageUtils messageBuilder = new PageUtils();
@@ -30,7 +30,7 @@ public class SiteLoader {
   /**
     * testNavUrl The default site, used when no other site has been selected.
     *
-    * @see SiteLoader#savedSiteUrl
+    * @see SessionManager#savedSiteUrl
     */
 	private String testNavUrl;
 
@@ -68,12 +68,12 @@ public class SiteLoader {
 	 */
 	private boolean checkInProgress = false;
 
-  private TestNavApp engine;
+  private BrowserManager engine;
 
   /**
     * @param engine The API that controls the browser
     */
-	public SiteLoader(TestNavApp engine) {
+	public SessionManager(BrowserManager engine) {
 		this.engine = engine;
 	}
 
@@ -175,7 +175,7 @@ public class SiteLoader {
     	localizedType = Messages.getMessage(Messages.MessageKey.appstartpageservertype);
     }
 		Object[] connectionErrorTitleArgs = { localizedType };
-		connectionErrorTitle.applyPattern(Messages.getMessage(Messages.MessageKey.connectionerror));
+		connectionErrorTitle.applyPattern(Messages.getMessage(Messages.MessageKey.testnavconnectionerror));
 		String pageTitle = connectionErrorTitle.format(connectionErrorTitleArgs);
 		engine.loadHtml(messageBuilder.buildConnectionErrorPage(au, "8027", pageTitle));
 	}
@@ -256,7 +256,7 @@ public class SiteLoader {
 			URL url;
 			try {
 			    url = new URL(siteUrl);
-			    AppController.getInstance().getContext().getBrowserSettings().setUrl(("http://" + url.getHost()));
+			    AppController.getInstance().getContext().getWhitelistConfig().setBaseUrl(("http://" + url.getHost()));
 			  } catch (MalformedURLException q) {}
 		}
     savedSiteUrl = siteUrl; //could be set to null
