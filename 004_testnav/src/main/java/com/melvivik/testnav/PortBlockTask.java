@@ -16,7 +16,7 @@ final class PortBlockTask implements Runnable
 	{
 		for(String item : ports)
 		{
-			Thread checker = new Thread(new PortBlocker(this, item));
+			Thread checker = new Thread(new PortChecker(this, item));
 			checker.start();
 		}
 	}

@@ -18,11 +18,11 @@ public class SrfLoadHandler extends AbstractCallbackTask {
 	}
 	
 	@Override
-	public final void handle(AgentResult r){
+	public final void handle(CommandResponse r){
 		
 		if(backupStarted){
-			AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(primaryBackup);
-			AppContext.getInstance().getServer().getResponseFiles().setAltStore(altBackup);
+			AppContext.getInstance().getServerBridge().getFileStore().setPrimaryBackup(primaryBackup);
+			AppContext.getInstance().getServerBridge().getFileStore().setAltBackup(altBackup);
 			this.sendResponse(r);
 		}
 		else{
@@ -30,15 +30,15 @@ public class SrfLoadHandler extends AbstractCallbackTask {
 				String useBackup1 = (String) AppEnvironment.getInstance().getProperties().get("primarySrfBackupPath");
 				String useBackup2 = (String) AppEnvironment.getInstance().getProperties().get("altSrfBackupPath");
 				if(useBackup1!=null||useBackup2!=null){
-					primaryBackup = AppContext.getInstance().getServer().getResponseFiles().getPrimaryStore();
-					altBackup = AppContext.getInstance().getServer().getResponseFiles().getAltStore();
+					primaryBackup = AppContext.getInstance().getServerBridge().getFileStore().getPrimaryBackup();
+					altBackup = AppContext.getInstance().getServerBridge().getFileStore().getAltBackup();
 					try{
-						if(useBackup1!=null)AppContext.getInstance().getServer().getResponseFiles().setPrimaryStore(this.resolveSource(useBackup1));
-						if(useBackup2!=null)AppContext.getInstance().getServer().getResponseFiles().setAltStore(this.resolveSource(useBackup2));
-					}catch (ErrorCodeException e){
+						if(useBackup1!=null)AppContext.getInstance().getServerBridge().getFileStore().setPrimaryBackup(this.resolveSource(useBackup1));
+						if(useBackup2!=null)AppContext.getInstance().getServerBridge().getFileStore().setAltBackup(this.resolveSource(useBackup2));
+					}catch (SrfException e){
 						e.printStackTrace();
 					}
-					AppContext.getInstance().getServer().loadResponseFile((String) AppEnvironment.getInstance().getProperties().get("backupFilename"), key, null, callbackId);
+					AppContext.getInstance().getServerBridge().loadResponseFile((String) AppEnvironment.getInstance().getProperties().get("backupFilename"), key, callbackId);
 					backupStarted = true;
 				}
 				else{
@@ -52,19 +52,19 @@ public class SrfLoadHandler extends AbstractCallbackTask {
 	}
 
 	@Override
-	public final AgentResult buildResponse(){
+	public final CommandResponse buildResponse(){
 			
-		return AppContext.getInstance().getServer().loadResponseFile(fileName, key, null, callbackId);
+		return AppContext.getInstance().getServerBridge().loadResponseFile(fileName, key, callbackId);
 	}
 	
-	private SrfStore resolveSource(String sourcePath) throws ErrorCodeException{
+	private SrfStore resolveSource(String sourcePath) throws SrfException{
 		 SrfStore store;
 		 if(sourcePath.startsWith("sftp:")){
 			 SftpStorage sftpStore = new SftpStorage(sourcePath);
 			 SftpStorage.LocationParseResult sftpConfigResult =  sftpStore.parseLocation();
 			 
 			 if(!sftpConfigResult.success){
-				 throw new  ErrorCodeException("1003", sftpConfigResult.errorMessage);
+				 throw new  SrfException("1003", sftpConfigResult.errorMessage);
 			 }
 			 store = sftpStore;
 		 }

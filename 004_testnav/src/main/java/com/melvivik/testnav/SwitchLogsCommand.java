@@ -21,15 +21,15 @@ public class SwitchLogsCommand extends JsCallbackTask {
     }
 
     @Override
-    public final AgentResult buildResponse() {
+    public final CommandResponse buildResponse() {
         log.debug("Switch logs called with value " + logLevel);
-        AgentResult commandOutput;
+        CommandResponse commandOutput;
         try {
             final LogConfig.LogSwitchResult result = LogConfig.switchLogFile(logLevel);
-            commandOutput = new AgentResult(true, callbackId, result.name());
+            commandOutput = new CommandResponse(true, callbackId, result.name());
         } catch (Exception e) {
             log.error("Error in switchLogs : {}", e.getMessage());
-            commandOutput = new AgentResult(false, callbackId, "Error in switchLogs() : " + e.getMessage());
+            commandOutput = new CommandResponse(false, callbackId, "Error in switchLogs() : " + e.getMessage());
         }
 
         return commandOutput;

@@ -250,7 +250,7 @@ public class AppController {
 		return session.tryLockMatching(whitelist);
 	}
 
-	public String getSessionId() throws JxBrowserException {
+	public String getSessionId() {
 		return session.getNativeStatus();
 	}
 
@@ -258,7 +258,7 @@ public class AppController {
 		return session.isUnlocked();
 	}
 
-	public void reset() throws JxBrowserException {
+	public void reset() {
 		session.releaseOnLinux();
 		unlocked = false;
 	}

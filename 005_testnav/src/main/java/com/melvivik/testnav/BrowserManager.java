@@ -336,13 +336,6 @@ public class BrowserManager {
                 manager.navigator.showConnectionError(((FailLoadingEvent) event).getValidatedURL(), manager.navigator.getSiteType());
             }
 
-            @Override
-            public final void onDocumentLoadedInFrame(FrameLoadEvent event) {
-                // The bridge is injected again for every document, since each new document starts
-                // without it.
-                JsBridge.getInstance(manager.browser).inject();
-            }
-
         });
         manager.browser.getPluginManager().setPluginFilter(new PluginFilter() {
 

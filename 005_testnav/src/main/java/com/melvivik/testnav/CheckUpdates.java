@@ -47,7 +47,7 @@ public final class CheckUpdates extends ScriptCall {
 		LauncherUpdateChecker checker = new LauncherUpdateChecker();
 		// The result is stored in a field, so each call overwrites the value from the previous
 		// call.
-		updatesAvailable  = checker.checkForUpdate();
+		updatesAvailable  = checker.isUpdateAvailable();
 
 		// updatesAvailable is inserted unquoted, producing a JSON boolean.
 		return new AgentResult(true,

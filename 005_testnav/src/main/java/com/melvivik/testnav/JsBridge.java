@@ -114,6 +114,7 @@ public class JsBridge {
 					handlers.put("jx_deleteSRF", new ProcessStopHandler(bridge.browser,executor));
 					handlers.put("jx_setProxy", new SetProxyHandler(bridge.browser,executor));
 					handlers.put("jx_preloadResources", new PreloadResourcesHandler(bridge.browser,executor));
+					handlers.put("jx_testAndSetSRF", new ConfigureSrf(bridge.browser,executor));
 					handlers.put("jx_getLocalUrl", new ConfigHandler(bridge.browser,executor));
 					handlers.put("jx_getApiVersion", new VersionHandler(bridge.browser,executor));
 					handlers.put("jx_writeLog", new VersionScript(bridge.browser,executor));
@@ -132,8 +133,10 @@ public class JsBridge {
 					handlers.put("jx_setSRFBackupPath", new SetSrfBackupPathHandler(bridge.browser,executor));
 
 					handlers.put("jx_verifyFullScreen", new FocusStatusHandler(bridge.browser,executor));
+					handlers.put("jx_switchLogs", new SwitchLogs(bridge.browser,executor));
 					handlers.put("jx_setBlackList", new SetBlackListHandler(bridge.browser,executor));
 					handlers.put("jx_checkForBlackList", new BlacklistScript(bridge.browser,executor));
+					handlers.put("jx_getOSDetails", new OsInfoHandler(bridge.browser,executor));
 					handlers.put("jx_detectScreenReaders", new ScreenReaderCheck(bridge.browser,executor));
 					handlers.put("jx_getForegroundProcess", new ProcessNameHandler(bridge.browser,executor));
 					instance = bridge;

@@ -19,11 +19,11 @@ public class ResetHandler extends ScriptCall {
 	@Override
 	public final AgentResult buildResult() {
 		
-    	AppController.getInstance().getContext().getResponseFiles().setPrimaryStore(null);
-    	AppController.getInstance().getContext().getResponseFiles().setAltStore(null);
+    	AppController.getInstance().getContext().getFileStore().setLocation((SrfLocation) null);
+    	AppController.getInstance().getContext().getFileStore().deleteContent(null);
 		AppController.getInstance().getContext().shutdown();
 		
-		AppEnvironment.getInstance().reset();
+		AppEnvironment.getInstance().resetSystemProperties();
     	
     	try {
     		AppController.getInstance().reset();
