@@ -1,0 +1,4 @@
+// Loads the site that could not be reached again.
+function retryConnection() {
+  window.location.href = '{urltoken}';
+}
