@@ -55,6 +55,7 @@ final class Program {
         Files.writeString(RuntimeEnvironment.getInstance().getPearsonDir().toPath().resolve("config.properties"),
                 "mode=debug\nappstartpageurlmode=custom\nappstartpageurl=" + siteUrl + "\nresolvehostnames=true\n");
         CountDownLatch started = new CountDownLatch(1);
+        java.awt.Toolkit.getDefaultToolkit(); // before JavaFX, as the launcher does
         Platform.startup(() -> {
             window = new TestNav(new Stage(), new HashMap<>(Map.of("APP_VERSION_INSTALLER", "2", "APP_VERSION_MAJOR", "1.8")));
             // The program set up its logging in the constructor; the page's scripts come after this.

@@ -18,7 +18,7 @@ import javafx.stage.Window;
  */
 public final class BridgeCallMain {
 	public static void main(String[] args) throws Exception {
-		new Thread(() -> Launcher.main(args)).start();
+		new Thread(() -> LauncherMain.main(args)).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		int id = 0;
 		for (String name; (name = in.readLine()) != null; ) {

@@ -13,7 +13,7 @@ import javafx.stage.WindowEvent;
 /** Starts the launcher, then asks the program's window to close once it shows its browser, as a window manager does. */
 public final class CloseWindowMain {
 	public static void main(String[] args) throws Exception {
-		new Thread(() -> Launcher.main(args)).start();
+		new Thread(() -> LauncherMain.main(args)).start();
 		while (true) {
 			Thread.sleep(500);
 			FutureTask<Window> browserWindow = new FutureTask<>(() -> Window.getWindows().stream().filter(window -> {

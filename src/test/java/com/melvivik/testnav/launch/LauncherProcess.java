@@ -19,7 +19,7 @@ final class LauncherProcess implements AutoCloseable {
 	private final List<String> lines = new ArrayList<>();
 
 	LauncherProcess(File home, String... args) throws IOException {
-		this("com.melvivik.testnav.launch.Launcher", home, args);
+		this(LauncherMain.class.getName(), home, args);
 	}
 
 	LauncherProcess(String mainClass, File home, String... args) throws IOException {
