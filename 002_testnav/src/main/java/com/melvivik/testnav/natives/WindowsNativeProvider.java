@@ -3,7 +3,7 @@ package com.melvivik.testnav.natives;
 import com.melvivik.testnav.AppContext;
 import com.melvivik.testnav.AppFailure;
 import com.melvivik.testnav.NativeConfig;
-import com.melvivik.testnav.PageHelper;
+import com.melvivik.testnav.Units;
 import com.melvivik.testnav.RuntimeEnvironment;
 import com.melvivik.testnav.model.AudioState;
 
@@ -170,7 +170,7 @@ public class WindowsNativeProvider implements NativeProvider {
     }
 
     public void setCloudClipboardValue(double volume, boolean mute) {
-        AppContext.getInstance().onVolumeChanged(PageHelper.toPercent(volume), mute);
+        AppContext.getInstance().onVolumeChanged(Units.toPercent(volume), mute);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class WindowsNativeProvider implements NativeProvider {
             if (volume != null) {
                 // The percent value is converted to the native scale before the call. The native
                 // call returns the resulting level, which is converted back to a percent below.
-                volumePercentage = this.q(logger, PageHelper.fromPercent(volume.intValue()));
+                volumePercentage = this.q(logger, Units.fromPercent(volume.intValue()));
             } else {
                 volumePercentage = this.o(logger);
             }
@@ -284,7 +284,7 @@ public class WindowsNativeProvider implements NativeProvider {
             } else {
                 muted = this.p(logger);
             }
-            status.setLevel(PageHelper.toPercent(volumePercentage));
+            status.setLevel(Units.toPercent(volumePercentage));
             status.setMute(muted);
         }
 
@@ -298,7 +298,7 @@ public class WindowsNativeProvider implements NativeProvider {
         // only run this method on native platforms that support locking the volume
         if (this.isAudioAvailable()) {
             Integer volumePercentage;
-            volumePercentage = PageHelper.toPercent(this.o(logger));
+            volumePercentage = Units.toPercent(this.o(logger));
 
             Boolean muted;
             muted = this.p(logger);
