@@ -71,8 +71,11 @@ class MiscBridgeTest {
 
     @Test
     void writesThePagesLineToTheProgramLog() throws Exception {
-        assertTrue(Program.call("jx_writeLog", null, null, "a line from the page").startsWith("exec[b1/main]: ok"));
-        assertTrue(logFiles().anyMatch(text -> text.contains("[engine]: a line from the page")));
+        String line = "a line from the page " + System.nanoTime();
+        assertTrue(Program.call("jx_writeLog", null, null, line).startsWith("exec[b1/main]: ok"));
+        Program.call("jx_writeLog");
+        assertEquals(List.of(1), logFiles().filter(text -> text.contains(line)).map(text -> text.split("\\[engine]: " + line, -1).length - 1).toList(),
+                "logged once, and not again by a call with no line");
     }
 
     @Test
@@ -138,6 +141,7 @@ class MiscBridgeTest {
 
             assertEquals(5.0, zoomLevel(Program.call("jx_setZoom", 100.0)));
             assertEquals(0.25, zoomLevel(Program.call("jx_setZoom", -100.0)));
+            assertEquals(0.25, zoomLevel(Program.call("jx_setZoom", "not a number")), "no steps, not the last call's");
         } finally {
             int from = Program.log.size();
             Program.call("jx_resetZoom");
@@ -164,6 +168,7 @@ class MiscBridgeTest {
         assertEquals("{\"level\": 40, \"mutedFlag\": false}", message(Program.call("jx_setSystemVolume", 40.0, false)));
         assertEquals("{\"level\": 40, \"mutedFlag\": false}", message(Program.call("jx_getSystemVolume")));
         assertEquals("{\"level\": 40, \"mutedFlag\": true}", message(Program.call("jx_setSystemVolume", 40.0, true)));
+        assertEquals("{\"level\": 55, \"mutedFlag\": false}", message(Program.call("jx_setSystemVolume", 55.0)), "a level with no flag unmutes");
 
         assertEquals("{\"level\": 100, \"mutedFlag\": false}", message(Program.call("jx_setSystemVolume", 150.0, false)));
         assertEquals("{\"level\": 0, \"mutedFlag\": true}", message(Program.call("jx_setSystemVolume", -5.0, null)));

@@ -32,6 +32,7 @@ public class EngineLogCommand   extends BrowserFunction
     public final void readParams(JsObject jsObject)
     {
         Optional<Object> engineNameVal = jsObject.property("5");
+        engineName = null;
 
         if (engineNameVal.isPresent())
         {

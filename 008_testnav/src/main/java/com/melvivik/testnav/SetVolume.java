@@ -51,6 +51,8 @@ private static final Logger logger = LoggerFactory.getLogger(SetVolume.class);
 
   @Override
   public final void readParams(JsObject params) {
+    this.volumeLevel = null;
+    this.mutedFlag = null;
     try{this.volumeLevel = ((Number)params.property("3").get()).intValue();}
     catch(Exception e){}
     try{this.mutedFlag = (Boolean)params.property("4").get();}

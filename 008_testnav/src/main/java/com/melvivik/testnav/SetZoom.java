@@ -59,6 +59,7 @@ public class SetZoom extends BrowserFunction {
 
   @Override
   public final void readParams(JsObject params) {
+	this.zoomFactor = 0.0D;
 	try {
 		this.zoomFactor = ((Number) params.property("3").get()).doubleValue();
 	}

@@ -40,7 +40,7 @@ public final class FileLogger
 		this.consoleEnabled = true;
 		}
 
-	public final void log(String message)
+	public final synchronized void log(String message)
 		{
 		if (this.consoleEnabled)
 			{
@@ -52,7 +52,7 @@ public final class FileLogger
 		this.entries.add(new LogEntry(message));
 		}
 
-	public final void flush()
+	public final synchronized void flush()
 		{
 		if (!this.logDirectory.exists())
 			{
