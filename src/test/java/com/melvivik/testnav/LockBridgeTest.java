@@ -175,6 +175,7 @@ class LockBridgeTest {
         assertTrue(AppContext.getInstance().isMacAssessmentMode());
         Program.call("jx_setEnableMacAssessmentMode", false);
         assertFalse(AppContext.getInstance().isMacAssessmentMode());
+        assertTrue(Program.call("jx_setEnableMacAssessmentMode").contains("]: fail"), "refused after a call with the flag too");
     }
 
     /** The message of the answer that reached the page's success callback. */

@@ -33,6 +33,7 @@ public class SetMacAssessmentModeCommand extends BrowserFunction {
 	@Override
 	public void readParams(JsObject jso) {
 		Optional<Object> enabledParam = jso.property("3");
+		this.enabled = null;
 		if (enabledParam.isPresent()) {
 			this.enabled = (Boolean)enabledParam.get();
 		}
