@@ -74,8 +74,7 @@ class MiscBridgeTest {
         String line = "a line from the page " + System.nanoTime();
         assertTrue(Program.call("jx_writeLog", null, null, line).startsWith("exec[b1/main]: ok"));
         Program.call("jx_writeLog");
-        assertEquals(List.of(1), logFiles().filter(text -> text.contains(line)).map(text -> text.split("\\[engine]: " + line, -1).length - 1).toList(),
-                "logged once, and not again by a call with no line");
+        assertEquals(1, logFiles().mapToInt(text -> text.split("\\[engine]: " + line, -1).length - 1).sum(), "logged once, and not again by a call with no line");
     }
 
     @Test
