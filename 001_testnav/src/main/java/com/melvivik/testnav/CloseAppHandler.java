@@ -44,6 +44,6 @@ public class CloseAppHandler
 
         LOG.info( "Closing the app via JS is not enabled" );
         return new AgentResult( true, this.requestId,
-                                    "{\"success\",\"yes\"}" );
+                                    "{\"success\":\"yes\"}" );
     }
 }
