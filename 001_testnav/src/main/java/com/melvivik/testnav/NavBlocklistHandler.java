@@ -89,6 +89,7 @@ public class NavBlocklistHandler extends BaseHandler {
             return StartNavigationCallback.Response.start();
         }
         for (String curBlock : blocklist) {
+            curBlock = curBlock.toLowerCase();
             boolean wildcard = curBlock.indexOf("/") == -1;
             String host;
             if (!wildcard) {
@@ -111,7 +112,8 @@ public class NavBlocklistHandler extends BaseHandler {
                     return block(sUrl);
                 } else if (!wildcard && curUrl.getPath().endsWith("/")) {
                     //URL contains /, but specifies directory without /
-                    if (curBlock.substring(curBlock.indexOf("/")).equals(curUrl.getPath().substring(0, curUrl.getPath().length() - 1))) {
+                    if (curBlock.substring(curBlock.indexOf("/")).equals(curUrl.getPath().substring(0, curUrl.getPath().length() - 1))
+                            || curBlock.substring(curBlock.indexOf("/")).equals(curUrl.getPath())) {
                         return block(sUrl);
                     }
                 } else if (wildcard || curBlock.substring(curBlock.indexOf("/")).equals(curUrl.getPath())) {
