@@ -44,6 +44,6 @@ public class ResetStateHandler
             m.printStackTrace();
         }
         return new AgentResult( true, this.requestId,
-                                    "{\"success\",\"yes\"}" );
+                                    "{\"success\":\"yes\"}" );
     }
 }
