@@ -910,10 +910,9 @@ public class AppContext {
 
         Map<String,String> urls = new HashMap<String, String>();
 
-        // The keys hold the opposite URLs: localUrl gets the secure base URL and secureLocalUrl
-        // the plain one.
-        urls.put("localUrl", this.serverContext.getSecureBaseUrl());
-        urls.put("secureLocalUrl", this.serverContext.getBaseUrl());
+        // localUrl gets the plain base URL and secureLocalUrl the secure one.
+        urls.put("localUrl", this.serverContext.getBaseUrl());
+        urls.put("secureLocalUrl", this.serverContext.getSecureBaseUrl());
 
         return gson.toJson(urls);
     }
@@ -1099,7 +1098,7 @@ public class AppContext {
                     // Rebuilt as https with only the authority and path, so query and fragment are
                     // dropped. The set removes duplicates, so each host and path is resolved once.
                     return "https://" + u.getAuthority() + u.getPath();
-                } catch (MalformedURLException | URISyntaxException ex) {
+                } catch (MalformedURLException | URISyntaxException | IllegalArgumentException ex) {
                     LOG.warn("msg=\"Invalid URL found when resolving whitelist hostnames.\", url=\"{}\"", url);
                     // Bad entries are logged and dropped, not failing the whole batch.
                     return null;
