@@ -48,6 +48,8 @@ public abstract class BrowserFunction implements Runnable {
 	}
 
 	public String invoke(JsObject args) {
+		executor.execute(() -> {
+		synchronized (this) {
 		Optional<Object> idOpt = args.property("0");
 		Optional<Object> successOpt = args.property("1");
 		Optional<Object> errOpt = args.property("2");
@@ -73,7 +75,9 @@ public abstract class BrowserFunction implements Runnable {
 			}
 		}
 		this.readArguments(args);
-		executor.execute(this);
+		run();
+		}
+		});
 		return "success";
 	}
 
