@@ -30,7 +30,7 @@ public class CloseApp extends BrowserFunction {
 		}
 		else
 			LOG.info("Closing the app via JS is not enabled");
-		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 		return bridgeResponse;
 	}
 
