@@ -120,7 +120,7 @@ public class DiskCache implements DiskCacheStore {
      * @param path The path to the associated file on disk
      * @return Always true
      */
-    private boolean recordPath(String key, String path) {
+    private synchronized boolean recordPath(String key, String path) {
         boolean result = true;
         ReentrantLock lock = lockFor(key);
         lock.lock();
@@ -177,7 +177,10 @@ public class DiskCache implements DiskCacheStore {
         FileInputStream fileInputStream = null;
         String path = "";
         try {
-            if ((path = (String)this.keyToPath.get(key)) != null) {
+            synchronized (this) {
+                path = (String)this.keyToPath.get(key);
+            }
+            if (path != null) {
                 fileInputStream = new FileInputStream(new File(path));
                 outputStream = new ByteArrayOutputStream();
                 copyStream(fileInputStream, outputStream);
