@@ -21,7 +21,7 @@ public class FlushCache extends BrowserFunction {
 	public final AgentResult buildResult() {
 		RequestDispatcher appCtx = AppContext.getInstance().getServer();
 		appCtx.clearWhitelist();
-		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"true\"}");
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"true\"}");
 		return bridgeResponse;
 	}
 
