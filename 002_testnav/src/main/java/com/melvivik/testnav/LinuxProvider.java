@@ -297,14 +297,16 @@ public class LinuxProvider implements NativeProvider {
 			    String[] cmd = new String[3];
 			    cmd[0] = "/bin/sh";
 			    cmd[1] = "-c";
-			    cmd[2] = "pactl info | sed -En 's/Default Sink: (.*)/\\1/p'";
+			    cmd[2] = "LC_ALL=C pactl info | sed -En 's/Default Sink: (.*)/\\1/p'";
 		        Process p = runtime.exec(cmd);
 		        String sink = IOUtils.toString(p.getInputStream(), Charset.defaultCharset()).trim();
 
-			    cmd = new String[3];
-			    cmd[0] = "pactl";
-			    cmd[1] = "list";
-			    cmd[2] = "sinks";
+			    cmd = new String[5];
+			    cmd[0] = "env";
+			    cmd[1] = "LC_ALL=C";
+			    cmd[2] = "pactl";
+			    cmd[3] = "list";
+			    cmd[4] = "sinks";
 		        p = runtime.exec(cmd);
 		        String flags = IOUtils.toString(p.getInputStream(), Charset.defaultCharset());
 		        
@@ -381,13 +383,16 @@ public class LinuxProvider implements NativeProvider {
 				        Boolean muted = null;
 						while(volumeMonitoring) {
 							BlocklistStatus mtp = getDesktopState();
+							Integer nowVolume = mtp.getVolume();
+							Boolean nowMuted = mtp.isMuted();
 							if (volume == null) {
-								volume = mtp.getVolume();
+								volume = nowVolume;
 							}
 							if (muted == null) {
-								muted = mtp.isMuted();
+								muted = nowMuted;
 							}
-							if (!muted.equals(mtp.isMuted()) || !volume.equals(mtp.getVolume())) {
+							if (nowVolume != null && nowMuted != null
+									&& (!muted.equals(nowMuted) || !volume.equals(nowVolume))) {
 								muted = mtp.isMuted();
 								volume = mtp.getVolume();
 			                	TestNavController.getInstance().setLockMode(mtp.getVolume(), mtp.isMuted());
