@@ -1,7 +1,9 @@
 package com.melvivik.testnav;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +41,7 @@ public class LinuxSystemNotifier extends Thread
           
             PageHelper ph = new PageHelper();
 
-            CommandResult result = ph.runCommand("/bin/sh -c " + command);
+            CommandResult result = ph.runCommand(command);
             String stdErrLines = result.getStderr().trim();
             String outputLines;
             if (stdErrLines.length() > 0)
@@ -79,12 +81,13 @@ public class LinuxSystemNotifier extends Thread
         {
             PageHelper ph = new PageHelper();
             CommandResult result=null;
-            	            	  result = ph.runCommand("/bin/sh -c /usr/bin/dbus-monitor --system");
+            	            	  Process process = new ProcessBuilder("/usr/bin/dbus-monitor", "--system").start();
+            	            	  inputStream = process.getInputStream();
 				  
-                String line = result.getStdout();
-                String[] lines = line.split("\n");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                String tlines;
                 
-                for (String tlines: lines) {                	
+                while ((tlines = reader.readLine()) != null) {
                 	   log.info(isUbuntu()+"===============CAme in notifier   "+tlines);
                 	if (isUbuntu() && tlines.contains("org.freedesktop.login1.Manager"))
                 	{
