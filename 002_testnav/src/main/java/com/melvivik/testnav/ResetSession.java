@@ -25,7 +25,7 @@ public class ResetSession extends BrowserFunction {
 		RuntimeEnvironment.getInstance().resetSharedMap();
 		JsBridgeDelegate.clearSrfInfo();
 		AppContext.getInstance().releaseSecurityFlag();
-		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+		AgentResult bridgeResponse = new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 		return bridgeResponse;
 	}
 
