@@ -265,7 +265,7 @@ public class ServerBridge
 
 	public final void setStarted(boolean newState)
 	{
-		this.started = true;
+		this.started = newState;
 	}
 
 }
