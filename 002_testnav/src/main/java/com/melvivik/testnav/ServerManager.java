@@ -170,8 +170,8 @@ public class ServerManager implements TestNavConfig {
 
     @Override
     public final boolean isTestMode() {
-        if ((httpServer != null) && (httpsServer != null) &&
-                (httpServer.isAlive()) && (httpsServer.isAlive())) {
+        if ((httpsServer != null) && (httpsServer.isAlive()) &&
+                ((httpServer == null) || (httpServer.isAlive()))) {
             return true;
         }
         return false;
