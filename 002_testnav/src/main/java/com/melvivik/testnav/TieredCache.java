@@ -120,7 +120,7 @@ public class TieredCache implements CacheStore {
      */
     @Override
     public final CacheEntry get(String url) {
-        CacheEntry entry = memoryCache.get(url);
+        CacheEntry entry = (memoryCache != null) ? memoryCache.get(url) : null;
         if (entry == null) {
             entry = diskCache.get(url);
         }
