@@ -120,8 +120,8 @@ public class WindowsNativeProvider implements NativeProvider {
 
     @Override
     public final void setHookEnabled(boolean value) {
-        // The argument is ignored; this always passes true to the native call.
-        this.e(logger, true);
+        // The argument is passed to the native call.
+        this.e(logger, value);
     }
 
     @Override
