@@ -223,7 +223,7 @@ public class LocalContentServer extends NanoHTTPD
                         response.addHeader("Content-Range", "bytes 0-0/" + remaining);
                     }
                     else {
-                        if ( rangeEndPos < 0 )
+                        if ( ( rangeEndPos < 0 ) || ( rangeEndPos >= remaining ) )
                         {
                             rangeEndPos = remaining - 1;
                         }
@@ -348,7 +348,7 @@ public class LocalContentServer extends NanoHTTPD
 	}
 
 	public final void setCacheEnabled(boolean cacheEnabled) {
-		this.cacheEnabled = false;
+		this.cacheEnabled = cacheEnabled;
 	}
 
     public final void setLocalOnly( boolean localOnly) {
