@@ -22,7 +22,7 @@ public class AcknowledgeCommand extends JsCallbackTask {
     public final AgentResult buildResponse() {
         final AppContext controller = AppContext.getInstance();
         controller.enableKiosk();
-        return new AgentResult(true, callbackId, "{\"success\",\"true\"}");
+        return new AgentResult(true, callbackId, "{\"success\":\"true\"}");
             
     }
 
