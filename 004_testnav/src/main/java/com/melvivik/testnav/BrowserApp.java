@@ -196,8 +196,8 @@ public class BrowserApp
 
 	/**
 	 * Returns false only on macOS 10.14 or later when accessibility permission is missing. It
-	 * reports error 5049 in that case. The check compares major and minor separately, so a version
-	 * such as 11.0 has minor 0 and skips the permission check. A version segment that is not
+	 * reports error 5049 in that case. Any major version above 10, such as 11.0, is also checked
+	 * whatever its minor version. A version segment that is not
 	 * numeric throws NumberFormatException.
 	 */
 	protected static boolean checkMacAccessibility()
@@ -219,7 +219,7 @@ public class BrowserApp
 				minor = Integer.parseInt(versions[1]);
 			}
 
-			if (major >= 10 && minor >= 14)
+			if (major > 10 || (major == 10 && minor >= 14))
 			{
 				// Check if System Preferences allows us to use accessiblity API
 				AppContext appContext = AppContext.getInstance();
