@@ -34,7 +34,7 @@ public class CleanUpTask
       e.printStackTrace();
     }
     
-    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"yes\"}");
   }
   
   @Override
