@@ -24,7 +24,7 @@ public class ClearStateTask
   {
     AppContext.getInstance().getServer().clearWhitelist();
     
-    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"true\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"true\"}");
   }
   
   @Override
