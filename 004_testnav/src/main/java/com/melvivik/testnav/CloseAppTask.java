@@ -38,7 +38,7 @@ public class CloseAppTask
     }
     log.info("Closing the app via JS is not enabled");
     
-    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"yes\"}");
   }
   
   @Override
