@@ -146,21 +146,20 @@ public final class LogConfig {
       // Also adjust the level for the JxBrowser loggers
       Level loggerJxLevel;
       // Logback's integer levels (TRACE 5000, DEBUG 10000, INFO 20000, WARN 30000, ERROR 40000)
-      // are compared against JUL's (FINEST 300, FINE 500, INFO 800, WARNING 900), so every level
-      // except ALL falls through to SEVERE.
+      // map to JUL's FINEST, FINE, INFO and WARNING in turn; anything higher becomes SEVERE.
       if (loggerSlf4jLevel.equals(ch.qos.logback.classic.Level.ALL)) {
          loggerJxLevel = java.util.logging.Level.ALL;
       }
-      else if (loggerSlf4jLevel.toInt() <= java.util.logging.Level.FINEST.intValue()) {
+      else if (loggerSlf4jLevel.toInt() <= ch.qos.logback.classic.Level.TRACE_INT) {
          loggerJxLevel = java.util.logging.Level.FINEST;
       }
-      else if (loggerSlf4jLevel.toInt() <= java.util.logging.Level.FINE.intValue()) {
+      else if (loggerSlf4jLevel.toInt() <= ch.qos.logback.classic.Level.DEBUG_INT) {
          loggerJxLevel = java.util.logging.Level.FINE;
       }
-      else if (loggerSlf4jLevel.toInt() <= java.util.logging.Level.INFO.intValue()) {
+      else if (loggerSlf4jLevel.toInt() <= ch.qos.logback.classic.Level.INFO_INT) {
          loggerJxLevel = java.util.logging.Level.INFO;
       }
-      else if (loggerSlf4jLevel.toInt() <= java.util.logging.Level.WARNING.intValue()) {
+      else if (loggerSlf4jLevel.toInt() <= ch.qos.logback.classic.Level.WARN_INT) {
          loggerJxLevel = java.util.logging.Level.WARNING;
       }
       else {
