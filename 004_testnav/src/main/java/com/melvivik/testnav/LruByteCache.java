@@ -63,7 +63,7 @@ public class LruByteCache
   }
   
 
-  public final boolean clear()
+  public final synchronized boolean clear()
   {
     try
     {
@@ -77,7 +77,7 @@ public class LruByteCache
   }
   
 
-  public final boolean contains(String key)
+  public final synchronized boolean contains(String key)
   {
     return entries.containsKey(key);
   }
