@@ -91,8 +91,9 @@ public class ServerBridge {
         response.setCallbackId(preloadBatch.getBatchId());
         Iterator iter = preloadBatch.getPendingItems().iterator();
         while (iter.hasNext()) {
-            response = requestHandler.processPreloadItem((AgentEnvelope) iter.next());
-            if (response != null) {
+            AgentResult itemResponse = requestHandler.processPreloadItem((AgentEnvelope) iter.next());
+            if (itemResponse != null) {
+                response = itemResponse;
                 break;
             }
         }
