@@ -250,8 +250,8 @@ public class SrfStore {
 			this.lastModified = -1;
 			logger.error("Error when reading SRF file : {}", e.getMessage());
 		}
-		// readFileBytes returns an empty array, not null, on IO failure, so only timeouts and task
-		// errors reach this null check.
+		// readFileBytes returns null on IO failure, so IO errors, timeouts and task errors all
+		// reach this null check.
 		if (result == null) {
 			this.lastModified = -1;
 			String errorCode = "1006";
@@ -261,7 +261,7 @@ public class SrfStore {
 	}
 
 	private byte[] readFileBytes(String path) {
-		byte[] result = new byte[]{};
+		byte[] result = null;
 		Path filePath;
 		try {
 			filePath = Paths.get(resolveFile(path).getPath());
