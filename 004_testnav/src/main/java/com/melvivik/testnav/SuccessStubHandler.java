@@ -19,7 +19,7 @@ public class SuccessStubHandler extends JsCallbackTask {
 	@Override
 	public final AgentResult buildResponse() {
 
-		String str = "{\"success\",\"yes\"}";
+		String str = "{\"success\":\"yes\"}";
 
 		return new AgentResult(true, -1, str);
 	}
