@@ -88,7 +88,7 @@ public class TieredResponseCache
     CachedResponse result;
     
 
-    if ((result = memoryCache.get(key)) == null)
+    if (memoryCache == null || (result = memoryCache.get(key)) == null)
     {
 
       result = diskCache.get(key);
