@@ -90,7 +90,7 @@ public class DiskCache implements CacheStore {
         return name;
     }
 
-    private boolean recordPath(final String key, final String path) {
+    private synchronized boolean recordPath(final String key, final String path) {
         ReentrantLock lock = lockFor(key);
         lock.lock();
         try {
@@ -141,7 +141,9 @@ public class DiskCache implements CacheStore {
         ByteArrayOutputStream output = null;
 
         try {
-            filePath = (String) filePaths.get(key);
+            synchronized (this) {
+                filePath = (String) filePaths.get(key);
+            }
             if (filePath != null) {
                 input = new FileInputStream(new File(filePath));
                 output = new ByteArrayOutputStream();
