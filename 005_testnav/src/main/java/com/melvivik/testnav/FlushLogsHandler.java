@@ -23,7 +23,7 @@ public class FlushLogsHandler extends ScriptCall {
   @Override
   public final AgentResult buildResult() {
     AppController.getInstance().getContext().clearWhitelist();
-    return new AgentResult(true, requestId, "{\"success\",\"true\"}");
+    return new AgentResult(true, requestId, "{\"success\":\"true\"}");
   }
 
   @Override
