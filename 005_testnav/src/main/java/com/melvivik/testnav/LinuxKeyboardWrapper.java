@@ -162,9 +162,9 @@ public class LinuxKeyboardWrapper {
             runCommand("gsettings set org.gnome.shell.keybindings " + shellKeybindingNames[i] + " \"['disabled']\"");            
         }
         for (int i = 0; i < lockdownKeyNames.length; i++) {
-            // Setting these lockdown keys to false leaves lock screen, log out and user switching
-            // allowed.
-            runCommand("gsettings set org.gnome.desktop.lockdown " + lockdownKeyNames[i] + " false");
+            // Setting these lockdown keys to true turns off lock screen, log out and user
+            // switching.
+            runCommand("gsettings set org.gnome.desktop.lockdown " + lockdownKeyNames[i] + " true");
         }
             
         // disabling all ubuntu shortcuts
