@@ -52,8 +52,8 @@ public class LocalHttpServer extends NanoHTTPD
         {
             Map<String, String> headers = session.getHeaders();
 
-            String httpClientIP = headers.get("http-client-ip") == null ? "" : headers.get("http-client-ip");
-            String remoteAddr = headers.get("remote-addr") == null ? "" : headers.get("remote-addr");
+            String httpClientIP = session.getRemoteIpAddress() == null ? "" : session.getRemoteIpAddress();
+            String remoteAddr = httpClientIP;
 
             if (blockRemote && !httpClientIP.equals("127.0.0.1") && !remoteAddr.equals("127.0.0.1"))
             {
@@ -187,7 +187,7 @@ public class LocalHttpServer extends NanoHTTPD
                     else
                     {
                         // if end not specified, set to max byte
-                        if (end < 0)
+                        if (end < 0 || end >= dataLen)
                         {
                             end = dataLen - 1;
                         }
