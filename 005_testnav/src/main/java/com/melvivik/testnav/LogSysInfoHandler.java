@@ -40,7 +40,7 @@ public class LogSysInfoHandler extends ScriptCall {
 	}
 	
 	private static String getJsonString(JsonObject obj, String key) {
-		if (obj.get(key) != null) {
+		if (obj.get(key) != null && !obj.get(key).isJsonNull()) {
 			return obj.get(key).getAsString();
 		}
 		return null;
