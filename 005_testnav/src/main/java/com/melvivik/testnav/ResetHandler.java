@@ -31,7 +31,7 @@ public class ResetHandler extends ScriptCall {
     		e.printStackTrace();
     	}
     	
-    	AgentResult result = new AgentResult(true, this.requestId,"{\"success\",\"yes\"}");
+    	AgentResult result = new AgentResult(true, this.requestId,"{\"success\":\"yes\"}");
     	return result;
 	}
 
