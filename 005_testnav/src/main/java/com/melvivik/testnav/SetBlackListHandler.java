@@ -19,14 +19,14 @@ public class SetBlackListHandler extends ScriptCall {
 	}
 
 	public final AgentResult buildResult() {
-		AgentResult result = new AgentResult(true, requestId, "{\"success\",\"true\"}");
+		AgentResult result = new AgentResult(true, requestId, "{\"success\":\"true\"}");
 		String[] blackList;
 		if (this.blackList != null) {
 			blackList = this.blackList.split(",");
 			try{
 				AppController.getInstance().initParams(blackList);
 			} catch (JxBrowserException e) {
-				result = new AgentResult(false, requestId, "{\"success\",\"false\"}");
+				result = new AgentResult(false, requestId, "{\"success\":\"false\"}");
 			}
 		}
 		return result;
