@@ -106,7 +106,9 @@ public class TieredCache implements Cache {
     @Override
     public final HttpResponse get(final String key) {
         HttpResponse result = null;
-        result = memoryCache.get(key);
+        if (memoryCache != null) {
+            result = memoryCache.get(key);
+        }
         if (result == null) {
             result = diskCache.get(key);
         }
