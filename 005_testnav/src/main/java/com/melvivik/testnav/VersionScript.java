@@ -21,7 +21,7 @@ public class VersionScript extends ScriptCall {
 	public AgentResult buildResult() {
 		logger.debug(message);
 		// Always reports success. The message argument is only logged.
-		AgentResult successResult = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\",\"yes\"}");
+		AgentResult successResult = new AgentResult(true, Integer.valueOf(this.requestId), "{\"success\":\"yes\"}");
 		return successResult;
 	}
 
