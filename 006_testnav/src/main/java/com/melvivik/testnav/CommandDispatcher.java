@@ -188,9 +188,9 @@ public class CommandDispatcher extends RequestDispatcher {
 			resetSession();			
 		}
 
-		// For writeLog, cleanUp or an unknown command the result is still null, so a callback id
-		// here causes a NullPointerException.
-		if (command.getCallbackId() != null) {
+		// For writeLog, cleanUp or an unknown command the result is still null, so no callback is
+		// sent for them.
+		if (command.getCallbackId() != null && result != null) {
 			result.setCallbackId(command.getCallbackId());
 			listener.onResponse(result);
 		}
