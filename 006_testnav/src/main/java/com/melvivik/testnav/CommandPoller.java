@@ -20,7 +20,7 @@ public final class CommandPoller implements Runnable {
   /**
    * Create a new command poller that can be executed in a pool so that it
    * pulls commands from the queue and submits tasks to execute them.
-   * The source is not used here; it has to be set with setSource.
+   * The source is used here; it can be replaced later with setSource.
    * 
    * @param executor
    *          An ExecutorService processing commands from the queue
@@ -28,9 +28,8 @@ public final class CommandPoller implements Runnable {
   public CommandPoller(ExecutorService executor,
       CommandDispatcher source) {
     this.executor = executor;
-    // The source argument is dropped; run throws NullPointerException unless setSource was called
-    // first.
-    this.source = null;
+    // The source argument is kept; setSource may replace it later.
+    this.source = source;
   }
 
   /**
