@@ -182,6 +182,10 @@ class ServerBridgeTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
         assertEquals("2345", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        // A range that ends past the file is served to the file's end.
+        HttpsURLConnection tail = fromLocalServer("/sealed/media.bin", "bytes=6-99");
+        assertEquals("bytes 6-9/10", tail.getHeaderField("Content-Range"));
+        assertEquals("6789", new String(tail.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(416, fromLocalServer("/sealed/media.bin", "bytes=10-12").getResponseCode());
     }
 

@@ -199,7 +199,7 @@ public class ContentHttpServer extends NanoHTTPD {
                             response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                             response.addHeader("Content-Range", "bytes 0-0/" + dataLen);
                         } else {
-                            if (end < 0) {
+                            if (end < 0 || end >= dataLen) {
                                 end = dataLen - 1;
                             }
 
@@ -279,6 +279,6 @@ public class ContentHttpServer extends NanoHTTPD {
     }
 
     public final void setReady(boolean ready) {
-        this.ready = false;
+        this.ready = ready;
     }
 }
