@@ -79,7 +79,7 @@ public class DiskCacheStore implements CacheStore {
     /**
      * Per-key lock guards the map update.
      */
-    private boolean recordFile(String key, String absolutePath) {
+    private synchronized boolean recordFile(String key, String absolutePath) {
 
     	boolean success = false;
 
@@ -132,7 +132,9 @@ public class DiskCacheStore implements CacheStore {
 
        try {
            // Keys never recorded return null without touching disk.
-           path = (String) keyToPath.get(key);
+           synchronized (this) {
+               path = (String) keyToPath.get(key);
+           }
 
            if(path!=null){
                inputStream= new FileInputStream(new File(path));
