@@ -23,7 +23,7 @@ public class JxBrowserCheckHandler extends BridgeAction
     public final AgentResult buildResult()
     {
         // Callback Id '-1' is used for this message
-        return new AgentResult(true, -1, "{\"success\",\"yes\"}");
+        return new AgentResult(true, -1, "{\"success\":\"yes\"}");
     }
 
     @Override
