@@ -114,6 +114,10 @@ public class LinuxKeyboardWrapper {
         this.runCommand("/usr/bin/gsettings reset-recursively org.gnome.desktop.lockdown");
         this.runCommand("/usr/bin/gsettings set com.canonical.Unity2d.Launcher super-key-enable true");
         this.runCommand("/usr/bin/gconftool-2 --recursive-unset /apps/compiz-1/plugins/scale");
+        this.runCommand("/usr/bin/gconftool-2 --recursive-unset /apps/compiz-1/plugins/unityshell");
+        this.runCommand("/usr/bin/gconftool-2 --recursive-unset /apps/compiz-1/plugins/core");
+        this.runCommand("/usr/bin/gconftool-2 --unset /apps/compiz-1/general/screen0/options/hsize");
+        this.runCommand("/usr/bin/gconftool-2 --unset /apps/compiz-1/general/screen0/options/vsize");
         this.runCommand("/usr/bin/gconftool-2 --recursive-unset /apps/compiz-1/plugins/expo");
         this.runCommand("/usr/bin/gconftool-2 --recursive-unset /apps/metacity/window_keybindings");
 
@@ -161,11 +165,10 @@ public class LinuxKeyboardWrapper {
             this.runCommand("/usr/bin/gsettings set org.gnome.shell.keybindings " + this.shellKeyNames[i]
                     + " \"['disabled']\"");
         }
-        // Setting the lockdown keys to false re-allows lock screen, log out and user switching
-        // rather than blocking them.
+        // Setting the lockdown keys to true blocks lock screen, log out and user switching.
         for (int i = 0; i < this.lockdownKeyNames.length; i++) {
             this.runCommand(
-                    "/usr/bin/gsettings set org.gnome.desktop.lockdown " + this.lockdownKeyNames[i] + " false");
+                    "/usr/bin/gsettings set org.gnome.desktop.lockdown " + this.lockdownKeyNames[i] + " true");
         }
         for (int i = 0; i < this.unityShellOptionNames.length; i++) {
             this.runCommand(
@@ -239,13 +242,15 @@ public class LinuxKeyboardWrapper {
     }
 
     /**
-     * Consumes the tokenizer; a token with no "=" makes substring throw
-     * StringIndexOutOfBoundsException. Matching is by substring over the whole line, so a name may
+     * Consumes the tokenizer; a token with no "=" is skipped. Matching is by substring over the whole line, so a name may
      * match inside a value, and the first match adds one command per line.
      */
     private void collectDisabledKeys(StringTokenizer tokens, String[] matchNames, String prefixCommand) {
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
+            if (token.indexOf("=") == -1) {
+                continue;
+            }
             String name = token.substring(0, token.indexOf("="));
             for (int i = 0; i < matchNames.length; i++) {
                 if (token.indexOf(matchNames[i]) != -1) {
