@@ -100,19 +100,19 @@ public final class LogConfig
 		{
 			jxLevel = com.teamdev.jxbrowser.logging.Level.ALL;
 		}
-		else if (logLevel.toInt() <= java.util.logging.Level.FINEST.intValue())
+		else if (logLevel.toInt() <= ch.qos.logback.classic.Level.TRACE_INT)
 		{
 			jxLevel = com.teamdev.jxbrowser.logging.Level.ALL;
 		}
-		else if (logLevel.toInt() <= java.util.logging.Level.FINE.intValue())
+		else if (logLevel.toInt() <= ch.qos.logback.classic.Level.DEBUG_INT)
 		{
 			jxLevel = com.teamdev.jxbrowser.logging.Level.ALL;
 		}
-		else if (logLevel.toInt() <= java.util.logging.Level.INFO.intValue())
+		else if (logLevel.toInt() <= ch.qos.logback.classic.Level.INFO_INT)
 		{
 			jxLevel = com.teamdev.jxbrowser.logging.Level.INFO;
 		}
-		else if (logLevel.toInt() <= java.util.logging.Level.WARNING.intValue())
+		else if (logLevel.toInt() <= ch.qos.logback.classic.Level.WARN_INT)
 		{
 			jxLevel = com.teamdev.jxbrowser.logging.Level.WARNING;
 		}
