@@ -69,9 +69,9 @@ public class LruByteCache {
 	}
 
 	/**
-	 * Not synchronized, unlike get and put.
+	 * Synchronized, like get and put.
 	 */
-	public final boolean clear() {
+	public synchronized final boolean clear() {
 
 		boolean success = false;
 
