@@ -63,10 +63,9 @@ public class PageLoader
         errorString = Messages.getMessage(Messages.MessageKey.errorcodelabel) + ": " + errorCode;
 
         String newHtml = html;
-        // Values are put inside single-quoted JS strings without escaping, so a quote in a title
-        // or message breaks the call.
-        String jsCall = new StringBuilder("window.reportResult('").append(title).append("','").append(bodyMsg).append("','").append(errorString).append("','").
-                append(Messages.getMessage(Messages.MessageKey.errorpageretrybutton)).append("','").append(Messages.getMessage(Messages.MessageKey.errorpagehomebutton)).append("','").append(mode).append("',").append(doReport).append(");").toString();
+        // Values are escaped before being put inside single-quoted JS strings.
+        String jsCall = new StringBuilder("window.reportResult('").append(jsEscape(title)).append("','").append(jsEscape(bodyMsg)).append("','").append(jsEscape(errorString)).append("','").
+                append(jsEscape(Messages.getMessage(Messages.MessageKey.errorpageretrybutton))).append("','").append(jsEscape(Messages.getMessage(Messages.MessageKey.errorpagehomebutton))).append("','").append(jsEscape(mode)).append("',").append(doReport).append(");").toString();
 
         if (showAsWindow)
         {
@@ -106,6 +105,41 @@ public class PageLoader
             });
             t.start();
         }
+    }
+
+    private static String jsEscape(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray())
+        {
+            switch (c)
+            {
+            case '\\':
+                sb.append("\\\\");
+                break;
+            case '\'':
+                sb.append("\\'");
+                break;
+            case '"':
+                sb.append("\\\"");
+                break;
+            case '\n':
+                sb.append("\\n");
+                break;
+            case '\r':
+                sb.append("\\r");
+                break;
+            default:
+                if (c < 0x20 || c == 0x2028 || c == 0x2029)
+                    sb.append(String.format("\\u%04x", (int) c));
+                else
+                    sb.append(c);
+                break;
+            }
+        }
+        return sb.toString();
     }
 
     /**
