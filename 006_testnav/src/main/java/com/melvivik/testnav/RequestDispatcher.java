@@ -324,6 +324,6 @@ public class RequestDispatcher
 	
 	public final void setHttpStarted(boolean started)
 	{
-		this.httpStarted = true;
+		this.httpStarted = started;
 	}
 }
