@@ -24,8 +24,8 @@ public class ResetFunction extends BridgeAction {
         // Clear out SRF info
         JsBridge.clearSrfInfo();
         
-        // This payload uses a comma rather than a colon, so it is not a valid JSON object.
-        result = new AgentResult(true, this.callbackId, "{\"success\",\"yes\"}");
+        // This payload is a JSON object reporting success.
+        result = new AgentResult(true, this.callbackId, "{\"success\":\"yes\"}");
         
         return result;
     }
