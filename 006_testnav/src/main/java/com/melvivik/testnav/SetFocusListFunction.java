@@ -19,16 +19,16 @@ public class SetFocusListFunction extends BridgeAction {
 
     @Override
     public final AgentResult buildResult() {
-        AgentResult result = new AgentResult(true, this.callbackId, "{\"success\",\"true\"}");
+        AgentResult result = new AgentResult(true, this.callbackId, "{\"success\":\"true\"}");
         if (this.focusList != null) {
             // Elements are not trimmed. A null list skips setLaunchArgs and still reports success.
             String[] elements = this.focusList.split(",");            
             try {
                 AppContext.getInstance().setLaunchArgs(elements);
             } catch (AppFailure ex) {
-                // Launch-argument failure is reported with the same comma payload, which is not
-                // valid JSON.
-                result = new AgentResult(false, this.callbackId, "{\"success\",\"false\"}");
+                // Launch-argument failure is reported with the same payload shape, with success
+                // set to false.
+                result = new AgentResult(false, this.callbackId, "{\"success\":\"false\"}");
             }
         }
         return result;
