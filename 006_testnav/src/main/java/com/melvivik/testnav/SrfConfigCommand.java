@@ -39,7 +39,7 @@ public class SrfConfigCommand extends BridgeAction {
     String configuredAltSRF;
 
     try {
-      // A failure here builds the reply with single quotes and the raw message, and stops before
+      // A failure here builds an error reply from the code and message, and stops before
       // any store values are read.
       Map srfLocs = SrfLocator.getInstance().resolveSrfLocations(map);
       configuredPrimarySRF = (String)srfLocs.get("srfPrimaryLoc");
@@ -47,7 +47,11 @@ public class SrfConfigCommand extends BridgeAction {
       SrfLocator.getInstance().configureSrfLocations(AppContext.getInstance().getServer(), configuredPrimarySRF, configuredAltSRF);
     } catch(ErrorCodeException y) {
       logger.error("Error while configuring SRF call in JS bridge : {}", y.getMessage());
-      return new AgentResult(false, callbackId, "{'success':'no','code':'" + y.getCode() + "','msg':'" + y.getMessage() + "'}");
+      JsonObject errorJson = new JsonObject();
+      errorJson.addProperty("success", "no");
+      errorJson.addProperty("code", String.valueOf(y.getCode()));
+      errorJson.addProperty("msg", y.getMessage());
+      return new AgentResult(false, callbackId, errorJson.toString());
     }
 
     String primarySRF = null, altSRF = null;
@@ -74,7 +78,7 @@ public class SrfConfigCommand extends BridgeAction {
 
   private static String getSrfValue(JsonObject json, String key) {
     // An absent key gives null; a present value is read as a string.
-    if(json.get(key) != null) {
+    if(json.get(key) != null && !json.get(key).isJsonNull()) {
       return json.get(key).getAsString();
     }
     
