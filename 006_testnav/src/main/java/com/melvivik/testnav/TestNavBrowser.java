@@ -239,7 +239,7 @@ public class TestNavBrowser {
 			if (res.length > 0) o = Integer.parseInt(res[0]);
 			if (res.length > 1) m = Integer.parseInt(res[1]);			
 										
-			if (o>=10 && m>=14)  {															
+			if (o>10 || (o==10 && m>=14))  {															
 				AppContext appContext = AppContext.getInstance();
 				if (!appContext.isSupported()) {
 					allowRun = false;
@@ -272,8 +272,8 @@ public class TestNavBrowser {
 			if (res.length > 2)
 				p = Integer.parseInt(res[2]);
 
-			// each version part must be at least 10.15.4
-			if (o >= 10 && m >= 15 && p >= 4)
+			// version must be at least 10.15.4
+			if (o > 10 || (o == 10 && (m > 15 || (m == 15 && p >= 4))))
 				isValid = true;
 		}
 
