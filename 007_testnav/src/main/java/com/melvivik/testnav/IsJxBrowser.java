@@ -16,7 +16,7 @@ public class IsJxBrowser extends BrowserFunction {
 
     @Override
     public final AgentResult buildResult() {
-        return new AgentResult(true, -1, "{\"success\",\"yes\"}");
+        return new AgentResult(true, -1, "{\"success\":\"yes\"}");
     }
 
     @Override
