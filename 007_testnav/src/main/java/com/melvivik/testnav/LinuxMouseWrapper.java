@@ -33,8 +33,8 @@ public final class LinuxMouseWrapper
     public final void restoreMouseModifiers()
     {
         executeCommand("/usr/bin/xmodmap -e \"pointer = default\"");
-        // Resets every key in wm.preferences, not only mouse-button-modifier.
-        executeCommand("/usr/bin/gsettings reset-recursively org.gnome.desktop.wm.preferences");
+        // Resets only mouse-button-modifier in wm.preferences.
+        executeCommand("/usr/bin/gsettings reset org.gnome.desktop.wm.preferences mouse-button-modifier");
     }
 
     /**
