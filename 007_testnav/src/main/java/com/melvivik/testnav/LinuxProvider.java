@@ -86,9 +86,10 @@ public class LinuxProvider implements ControllerApi
                         isMute = vs.getMuted();
                     }
 
-                    // Volume and mute are compared with equals, so if getCurrentSettings returned
-                    // nulls because parsing failed, one of these calls throws and ends the thread.
-                    if (!isMute.equals(vs.getMuted()) || !volumeLevel.equals(vs.getVolume()))
+                    // Volume and mute are compared with equals. Samples where getCurrentSettings
+                    // returned nulls because parsing failed are skipped.
+                    if (isMute != null && volumeLevel != null && vs.getMuted() != null && vs.getVolume() != null
+                        && (!isMute.equals(vs.getMuted()) || !volumeLevel.equals(vs.getVolume())))
                     {
                         isMute = vs.getMuted();
                         volumeLevel = vs.getVolume();
@@ -348,7 +349,7 @@ public class LinuxProvider implements ControllerApi
             {
                 // Takes the sink name from the "Default Sink:" line of pactl info. This text is
                 // then matched against the Name: lines in the sink list.
-                String cmd = "pactl info | sed -En 's/Default Sink: (.*)/\\1/p'";
+                String cmd = "LC_ALL=C pactl info | sed -En 's/Default Sink: (.*)/\\1/p'";
                 String[] runCmds = new String[] {
                     "/bin/sh", "-c", cmd };
                 Process p = Runtime.getRuntime().exec(runCmds);
@@ -356,7 +357,7 @@ public class LinuxProvider implements ControllerApi
                 String currentSink = IOUtils.toString(p.getInputStream(), Charset.defaultCharset()).trim();
 
                 runCmds = new String[] {
-                    "pactl", "list", "sinks"};
+                    "env", "LC_ALL=C", "pactl", "list", "sinks"};
 
                 p = Runtime.getRuntime().exec(runCmds);
 
