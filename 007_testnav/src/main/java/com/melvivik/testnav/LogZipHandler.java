@@ -68,15 +68,18 @@ public class LogZipHandler extends BrowserFunction {
     }
 
     abstract class Response {
+        private boolean success;
         private String message;
         private HashSet ids;
         private String zipData;
         private String logName;
 
         private Response(boolean success, HashSet ids) {
+            this.success = success;
             if (ids == null) {
-                new HashSet();
+                ids = new HashSet();
             }
+            this.ids = ids;
         }
 
         final String toJson() {
@@ -179,6 +182,7 @@ public class LogZipHandler extends BrowserFunction {
 
         Response resp = new SuccessResponse(targetIds);
         String encodedZip = Base64.getEncoder().encodeToString(zipData);
+        resp.zipData = encodedZip;
         return new AgentResult(true, requestId, resp.toJson());
     }
 
