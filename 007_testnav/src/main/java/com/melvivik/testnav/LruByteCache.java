@@ -59,7 +59,7 @@ public class LruByteCache {
         return previous;
     }
 
-    public final boolean clear() {
+    public synchronized final boolean clear() {
 
         boolean result = true;
         try {
