@@ -168,8 +168,8 @@ public class RequestClient {
 		this.cache.clear();
 		this.dispatcher.clearProxyCache();
 		this.dispatcher.clearLoadedUrls();
-		// Shutdown sets closed to false, not true.
-		this.closed = false;
+		// Shutdown marks the client as closed.
+		this.closed = true;
 	}
 	
 	public final boolean isListening() {
