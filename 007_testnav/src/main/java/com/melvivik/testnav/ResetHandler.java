@@ -28,7 +28,7 @@ public class ResetHandler extends BrowserFunction {
         } catch (AppFailure bce) {
             bce.printStackTrace();
         }
-        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
     }
 
     @Override
