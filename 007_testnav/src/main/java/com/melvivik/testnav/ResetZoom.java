@@ -20,7 +20,7 @@ public class ResetZoom extends BrowserFunction {
     public final AgentResult buildResult() {
         AppContext jx = AppContext.getInstance();
         jx.enableKiosk();  // turn off zoom
-        return new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
+        return new AgentResult(true, this.requestId, "{\"success\":\"true\"}");
     }
 
     @Override
