@@ -129,6 +129,16 @@ class SrfBridgeTest {
     }
 
     @Test
+    void uploadSrfFailsWhenItsOnlyLocationCannotBeWritten() throws Exception {
+        Path primary = folder("p");
+        configure(primary, null);
+        Files.createDirectory(primary.resolve("held.srf"));
+        Path source = Files.writeString(dir.resolve("picked.srf"), "uploaded");
+
+        assertEquals("{\"success\":\"no\"}", fail("jx_uploadSRF", source.toString(), "held.srf"));
+    }
+
+    @Test
     void testAndSetSrfResolvesTheLinuxLocationsAndValidatesAnSftpAlternate() throws Exception {
         String answer = ok("jx_testAndSetSRF", "{\"srflinuxprimary\":\"./srfbridge\",\"srfwinprimary\":\"C:\\\\srf\","
                 + "\"srflinuxalternate\":\"" + sftpUrl + "\"}");

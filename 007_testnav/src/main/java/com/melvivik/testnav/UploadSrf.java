@@ -127,7 +127,7 @@ public class UploadSrf extends BrowserFunction {
         } catch (ErrorCodeException e) {
             LOG.warn("Error while copying SRF file to primary location: {}",
                     e.getMessage());
-            if (!successFlag) {
+            if (!successFlag || alternateSrf == null) {
                 throw new ErrorCodeException("1023", "SRF Copy failed");
             }
         }
