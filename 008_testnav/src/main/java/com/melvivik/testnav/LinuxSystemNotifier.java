@@ -1,7 +1,9 @@
 package com.melvivik.testnav;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +29,7 @@ public class LinuxSystemNotifier extends Thread {
                 logger.debug("Command " + command);
             }
 
-            CommandResult r = new Bootstrap().execute("/bin/sh -c " + command);
+            CommandResult r = new Bootstrap().execute(command);
             String res = r.getError().trim();
 
             if (res.length() > 0) {
@@ -58,14 +60,13 @@ public class LinuxSystemNotifier extends Thread {
     @Override
     public void run() {
 
-        // execute returns only after dbus-monitor ends, so matches are processed in a batch
-        // afterwards rather than live.
-        String cmd = "/bin/sh -c /usr/bin/dbus-monitor --system";
+        // dbus-monitor does not end, so its lines are read as they come.
+        String cmd = "/usr/bin/dbus-monitor --system";
         try {
-            CommandResult r= new Bootstrap().execute(cmd);
-            String res = r.getOutput();
-            String[] array=res.split("\n");
-            for(String text:array){
+            monitorStream = Runtime.getRuntime().exec(cmd).getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(monitorStream));
+            String text;
+            while ((text = reader.readLine()) != null) {
                 logger.info(isUbuntu()+"===============CAme in notifier   "+text);
                 if(isUbuntu() && text.contains("org.freedesktop.login1.Manager")){
                     logger.info("===============Encountered Manager  ");
@@ -93,7 +94,7 @@ public class LinuxSystemNotifier extends Thread {
     }
 
     /**
-     * monitorStream is never assigned in this class, so this normally does nothing.
+     * Closes the dbus-monitor output that run reads.
      */
     public final void closeStream() {
         try {
