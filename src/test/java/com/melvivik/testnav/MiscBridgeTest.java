@@ -206,6 +206,10 @@ class MiscBridgeTest {
             assertEquals("{\"navigationBlocklist\":[\"127.0.0.1/forbidden\"]}", message(Program.call("jx_getNavigationForbiddenUrls")));
             assertEquals("{\"navigationAllowlist\":[]}", message(Program.call("jx_getNavigationAllowedDomains")));
             refusesThenLoads(Program.siteUrl + "/forbidden", Program.siteUrl + "/allowed");
+
+            // An entry written with capitals and a closing slash blocks that folder too.
+            Program.call("jx_setNavigationForbiddenUrls", "[\"127.0.0.1/Forbidden/\"]", new JsFunction());
+            refusesThenLoads(Program.siteUrl + "/forbidden/", Program.siteUrl + "/allowed");
         } finally {
             Program.call("jx_setNavigationForbiddenUrls", "[]", null);
             backToTheStartPage();

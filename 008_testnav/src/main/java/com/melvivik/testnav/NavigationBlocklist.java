@@ -82,7 +82,7 @@ public class NavigationBlocklist extends BrowserFunction {
     for (Iterator iterator = blocklist.iterator(); iterator.hasNext();) {
       String entry;
       // an entry without a slash names a whole host
-      boolean hostOnly = (entry = (String) iterator.next()).indexOf("/") == -1;
+      boolean hostOnly = (entry = ((String) iterator.next()).toLowerCase()).indexOf("/") == -1;
       String p2;
       if (hostOnly) {
         p2 = entry;
@@ -108,7 +108,7 @@ public class NavigationBlocklist extends BrowserFunction {
           return notifyBlocked(url);
         }
 
-        if (!hostOnly && u.getPath().endsWith("/") ? !(p1 = entry.substring(entry.indexOf("/"))).equals(u.getPath().substring(0, u.getPath().length() - 1)) : !hostOnly && !(p1 = entry.substring(entry.indexOf("/"))).equals(u.getPath())) {
+        if (!hostOnly && u.getPath().endsWith("/") ? !(p1 = entry.substring(entry.indexOf("/")).replaceAll("/$", "")).equals(u.getPath().substring(0, u.getPath().length() - 1)) : !hostOnly && !(p1 = entry.substring(entry.indexOf("/")).replaceAll("/$", "")).equals(u.getPath())) {
           continue;
         }
 
