@@ -128,7 +128,7 @@ class LockBridgeTest {
     @Test
     void reportsWhichBlacklistedNamesRunAsABitmask() throws Exception {
         startNamed("lbt-black");
-        assertEquals("{\"success\",\"true\"}", rawMessage(Program.call("jx_setBlackList", "lbt-nosuch,lbt-black")));
+        assertEquals("{\"success\":\"true\"}", rawMessage(Program.call("jx_setBlackList", "lbt-nosuch,lbt-black")));
         assertEquals(2, message(Program.call("jx_checkForBlackList")).get("blacklistIndex").getAsInt());
 
         Program.call("jx_setBlackList", "");

@@ -21,7 +21,7 @@ public class SetBlackListCommand extends BrowserFunction {
 
 	@Override
 	public AgentResult buildResult() {
-		AgentResult msg = new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
+		AgentResult msg = new AgentResult(true, this.requestId, "{\"success\":\"true\"}");
 
 		if (this.blackList != null) {
 			String processes[] = this.blackList.split(",");
@@ -29,7 +29,7 @@ public class SetBlackListCommand extends BrowserFunction {
 			try {
 				AppContext.getInstance().setLaunchArgs(processes);
 			} catch (AppFailure e) {
-				msg = new AgentResult(false, this.requestId, "{\"success\",\"false\"}");
+				msg = new AgentResult(false, this.requestId, "{\"success\":\"false\"}");
 			}
 		}
 		return msg;
