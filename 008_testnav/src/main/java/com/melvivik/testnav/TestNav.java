@@ -214,25 +214,32 @@ public class TestNav {
             try (ServerSocket serverSocket = new ServerSocket(9445, 1, InetAddress.getByName(null))) {
                 while (running) {
                     Socket serverConnection = serverSocket.accept();
-                    byte[] data = new byte[1024];
-                    int bytesRead;
-                    ByteArrayOutputStream output = new ByteArrayOutputStream();
-                    while ((bytesRead = serverConnection.getInputStream().read(data)) != -1) {
-                        output.write(data, 0, bytesRead);
-                    }
-                    String line = new String(output.toByteArray());
-                    if (!line.isEmpty()) {
-                        try {
-                            new URL(line); // do this to check if it's a valid URL
-                            logger.info("Launching embedded url: " + line);
-                            controller.setMessage(line);
-                        } catch (MalformedURLException e) {
-                            logger.error("Invalid embedded url : " + e.getMessage());
-                        } catch (Exception e) {
-                            logger.error("Exception reading embedded url : " + e.getMessage());
+                    Thread reader = new Thread(() -> {
+                        try (Socket connection = serverConnection) {
+                            byte[] data = new byte[1024];
+                            int bytesRead;
+                            ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            while ((bytesRead = connection.getInputStream().read(data)) != -1) {
+                                output.write(data, 0, bytesRead);
+                            }
+                            String line = new String(output.toByteArray());
+                            if (!line.isEmpty()) {
+                                try {
+                                    new URL(line); // do this to check if it's a valid URL
+                                    logger.info("Launching embedded url: " + line);
+                                    controller.setMessage(line);
+                                } catch (MalformedURLException e) {
+                                    logger.error("Invalid embedded url : " + e.getMessage());
+                                } catch (Exception e) {
+                                    logger.error("Exception reading embedded url : " + e.getMessage());
+                                }
+                            }
+                        } catch (IOException e) {
+                            logger.error("Exception in reading embedded url: " + e);
                         }
-                    }
-                    serverConnection.close();
+                    });
+                    reader.setDaemon(true);
+                    reader.start();
                 }
             } catch (IOException e) {
                 logger.error("Exception in reading embedded url: " + e);
