@@ -843,6 +843,7 @@ public class Launcher extends Application {
 				                }
 				    	    } catch(Exception e) {
 				    	    	e.printStackTrace();
+				    	    	throw e;
 				    	    } finally {
 				    	    	try {
 									fos.close();
@@ -1090,6 +1091,7 @@ public class Launcher extends Application {
 					os.flush();
 				} catch (IOException e) {
 					logger.log("Error writing to outputstream while downloading file : " + e.getMessage());
+					return null;
 				}
 			} else {
 				StringBuilder sb = new StringBuilder();
