@@ -83,6 +83,10 @@ public final class UpdateClassLoader extends ClassLoader implements Closeable
 				Launcher.logger.log("Loading " + name + " from parent classloader");
 				}
 			c = super.loadClass(name, resolve);
+			if (c == null)
+				{
+				throw new ClassNotFoundException(name);
+				}
 			}
 
 		return c;
@@ -140,7 +144,7 @@ public final class UpdateClassLoader extends ClassLoader implements Closeable
 		Enumeration resources = null;
 		// Only one URL is returned when an update holds the name, so copies found by the parent
 		// are hidden.
-		URL resource = getResource(name);
+		URL resource = findResource(name);
 		if (resource != null)
 			{
 			List l = new ArrayList();
