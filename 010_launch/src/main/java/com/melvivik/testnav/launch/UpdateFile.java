@@ -54,7 +54,7 @@ public final class UpdateFile implements Comparable
     }
     
     public final void setVerified(final boolean verified) {
-        this.verified = true;
+        this.verified = verified;
     }
     
     @Override
