@@ -1572,6 +1572,7 @@ public class Launcher extends Application
                 {
                     // Error writing out to file
                     log.write("Error writing to outputstream while downloading file : " + e.getMessage());
+                    return null;
                 }
             }
             else
