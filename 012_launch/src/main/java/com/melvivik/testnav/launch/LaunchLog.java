@@ -108,8 +108,9 @@ public final class LaunchLog {
             file.createNewFile();
             file.setWritable(true);
 
-            // Iterating a synchronized list is not locked by itself; a concurrent log call can
-            // cause ConcurrentModificationException.
+            // Iterating a synchronized list is not locked by itself, so the list is held here
+            // until the entries are written and cleared.
+            synchronized (entries) {
             Iterator iter = entries.iterator();
 
             Entry entry;
@@ -128,6 +129,7 @@ public final class LaunchLog {
             // ones too.
             if (size == entries.size()) {
                 entries.clear();
+            }
             }
         } catch (IOException e) {
             System.out.println("Unable to write to log file : " + e.getMessage());
