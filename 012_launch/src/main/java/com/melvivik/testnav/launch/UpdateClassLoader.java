@@ -94,6 +94,9 @@ public final class UpdateClassLoader extends ClassLoader implements Closeable {
             }
             // Throws ClassNotFoundException when neither the update nor the parent has the class.
             loadedClass = super.loadClass(theClassName, theDoResolve); // fall back to the parent classloader
+            if (loadedClass == null) {
+                throw new ClassNotFoundException(theClassName);
+            }
         }
 
         return loadedClass;
