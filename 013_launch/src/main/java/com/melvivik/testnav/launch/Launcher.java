@@ -676,8 +676,8 @@ public class Launcher extends Application {
         // Try getting the correct config file a few times before giving up
         while (attempts > 0) {
             ByteArrayOutputStream configStream = new ByteArrayOutputStream();
-            downloadToStream(configUrl, configStream, null);
-            configBytes = configStream.toByteArray();
+            String configDigest = downloadToStream(configUrl, configStream, null);
+            configBytes = configDigest == null ? new byte[0] : configStream.toByteArray();
 
             if (configBytes.length == 0) {
                 attempts--;
@@ -1137,6 +1137,7 @@ public class Launcher extends Application {
                     destination.flush();
                 } catch (IOException e) {
                     LOG.log("Error writing to outputstream while downloading file : " + e.getMessage());
+                    return md5Digest;
                 }
             } else {
                 StringBuilder message = new StringBuilder();
@@ -1154,6 +1155,7 @@ public class Launcher extends Application {
                     message.append("File does not exist on local system");
                 }
                 LOG.log(message.toString());
+                return md5Digest;
             }
 
             byte[] digest = md.digest();
