@@ -83,7 +83,7 @@ public class NavAllowlistHandler extends BaseHandler {
 
         if (curUrl != null) {
             for (String curAllowed : allowlist) {
-                if (curAllowed.equals(curUrl.getHost()))
+                if (curAllowed.equalsIgnoreCase(curUrl.getHost()))
                 {
                     return StartNavigationCallback.Response.start();
                 }

@@ -74,7 +74,7 @@ public class NavigationAllowlist extends BrowserFunction {
       if (u != null) {
         for (Iterator iterator = allowlist.iterator(); iterator.hasNext();) {
           String entry;
-          if ((entry = (String) iterator.next()).equals(u.getHost())) {
+          if ((entry = (String) iterator.next()).equalsIgnoreCase(u.getHost())) {
             return StartNavigationCallback.Response.start();
           }
         }
