@@ -263,7 +263,7 @@ class MiscBridgeTest {
         RuntimeEnvironment.getInstance().getSharedMap().put("primary", "somewhere");
         int from = Program.log.size();
 
-        assertEquals("{\"success\",\"yes\"}", message(Program.call("jx_exitApplication")));
+        assertEquals("{\"success\":\"yes\"}", message(Program.call("jx_exitApplication")));
         assertNull(stores.getPrimaryStore());
         assertNull(stores.getAltStore());
         assertTrue(RuntimeEnvironment.getInstance().getSharedMap().isEmpty());
@@ -275,7 +275,7 @@ class MiscBridgeTest {
     @Test
     void closingIsRefusedWhereTheSettingsDoNotEnableIt() throws Exception {
         int from = Program.log.size();
-        assertEquals("{\"success\",\"yes\"}", message(Program.call("jx_closeApp")));
+        assertEquals("{\"success\":\"yes\"}", message(Program.call("jx_closeApp")));
         Program.await(from, line -> line.equals("Closing the app via JS is not enabled"), 5);
     }
 

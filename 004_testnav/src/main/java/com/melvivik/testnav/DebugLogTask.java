@@ -27,7 +27,7 @@ public class DebugLogTask
   {
     log.debug(message);
     
-    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\",\"yes\"}");
+    return new AgentResult(true, Integer.valueOf(callbackId), "{\"success\":\"yes\"}");
   }
   
   @Override

@@ -22,7 +22,7 @@ public class SetOptionsCommand extends JsCallbackTask {
     @Override
     public final AgentResult buildResponse() {
     	
-        AgentResult commandOutput =  new AgentResult(true, callbackId, "{\"success\",\"true\"}");
+        AgentResult commandOutput =  new AgentResult(true, callbackId, "{\"success\":\"true\"}");
         
         if(options != null) {
             final AppContext controller = AppContext.getInstance();
@@ -31,7 +31,7 @@ public class SetOptionsCommand extends JsCallbackTask {
         	try {
         		controller.setLaunchArgs(optionsArgs);
         	}catch(AppFailure ce) {
-        		commandOutput =  new AgentResult(false, callbackId, "{\"success\",\"false\"}");
+        		commandOutput =  new AgentResult(false, callbackId, "{\"success\":\"false\"}");
         	}
         }
         return commandOutput;

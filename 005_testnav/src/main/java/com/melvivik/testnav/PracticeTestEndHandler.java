@@ -19,7 +19,7 @@ public class PracticeTestEndHandler extends ScriptCall {
 
 	public final AgentResult buildResult() {
 		AppController.getInstance().getContext().resetSession();
-		return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+		return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 	}
 
 	public final void parseArgs(JSArray args) {

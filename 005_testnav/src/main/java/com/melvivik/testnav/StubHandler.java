@@ -21,7 +21,7 @@ public class StubHandler extends ScriptCall {
 	public final AgentResult buildResult() {
 
 		AgentResult result = new AgentResult(true, -1,
-				"{\"success\",\"yes\"}");
+				"{\"success\":\"yes\"}");
 		return result;
 	}
 

@@ -40,7 +40,7 @@ public class CloseAppCommand extends BridgeAction {
 			System.exit(0);
 		}
 		logger.info("Closing the app via JS is not enabled");
-		return new AgentResult(true, callbackId, "{\"success\",\"yes\"}");
+		return new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class EngineInfoCommand extends BridgeAction {
   public final AgentResult buildResult() {
     // If the bridge call had no property "5", engine is null here.
     logger.debug("[engine]: {}", engine);
-    return new AgentResult(true, callbackId, "{\"success\",\"yes\"}");
+    return new AgentResult(true, callbackId, "{\"success\":\"yes\"}");
   }
 
   @Override

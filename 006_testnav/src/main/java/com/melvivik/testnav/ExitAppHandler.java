@@ -40,7 +40,7 @@ public class ExitAppHandler extends BridgeAction
             e.printStackTrace();
         }
 
-        return new com.melvivik.testnav.AgentResult(true, callbackId, "{\"success\",\"yes\"}");
+        return new com.melvivik.testnav.AgentResult(true, callbackId, "{\"success\":\"yes\"}");
     }
 
     @Override

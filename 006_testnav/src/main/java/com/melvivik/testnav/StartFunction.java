@@ -22,8 +22,8 @@ public class StartFunction extends BridgeAction {
         // Kiosk mode is always reported as a success. enableKiosk gives no failure signal here.
         AppContext.getInstance().enableKiosk();
         
-        // The payload has a comma rather than a colon and is not valid JSON.
-        result = new AgentResult(true, this.callbackId, "{\"success\",\"true\"}");
+        // The payload is a JSON object reporting success.
+        result = new AgentResult(true, this.callbackId, "{\"success\":\"true\"}");
         
         return result;
     }

@@ -25,7 +25,7 @@ public class StartupCommand extends BridgeAction {
     // This starts server communication. The reply does not report whether start succeeded.
     AppContext.getInstance().getServer().clearWhitelist();
         
-    return new AgentResult(true, callbackId, "{\"success\",\"true\"}");
+    return new AgentResult(true, callbackId, "{\"success\":\"true\"}");
   }
 
   @Override

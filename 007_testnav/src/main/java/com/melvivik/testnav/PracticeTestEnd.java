@@ -21,7 +21,7 @@ public class PracticeTestEnd extends BrowserFunction {
         AppContext jx = AppContext.getInstance();
         jx.getServer().resetSession();
         JsBridgeDelegate.clearSrfInfo(); // clear SRF info from JSBridgeDelegate
-        return new AgentResult(true, this.requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CloseAppCommand extends BrowserFunction
             System.exit(0);
         }
         logger.info("Closing the app via JS is not enabled");
-        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
     }
 
     @Override

@@ -25,7 +25,7 @@ public class EngineLogCommand   extends BrowserFunction
     {
         logger.debug("[engine]: {}", engineName);
 
-        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
     }
 
     @Override

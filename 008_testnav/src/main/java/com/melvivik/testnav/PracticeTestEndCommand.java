@@ -25,7 +25,7 @@ public class PracticeTestEndCommand extends BrowserFunction {
 	public AgentResult buildResult() {
 		AppContext.getInstance().getServer().resetSession();
 		JsBridgeDelegate.clearSrfInfo();
-		return new AgentResult(true, this.requestId, "{\"success\",\"yes\"}");
+		return new AgentResult(true, this.requestId, "{\"success\":\"yes\"}");
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ResetStateCommand extends BrowserFunction
     {
         AppContext.getInstance().getServer().clearWhitelist();
 
-        return new AgentResult(true, requestId, "{\"success\",\"true\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"true\"}");
     }
 
     @Override

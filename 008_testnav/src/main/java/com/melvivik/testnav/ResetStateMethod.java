@@ -53,7 +53,7 @@ public class ResetStateMethod extends BrowserFunction {
             e.printStackTrace();
         }
 
-        return new AgentResult(true, requestId, "{\"success\",\"yes\"}");
+        return new AgentResult(true, requestId, "{\"success\":\"yes\"}");
 
     }
 

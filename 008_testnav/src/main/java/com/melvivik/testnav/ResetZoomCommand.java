@@ -23,7 +23,7 @@ public class ResetZoomCommand extends BrowserFunction {
 	@Override
 	public AgentResult buildResult() {
 		AppContext.getInstance().enableKiosk();
-		return new AgentResult(true, this.requestId, "{\"success\",\"true\"}");
+		return new AgentResult(true, this.requestId, "{\"success\":\"true\"}");
 	}
 
 	@Override
