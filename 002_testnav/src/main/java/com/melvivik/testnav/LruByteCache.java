@@ -86,7 +86,7 @@ public class LruByteCache {
      *
      * @return [true/false] False when there is an error, true otherwise
      */
-    public final boolean clear() {
+    public final synchronized boolean clear() {
         try {
             currentSize = 0;
             lruMap.clear();

@@ -52,7 +52,7 @@ public class LruByteCache {
         return mapValue;
     }
 
-    public final boolean clear() {
+    public final synchronized boolean clear() {
         boolean result = false;
 
         try {
