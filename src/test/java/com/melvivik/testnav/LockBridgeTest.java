@@ -57,6 +57,8 @@ class LockBridgeTest {
     void locksTheDesktopAndUnlocksItRestoringWhatItChanged() throws Exception {
         Stage stage = Program.window.getStage();
         String modifier = run("gsettings", "get", "org.gnome.desktop.wm.preferences", "mouse-button-modifier");
+        // A window manager setting of the user's own, which the lock does not touch.
+        run("gsettings", "set", "org.gnome.desktop.wm.preferences", "num-workspaces", "7");
         // A process list longer than a pipe holds, as ps prints it while no window is active.
         List<String> longCommand = new ArrayList<>(List.of("/bin/sleep", "300"));
         longCommand.addAll(Collections.nCopies(35000, "0"));
@@ -84,6 +86,7 @@ class LockBridgeTest {
         assertFalse(AppContext.getInstance().secondaryScreensBlocked);
         assertEquals("['<Alt>F4']", run("gsettings", "get", "org.gnome.desktop.wm.keybindings", "close"));
         assertEquals(modifier, run("gsettings", "get", "org.gnome.desktop.wm.preferences", "mouse-button-modifier"));
+        assertEquals("7", run("gsettings", "get", "org.gnome.desktop.wm.preferences", "num-workspaces"));
         assertTrue(run("xmodmap", "-pp").matches("(?s).*\\s3\\s+3\\s.*"));
         assertEquals("no", message(Program.call("jx_verifyFullScreen")).get("success").getAsString());
     }

@@ -42,10 +42,10 @@ public class LinuxMouseWrapper {
         
         runCommand("xmodmap -e \"pointer = default\""); //reenabling
         
-        runCommand("gconftool-2 --recursive-unset /apps/metacity/general");
+        runCommand("gconftool-2 --unset /apps/metacity/general/mouse_button_modifier");
         
         //gnome 3
-        runCommand("gsettings reset-recursively org.gnome.desktop.wm.preferences");
+        runCommand("gsettings reset org.gnome.desktop.wm.preferences mouse-button-modifier");
         
         
     }

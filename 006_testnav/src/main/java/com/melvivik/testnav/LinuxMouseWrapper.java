@@ -38,8 +38,8 @@ public final class LinuxMouseWrapper
 	public final void restoreMouseDefaults()
 	{
 		executeCommand("/usr/bin/xmodmap -e \"pointer = default\"");
-		executeCommand("/usr/bin/gconftool-2 --recursive-unset /apps/metacity/general");
-		executeCommand("/usr/bin/gsettings reset-recursively org.gnome.desktop.wm.preferences");
+		executeCommand("/usr/bin/gconftool-2 --unset /apps/metacity/general/mouse_button_modifier");
+		executeCommand("/usr/bin/gsettings reset org.gnome.desktop.wm.preferences mouse-button-modifier");
 	}
 
 	/**

@@ -31,8 +31,8 @@ public final class LinuxMouseWrapper {
         String cmd = "/usr/bin/xmodmap -e \"pointer = default\"";
         executeCommand(cmd);
 
-        // Resets all of wm.preferences, not just mouse-button-modifier.
-        cmd = "/usr/bin/gsettings reset-recursively org.gnome.desktop.wm.preferences";
+        // Resets only mouse-button-modifier in wm.preferences.
+        cmd = "/usr/bin/gsettings reset org.gnome.desktop.wm.preferences mouse-button-modifier";
         executeCommand(cmd);
     }
 
