@@ -146,8 +146,8 @@ public class UploadSrfCall extends JsCallbackTask {
 	   }
 	   catch (ErrorCodeException e) {
 	      logger.warn("Error while copying SRF file to primary location: {}", e.getMessage());
-	      // Fails only when both stores failed; an absent store counts as no failure.
-	      if (alternateLocationError == true) {
+	      // Fails when the alternate store failed too or is absent.
+	      if (alternateLocationError == true || alternateLocation == null) {
 	         throw new ErrorCodeException("1023", "SRF Copy failed");
 	      }
 	   }

@@ -128,8 +128,8 @@ public class UploadSrfHandler extends ScriptCall {
       logger.warn("Error while copying SRF file to primary location: {}",
          testNavException.getMessage());
       // Only a warning, since the alternate copy may have succeeded.
-      if (!ok) {
-        // Both copies failed.
+      if (!ok || altLocation == null) {
+        // No copy was written.
         throw new MessageException("1023", "SRF Copy failed");
       }
     }

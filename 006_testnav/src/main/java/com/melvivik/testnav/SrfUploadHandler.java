@@ -140,9 +140,9 @@ public class SrfUploadHandler extends BridgeAction
     	}
     	catch (ErrorCodeException ex)
     	{
-    		// We only want this to fail if both copies fail. 
+    		// We only want this to fail if no copy was written.
     		logger.warn("Error while copying SRF file to primary location: {}", ex.getMessage());
-    		if (alternateFailed)
+    		if (alternateFailed || srfStore1 == null)
     			throw new ErrorCodeException("1023", "SRF Copy failed");
     	}
     	return true;
