@@ -101,6 +101,9 @@ class SrfBridgeTest {
         write(primary.resolve("load.srf"), "answers");
 
         assertEquals("answers", ok("jx_loadSRF", "load.srf", KEY));
+        // A file that cannot be read is a failed read, not an empty file.
+        Files.createDirectory(primary.resolve("held.srf"));
+        assertEquals("SRF read failed", ok("jx_loadSRF", "held.srf", KEY));
     }
 
     @Test

@@ -211,8 +211,7 @@ public class SrfStore {
             log.error("Error when reading SRF file : {}", e.getMessage());
         }
 
-        // A cancelled or failed task leaves buffer null, which becomes 1006. An empty array from a
-        // failed read is not null, so it is returned as content.
+        // A cancelled or failed task, or a failed read, leaves buffer null, which becomes 1006.
         if (buffer == null) {
             lastModified = -1;
             throw new ErrorCodeException("1006", "SRF read failed");
@@ -222,7 +221,7 @@ public class SrfStore {
     }
 
     private byte[] readContentInterruptible(String path) {
-        byte[] bytes = new byte[0];
+        byte[] bytes = null;
         Path p;
 
         try {
@@ -232,7 +231,7 @@ public class SrfStore {
         } catch (FileNotFoundException e) {
             log.error("Invalid SRF path {} provided in writeContentInterruptible : {}", path, e.getMessage());
         } catch (IOException e) {
-            // if interrupted or other exception, the result stays an empty array
+            // if interrupted or other exception, the result stays null
             log.error("SRF save failed : {}", e.getMessage());
         }
 
