@@ -116,10 +116,11 @@ public class ServerBridge
 
 		for (ResultEntry entry : (List<ResultEntry>) preloadList.getEntries())
 		{
-			internalResponse = requestHandler.processPreloadItem(entry);
+			BridgeResponse itemResponse = requestHandler.processPreloadItem(entry);
 
-			if (internalResponse == null) continue;
+			if (itemResponse == null) continue;
 
+			internalResponse = itemResponse;
 			break;
 		}
 

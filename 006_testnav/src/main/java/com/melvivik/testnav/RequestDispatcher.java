@@ -149,8 +149,8 @@ public class RequestDispatcher
 		
 		for (AgentEnvelope item : (List<AgentEnvelope>) batch.getPendingItems())
 		{
-			results = processor.processPreloadItem(item);
-			if (results != null) {break;}
+			AgentResult itemResult = processor.processPreloadItem(item);
+			if (itemResult != null) {results = itemResult; break;}
 		}
 		
 		return results;
