@@ -123,7 +123,7 @@ class MiscBridgeTest {
     @Test
     void logsTheSessionInfo() throws Exception {
         int from = Program.log.size();
-        String line = Program.call("jx_logSysInfo", "{\"loginId\":\"L-17\",\"Customer Id\":\"C-9\",\"firstName\":\"Ann\"}");
+        String line = Program.call("jx_logSysInfo", "{\"loginId\":\"L-17\",\"Customer Id\":\"C-9\",\"firstName\":\"Ann\",\"lastName\":null}");
         assertEquals("{\"success\":\"yes\"}", message(line));
         String info = Program.await(from, text -> text.contains("loginId : L-17"), 5);
         assertTrue(info.contains("Customer Id : C-9") && info.contains("firstName : Ann") && info.contains("logLocation : "), info);

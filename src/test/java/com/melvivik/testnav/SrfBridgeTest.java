@@ -215,8 +215,9 @@ class SrfBridgeTest {
         configure(primary, null);
         String unwritable = Files.writeString(dir.resolve("a-file"), "").resolve("srf").toString();
 
-        String refused = fail("jx_testAndSetSRF", "{\"srflinuxprimary\":\"" + unwritable + "\"}");
-        assertTrue(refused.contains("'code':'1003'"), refused);
+        // A location the page leaves null counts as not given.
+        String refused = fail("jx_testAndSetSRF", "{\"srflinuxprimary\":\"" + unwritable + "\",\"srflinuxalternate\":null}");
+        assertEquals("1003", JsonParser.parseString(refused).getAsJsonObject().get("code").getAsString(), refused);
         assertEquals("{\"success\":\"no\"}", fail("jx_isSRFLocationValid", unwritable));
         ok("jx_saveSRF", "kept.srf", KEY, "answers");
         assertTrue(Files.exists(primary.resolve("kept.srf")));

@@ -48,7 +48,7 @@ public class SessionInfoHandler extends JsCallbackTask {
 	
 	private static String getJsonString( JsonObject obj, String key) {
 		String value = null;
-		if(obj.get(key)!=null){
+		if(obj.get(key)!=null && !obj.get(key).isJsonNull()){
 			value = obj.get(key).getAsString();
 		}
 		return value;

@@ -71,9 +71,11 @@ public class SrfLocationsCall extends JsCallbackTask {
       }
       catch (ErrorCodeException e) {
           logger.error("Error while configuring SRF call in JS bridge : {}", e.getMessage());
-          // The error payload uses single quotes and embeds the message unescaped.
-          String resultString = "{'success':'no','code':'" + e.getCode() + "','msg':'" + e.getMessage() +"'}";
-          response = new AgentResult(false, callbackId, resultString);
+          JsonObject error = new JsonObject();
+          error.addProperty("success", "no");
+          error.addProperty("code", String.valueOf(e.getCode()));
+          error.addProperty("msg", e.getMessage());
+          response = new AgentResult(false, callbackId, error.toString());
           return response;
       }
       

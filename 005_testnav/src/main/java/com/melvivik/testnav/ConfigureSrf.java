@@ -63,11 +63,11 @@ public class ConfigureSrf extends ScriptCall {
 			LOG.error(
 					"Error while configuring SRF call in JS bridge : {}",
 					ex.getMessage());
-			// This error payload uses single quotes, unlike the double-quoted success payload, and
-			// inserts the message unescaped.
-			return new AgentResult(false, Integer.valueOf(requestId),
-					"{'success':'no','code':'" + ex.getDetail() + "','msg':'"
-							+ ex.getMessage() + "'}");
+			JsonObject error = new JsonObject();
+			error.addProperty("success", "no");
+			error.addProperty("code", String.valueOf(ex.getDetail()));
+			error.addProperty("msg", ex.getMessage());
+			return new AgentResult(false, Integer.valueOf(requestId), error.toString());
 		}
 		
 		// Locations are read back from the context after applying, so the response reflects what
@@ -102,8 +102,8 @@ public class ConfigureSrf extends ScriptCall {
 	 */
 	private static String getJsonString(JsonObject jsonObject, String key) {
 		String retVal = null;
-		// A key mapped to JSON null still yields a non-null element, and getAsString on it throws.
-		if (jsonObject.get(key) != null)
+		// A key mapped to JSON null counts as absent.
+		if (jsonObject.get(key) != null && !jsonObject.get(key).isJsonNull())
 		{
 			retVal = jsonObject.get(key).getAsString();
 		}

@@ -52,7 +52,11 @@ public class SrfConfigStatus extends BrowserFunction {
             
 		} catch (ErrorCodeException srfEx) {
             LOG.error("Error while configuring SRF call in JS bridge : {}", srfEx.getMessage());
-			return new AgentResult(false, requestId, "{'success':'no','code':'" + srfEx.getCode() + "','msg':'" + srfEx.getMessage() + "'}");
+			JsonObject error = new JsonObject();
+			error.addProperty("success", "no");
+			error.addProperty("code", String.valueOf(srfEx.getCode()));
+			error.addProperty("msg", srfEx.getMessage());
+			return new AgentResult(false, requestId, error.toString());
 		}
 		
 		String primarySRF = null;
@@ -82,7 +86,7 @@ public class SrfConfigStatus extends BrowserFunction {
     }
     
     private static String getStringOrNull(JsonObject obj, String key) {
-        if(obj.get(key) != null) {
+        if(obj.get(key) != null && !obj.get(key).isJsonNull()) {
         	return obj.get(key).getAsString();
         } else {
         	return null;

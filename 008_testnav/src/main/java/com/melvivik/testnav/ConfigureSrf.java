@@ -45,7 +45,11 @@ public class ConfigureSrf extends BrowserFunction {
     }
     catch (ErrorCodeException ex) {
       logger.error("Error while configuring SRF call in JS bridge : {}", ex.getMessage());
-      return new AgentResult(false, Integer.valueOf(requestId), "{'success':'no','code':'" + ex.getCode() + "','msg':'" + ex.getMessage() + "'}");
+      JsonObject error = new JsonObject();
+      error.addProperty("success", "no");
+      error.addProperty("code", String.valueOf(ex.getCode()));
+      error.addProperty("msg", ex.getMessage());
+      return new AgentResult(false, Integer.valueOf(requestId), error.toString());
     }
 
     String primarySrf = null;
@@ -74,7 +78,7 @@ public class ConfigureSrf extends BrowserFunction {
   }
 
   private static String getStringOrNull(JsonObject jobj, String key) {
-    if (jobj.get(key) != null) {
+    if (jobj.get(key) != null && !jobj.get(key).isJsonNull()) {
       return jobj.get(key).getAsString();
     }
     return null;

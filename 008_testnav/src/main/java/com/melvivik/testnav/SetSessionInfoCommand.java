@@ -43,7 +43,7 @@ public class SetSessionInfoCommand extends BrowserFunction {
 	}
 	
 	private static String getJsonString(JsonObject obj, String key) {
-		if (obj.get(key) != null) {
+		if (obj.get(key) != null && !obj.get(key).isJsonNull()) {
 			return obj.get(key).getAsString();
 		}
 		return null;
