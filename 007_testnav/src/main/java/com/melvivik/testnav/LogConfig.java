@@ -113,16 +113,16 @@ public final class LogConfig {
         if (actualLvl.equals(ch.qos.logback.classic.Level.ALL)) {
             targetJxBrowserLogLevel = Level.ALL;
         }
-        else if (actualLvl.toInt() <= java.util.logging.Level.FINEST.intValue()) {
+        else if (actualLvl.toInt() <= ch.qos.logback.classic.Level.TRACE_INT) {
             targetJxBrowserLogLevel = Level.ALL;
         }
-        else if (actualLvl.toInt() <= java.util.logging.Level.FINE.intValue()) {
+        else if (actualLvl.toInt() <= ch.qos.logback.classic.Level.DEBUG_INT) {
             targetJxBrowserLogLevel = Level.ALL;
         }
-        else if (actualLvl.toInt() <= java.util.logging.Level.INFO.intValue()) {
+        else if (actualLvl.toInt() <= ch.qos.logback.classic.Level.INFO_INT) {
             targetJxBrowserLogLevel = Level.INFO;
         }
-        else if (actualLvl.toInt() <= java.util.logging.Level.WARNING.intValue()) {
+        else if (actualLvl.toInt() <= ch.qos.logback.classic.Level.WARN_INT) {
             targetJxBrowserLogLevel = Level.WARNING;
         }
         else {
