@@ -75,6 +75,17 @@ class MiscBridgeTest {
         assertTrue(Program.call("jx_writeLog", null, null, line).startsWith("exec[b1/main]: ok"));
         Program.call("jx_writeLog");
         assertEquals(1, logFiles().mapToInt(text -> text.split("\\[engine]: " + line, -1).length - 1).sum(), "logged once, and not again by a call with no line");
+
+        // Lines that the page sends at once are each logged, and each call gets its own answer.
+        for (int round = 0; round < 50; round++) {
+            int from = Program.log.size();
+            String firstLine = round + " first of two " + line;
+            int first = Program.send("jx_writeLog", null, null, firstLine);
+            int second = Program.send("jx_writeLog", null, null, round + " second of two " + line);
+            Program.await(from, text -> text.contains("]: ok" + first + "("), 30);
+            Program.await(from, text -> text.contains("]: ok" + second + "("), 30);
+            Program.await(from, text -> text.equals("[engine]: " + firstLine), 1);
+        }
     }
 
     @Test

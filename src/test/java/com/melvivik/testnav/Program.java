@@ -78,6 +78,13 @@ final class Program {
 
     /** Calls a bridge function as the page does, [id, ok, fail, args...], and returns the callback script that reaches the page. */
     static String call(String function, Object... args) throws InterruptedException {
+        int from = log.size();
+        int id = send(function, args);
+        return await(from, line -> line.contains("]: ok" + id + "(") || line.contains("]: fail" + id + "("), 60);
+    }
+
+    /** Calls the function as the page does, without waiting for the answer; returns the request id. */
+    static int send(String function, Object... args) {
         int id = ids.incrementAndGet();
         JsObject params = new JsObject();
         params.putProperty("0", (double) id);
@@ -86,9 +93,8 @@ final class Program {
         for (int i = 0; i < args.length; i++) {
             params.putProperty(String.valueOf(i + 3), args[i]);
         }
-        int from = log.size();
         JsBridgeDelegate.getInstance(null).invoke(function, params);
-        return await(from, line -> line.contains("]: ok" + id + "(") || line.contains("]: fail" + id + "("), 60);
+        return id;
     }
 
     static String await(Predicate<String> match, long seconds) throws InterruptedException {

@@ -45,8 +45,12 @@ public abstract class JsCallbackTask
   }
   
   public String scheduleCallback(JSArray jsArgs) {
-    parseArguments(jsArgs);
-    executor.execute(this);
+    executor.execute(() -> {
+      synchronized (this) {
+        parseArguments(jsArgs);
+        run();
+      }
+    });
     return "success";
   }
   

@@ -38,8 +38,12 @@ public abstract class ScriptCall implements Runnable {
 	}
 
 	public String handleCall(JSArray args) {
-		parseArgs(args);
-		this.executor.execute(this);
+		this.executor.execute(() -> {
+			synchronized (this) {
+				parseArgs(args);
+				run();
+			}
+		});
 		// Returns before the work runs. The outcome only reaches the page through the callbacks.
 		return "success";
 	}

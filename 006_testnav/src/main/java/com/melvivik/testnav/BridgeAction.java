@@ -60,6 +60,8 @@ public abstract class BridgeAction implements Runnable {
      * wrong type leaves that field at its previous value.
      */
     public String invoke(JsObject args) {
+        executor.execute(() -> {
+        synchronized (this) {
         final Optional<Object> callbackIdObj = args.property("0");
         final Optional<Object> successObj = args.property("1");
         final Optional<Object> errorObj = args.property("2");
@@ -86,7 +88,9 @@ public abstract class BridgeAction implements Runnable {
         }
 
         readArgs(args);
-        executor.execute(this);
+        run();
+        }
+        });
         return "success";
     }
 

@@ -68,6 +68,9 @@ public abstract class BrowserFunction implements Runnable
      */
     public String invoke(JsObject jsObject)
     {
+        executor.execute(() -> {
+        synchronized (this)
+        {
         Optional<Object> reqId = jsObject.property("0");
         Optional<Object> successFunc = jsObject.property("1");
         Optional<Object> failureFunc = jsObject.property("2");
@@ -112,7 +115,9 @@ public abstract class BrowserFunction implements Runnable
         // Read the specific params for this js function defined by clients
         readParams(jsObject);
 
-        executor.execute(this);
+        run();
+        }
+        });
 
         return "success";
     }
