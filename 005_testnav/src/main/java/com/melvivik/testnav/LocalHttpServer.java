@@ -53,11 +53,10 @@ public class LocalHttpServer extends NanoHTTPD
             Map<String, String> headers = session.getHeaders();
 
             String httpClientIP = session.getRemoteIpAddress() == null ? "" : session.getRemoteIpAddress();
-            String remoteAddr = httpClientIP;
 
-            if (blockRemote && !httpClientIP.equals("127.0.0.1") && !remoteAddr.equals("127.0.0.1"))
+            if (blockRemote && !httpClientIP.equals("127.0.0.1"))
             {
-                logger.warn("Http request received from remote client : {}/{} ", httpClientIP, remoteAddr);
+                logger.warn("Http request received from remote client : {} ", httpClientIP);
                 return newFixedLengthResponse(Status.UNAUTHORIZED, "text/plain", "");
             }
 
