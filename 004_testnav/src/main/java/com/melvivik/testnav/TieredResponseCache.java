@@ -58,12 +58,12 @@ public class TieredResponseCache
     boolean result = false;
     try
     {
-      boolean contentLength = response.getContentLength() >= memoryThreshold;
+      boolean aboveThreshold = response.getContentLength() >= memoryThreshold;
       CacheTier tier;
       if (response.isPending()) {
         tier = CacheTier.DISK_ONLY;
       }
-      else if (contentLength) {
+      else if (aboveThreshold) {
         tier = CacheTier.MEMORY_ONLY;
       } else {
         return true;
