@@ -64,8 +64,8 @@ public class PageLoader
 
         String newHtml = html;
         // Values are escaped before being put inside single-quoted JS strings.
-        String jsCall = new StringBuilder("window.reportResult('").append(jsEscape(title)).append("','").append(jsEscape(bodyMsg)).append("','").append(jsEscape(errorString)).append("','").
-                append(jsEscape(Messages.getMessage(Messages.MessageKey.errorpageretrybutton))).append("','").append(jsEscape(Messages.getMessage(Messages.MessageKey.errorpagehomebutton))).append("','").append(jsEscape(mode)).append("',").append(doReport).append(");").toString();
+        String jsCall = new StringBuilder("window.reportResult('").append(escapeJs(title)).append("','").append(escapeJs(bodyMsg)).append("','").append(escapeJs(errorString)).append("','").
+                append(escapeJs(Messages.getMessage(Messages.MessageKey.errorpageretrybutton))).append("','").append(escapeJs(Messages.getMessage(Messages.MessageKey.errorpagehomebutton))).append("','").append(escapeJs(mode)).append("',").append(doReport).append(");").toString();
 
         if (showAsWindow)
         {
@@ -107,39 +107,12 @@ public class PageLoader
         }
     }
 
-    private static String jsEscape(String s)
+    // Escapes a value for use inside a single-quoted JavaScript string literal
+    private static String escapeJs(String value)
     {
-        if (s == null)
-            return null;
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray())
-        {
-            switch (c)
-            {
-            case '\\':
-                sb.append("\\\\");
-                break;
-            case '\'':
-                sb.append("\\'");
-                break;
-            case '"':
-                sb.append("\\\"");
-                break;
-            case '\n':
-                sb.append("\\n");
-                break;
-            case '\r':
-                sb.append("\\r");
-                break;
-            default:
-                if (c < 0x20 || c == 0x2028 || c == 0x2029)
-                    sb.append(String.format("\\u%04x", (int) c));
-                else
-                    sb.append(c);
-                break;
-            }
-        }
-        return sb.toString();
+        if (value == null)
+            return "null";
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /**
