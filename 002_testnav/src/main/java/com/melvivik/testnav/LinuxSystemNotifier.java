@@ -79,8 +79,6 @@ public class LinuxSystemNotifier extends Thread
     	
         try
         {
-            PageHelper ph = new PageHelper();
-            CommandResult result=null;
             	            	  Process process = new ProcessBuilder("/usr/bin/dbus-monitor", "--system").start();
             	            	  inputStream = process.getInputStream();
 				  
