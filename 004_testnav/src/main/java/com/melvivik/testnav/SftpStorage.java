@@ -407,13 +407,17 @@ public class SftpStorage extends SrfStore {
 	 * Opens and connects a session
 	 */
 	private Session openSession(JSch jsch) throws JSchException {
+		java.io.File knownHosts = new java.io.File(System.getProperty("user.home"), ".ssh/known_hosts");
+		if (knownHosts.isFile()) {
+			jsch.setKnownHosts(knownHosts.getPath());
+		}
 		this.session = jsch.getSession(username, host, port);
 
 		session.setPassword(password);
 		session.setTimeout(timeout);
 
 		Properties prop = new Properties();
-		prop.put("StrictHostKeyChecking", "no");
+		prop.put("StrictHostKeyChecking", "yes");
 		session.setConfig(prop);
 
 		session.connect();

@@ -328,10 +328,14 @@ public class SftpSrfLocation extends SrfLocation {
     }
 
     private Session connect(JSch jsch) throws JSchException {
+        java.io.File knownHosts = new java.io.File(System.getProperty("user.home"), ".ssh/known_hosts");
+        if (knownHosts.isFile()) {
+            jsch.setKnownHosts(knownHosts.getPath());
+        }
         session = jsch.getSession(username, host, port);
         session.setPassword(password);
         Properties properties = new Properties();
-        properties.put("StrictHostKeyChecking", "no");
+        properties.put("StrictHostKeyChecking", "yes");
         session.setConfig(properties);
         session.connect();
         return session;
