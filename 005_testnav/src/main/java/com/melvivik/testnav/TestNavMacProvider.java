@@ -55,7 +55,6 @@ public class TestNavMacProvider implements LockProvider {
 		  if (notificationCenterKilled) {
 			  Runtime.getRuntime().exec(loadNotificationCenterCmd).waitFor();
 		  }
-		  dictationWasEnabled = false; //used to disable dictation monitoring
 	  } catch (InterruptedException ie) {
 		  log.error("InterruptedException in reenableNotificationCenter in MacOSXProvider : {}", ie.getMessage());
 	  } catch (IOException ioe) {
