@@ -25,6 +25,8 @@ public class LevelHandler
     @Override
     public final void readParams( JsObject argsObj )
     {
+        level = null;
+        muted = null;
         try 
         {
             level = ((Number)argsObj.property( "3" ).get()).intValue();

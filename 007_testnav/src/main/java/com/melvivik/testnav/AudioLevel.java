@@ -55,6 +55,8 @@ public class AudioLevel extends BrowserFunction {
 
     @Override
     public final void readParams(final JsObject input) {
+        this.level = null;
+        this.muted = null;
         try {
             this.level = ((Number) input.<Object> property("3").get())
                     .intValue();
