@@ -96,7 +96,7 @@ public class TestNav {
 				logger.info("Cleaning up resources before shutdown");
 				controller.stop();
 				controller.getContext().getSettings().save();
-				controller.getContext().startServer();
+				controller.getContext().shutdown();
 				controller.reloadBrowser();
 				// The exit is queued after Platform.exit so the process ends even if non-daemon
 				// threads remain.
