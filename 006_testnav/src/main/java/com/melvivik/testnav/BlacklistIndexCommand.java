@@ -19,7 +19,7 @@ public class BlacklistIndexCommand extends BridgeAction {
    * Returns the blacklist index, or -1 when it cannot be read.
    */
   @Override
-  public final AgentResult execute() {
+  public final AgentResult buildResult() {
     // If the process id cannot be read, the reply carries -1 and is still flagged as success.
     int blacklistIndex = -1;
     try {
@@ -32,7 +32,7 @@ public class BlacklistIndexCommand extends BridgeAction {
   }
 
   @Override
-  public final void bindArgs(JsObject args) {
+  public final void readArgs(JsObject args) {
   }
 
 }

@@ -18,12 +18,12 @@ public class CloseAppCommand extends BridgeAction {
 
 	/**
 	 * TestNav uses this command to close the app from the page. When closing
-	 * is enabled, the cache is cleared, the session store is flushed, the
+	 * is enabled, the cache is cleared, the local servers are stopped, the
 	 * server is shut down, the window is closed and the process exits.
 	 */
 
 	@Override
-	public final AgentResult execute() {
+	public final AgentResult buildResult() {
 		logger.info("CloseApp called");
 		AppContext ctrl = AppContext.getInstance();
 		// Nothing is torn down until the context is fully loaded; before that the call only logs
@@ -31,7 +31,7 @@ public class CloseAppCommand extends BridgeAction {
 		if (ctrl.isFullyLoaded()) {
 			ctrl.clearCache();
 
-			ctrl.getServer().getSessionStore().flush();
+			ctrl.getServer().getEnvironment().stopServers();
 			ctrl.getServer().shutdown();
 			
 			ctrl.closeWindow();
@@ -44,7 +44,7 @@ public class CloseAppCommand extends BridgeAction {
 	}
 
 	@Override
-	public final void bindArgs(JsObject args) {
+	public final void readArgs(JsObject args) {
 
 	}
 }
